@@ -1,0 +1,33 @@
+import javax.microedition.midlet.MIDlet;
+
+public class cMIDlet extends MIDlet
+{
+	public static GameView game;
+	public static final long _id = - 0x01L;
+	public static cMIDlet midlet;
+
+	public cMIDlet()
+	{
+		midlet = this;
+		game = new GameView();
+	}
+
+	/**
+	 * exitGame runs before notifyDestroyed whatever unconditional says.
+	 */
+	public void destroyApp( boolean unconditional )
+	{
+		game.exitGame();
+		notifyDestroyed();
+	}
+
+	public void pauseApp()
+	{
+		game.pauseGame();
+	}
+
+	public void startApp()
+	{
+		game.resumeGame();
+	}
+}
