@@ -826,7 +826,7 @@ public final class GameActor {
 		int tx = (posX + 0x800) >> 12;
 		int ty = posY >> 12;
 		// Three rows past the map bottom counts as fallen out; updateRunner uses the same limit.
-		if (ty - 3 >= GameView.mapRows)
+		if (ty - 3 >= GameView.mapHeight)
 			return false;
 		boolean front = isSolid(tileAt(tx, ty + 1));
 		boolean back = isSolid(tileAt(tx - 1, ty + 1));
@@ -1115,7 +1115,7 @@ public final class GameActor {
 	 * Uses i as the horizontal range for isNearbyAbove against the player.
 	 */
 	private boolean isTileClear(final int i) {
-		return isNearbyAbove(GameView.playerActor, i);
+		return isNearbyAbove(GameView.rootActor, i);
 	}
 
 	/**
@@ -1144,15 +1144,15 @@ public final class GameActor {
 	 * pixels) horizontally, and no 196621 actor is in state 2 or 6.
 	 */
 	public static void checkRespawnZone() {
-		for (int i = 0; i < GameView.actorCountD; i++) {
-			GameActor sprite = GameView.actorListD[i];
+		for (int i = 0; i < GameView.enemyCount; i++) {
+			GameActor sprite = GameView.enemies[i];
 			if (Math.abs(player.posY - sprite.posY) <= 6144
 					&& Math.abs(player.posX - sprite.posX) <= 0xb400) {
 				return;
 			}
 		}
 		for (int j = 0; j < GameView.actorCount; j++) {
-			GameActor sprite1 = GameView.actorList[j];
+			GameActor sprite1 = GameView.actors[j];
 			if (sprite1.type == 196621
 					&& (sprite1.state == 2 || sprite1.state == 6)) {
 				return;
@@ -1323,8 +1323,8 @@ public final class GameActor {
 	public static void findTargets() {
 		leftTarget = null;
 		rightTarget = null;
-		for (int i = 0; i < GameView.actorCountD; i++) {
-			GameActor sprite = GameView.actorListD[i];
+		for (int i = 0; i < GameView.enemyCount; i++) {
+			GameActor sprite = GameView.enemies[i];
 			if ((sprite.flags & 0x800000) != 0)
 				continue;
 			if ((sprite.flags & 0x40000000) == 0) {
@@ -1385,13 +1385,13 @@ public final class GameActor {
 	 */
 	private void die(final int dropCode) {
 		if (GameView.focusActor == this) {
-			GameView.focusStatus = 1;
+			GameView.speedFactor = 1;
 			GameView.focusActor = null;
-			if (GameView.focusMode != 0)
-				GameView.focusMode = 3;
+			if (GameView.fadeMode != 0)
+				GameView.fadeMode = 3;
 		}
-		GameView.destroyActor(this);
-		GameView.killCount++;
+		GameView.removeActor(this);
+		GameView.kills++;
 
 		if (dropCode >= 0) {
 			int drop[] = {
@@ -1400,7 +1400,7 @@ public final class GameActor {
 			new GameActor(12, 11, rootActor, posX >> 8, (posY >> 8) + 8, drop);
 		}
 		if (stateData[8] == 8)
-			GameView.startLevelTimer(0);
+			GameView.startScript(0);
 		checkRespawnZone();
 		if (partner != null && partner.type == 10) {
 			partner.state = 0;
@@ -1408,13 +1408,13 @@ public final class GameActor {
 			partner = null;
 		}
 		for (int i = 0; i < GameView.actorCount; i++) {
-			if (GameView.actorList[i].type == 5 && GameView.actorList[i].partner == this)
-				GameView.actorList[i].partner = null;
+			if (GameView.actors[i].type == 5 && GameView.actors[i].partner == this)
+				GameView.actors[i].partner = null;
 		}
 		if (stateData[8] == 2) {
-			for (int j = 0; j < GameView.actorCountD; j++) {
-				if ((GameView.actorListD[j].stateData[8] == 7 || GameView.actorListD[j].stateData[8] == 2)
-						&& GameView.actorListD[j].hasVisibility(4))
+			for (int j = 0; j < GameView.enemyCount; j++) {
+				if ((GameView.enemies[j].stateData[8] == 7 || GameView.enemies[j].stateData[8] == 2)
+						&& GameView.enemies[j].hasVisibility(4))
 					return;
 			}
 			GameView.panMode = false;
@@ -1533,7 +1533,7 @@ public final class GameActor {
 				spriteSet.computeFrameRect(bounds, animation, animFrame, 0, 0,
 						flags, 0, 0);
 			else if (animation >= 0)
-				spriteSet.computeBox(bounds, animation, 0, 0, flags);
+				spriteSet.computeSpriteRect(bounds, animation, 0, 0, flags);
 			else if (animFrame >= 0)
 				spriteSet.computeRegion(bounds, animFrame, 0, 0, flags, 0, 0);
 			bounds[0] *= 8;
@@ -1560,7 +1560,7 @@ public final class GameActor {
 		if (i < 0)
 			return null;
 		else
-			return GameView.buttonSprites[i];
+			return GameView.iconSprites[i];
 	}
 
 	/**
@@ -1723,7 +1723,7 @@ public final class GameActor {
 		health = 100;
 		stateData[5] = 100;
 		stageCleared = false;
-		GameView.trackedActor = null;
+		GameView.focusActor = null;
 		state = 1;
 		stateTimer = 0;
 		flags = flag ? 1 : 0;
@@ -1840,7 +1840,7 @@ public final class GameActor {
 				spriteSet.computeFrameRect(bounds, animation, animFrame, 0, 0,
 						flags, 0, 0);
 			else if (animation >= 0)
-				spriteSet.computeBox(bounds, animation, 0, 0, flags);
+				spriteSet.computeSpriteRect(bounds, animation, 0, 0, flags);
 			else if (animFrame >= 0)
 				spriteSet.computeRegion(bounds, animFrame, 0, 0, flags, 0, 0);
 			bounds[0] = bounds[0] << 3;
@@ -1904,7 +1904,7 @@ public final class GameActor {
 			renderChain(g);
 			return;
 		case 11:
-			if (spriteSet == GameView.buttonSprites[12]
+			if (spriteSet == GameView.iconSprites[12]
 					&& animation == 2 && (leftTarget != null
 							&& Math.abs(leftTarget.posX - player.posX) < 24576 ||
 					rightTarget != null
@@ -1918,7 +1918,7 @@ public final class GameActor {
 		case 20:
 			// Computes the frame offset only for the shadow, then restores position and offsets
 			// exactly, so drawing never moves the actor.
-			if ((flags & 0x4000000) != 0 && GameView.worldIndex >= 0) {
+			if ((flags & 0x4000000) != 0 && GameView.loadedLevel >= 0) {
 				int i = posX;
 				int j = posY;
 				int k = offsetX;
@@ -1932,9 +1932,9 @@ public final class GameActor {
 			}
 			// The sprite set object is shared through buttonSprites, so it is switched back to 0
 			// after drawing.
-			spriteSet.changeSpriteSet(stateTimer);
+			spriteSet.setCurrentSheet(stateTimer);
 			renderSprite(g);
-			spriteSet.changeSpriteSet(0);
+			spriteSet.setCurrentSheet(0);
 			return;
 		case 262145:
 			// The same 2048 downward shift as in computeBounds.
@@ -1943,12 +1943,12 @@ public final class GameActor {
 			posY -= 2048;
 			return;
 		case 458754:
-			spriteSet.changeSpriteSet(stateData[8]);
+			spriteSet.setCurrentSheet(stateData[8]);
 			posY += 2048;
 			renderSprite(g);
 			renderHealthBar(g);
 			posY -= 2048;
-			spriteSet.changeSpriteSet(0);
+			spriteSet.setCurrentSheet(0);
 			return;
 		case 524306:
 			if (!GameView.showHints)
@@ -2089,7 +2089,7 @@ public final class GameActor {
 		x += 0;
 		y = (y >> 8) * 5 / 8;
 		y += 25;
-		GameView.buttonSprites[9].drawSequence(g, size, x, y - 2, 0, 0, 0);
+		GameView.iconSprites[9].drawSequence(g, size, x, y - 2, 0, 0, 0);
 	}
 
 	/**
@@ -2222,7 +2222,7 @@ public final class GameActor {
 					// Pressing 52 near a visible 196621 actor behind queues attack 58 at it
 					// instead.
 					for (int j = 0; j < GameView.actorCount; j++) {
-						GameActor sprite = GameView.actorList[j];
+						GameActor sprite = GameView.actors[j];
 						if (sprite.type == 196621
 								&& sprite.hasVisibility(4)
 								&& !isFacing(sprite)
@@ -2402,10 +2402,10 @@ public final class GameActor {
 						rightTarget.flags &= 0x3fffffff;
 						grab(rightTarget);
 					} else {
-						GameView.focusStatus = 2;
+						GameView.speedFactor = 2;
 						GameView.focusActor = rightTarget;
-						if (GameView.focusMode != 2)
-							GameView.focusMode = 1;
+						if (GameView.fadeMode != 2)
+							GameView.fadeMode = 1;
 						rightTarget.state = 16;
 						rightTarget.stateData[10] = 3;
 						int tmp = rightTarget.posX;
@@ -2428,10 +2428,10 @@ public final class GameActor {
 				// The target is placed 14336 (56 pixels) ahead, facing away. If blocked, the
 				// player moves instead. Targets other than kind 8 lose all health.
 				if (stateTimer == 62) {
-					GameView.focusStatus = 2;
+					GameView.speedFactor = 2;
 					GameView.focusActor = rightTarget;
-					if (GameView.focusMode != 2)
-						GameView.focusMode = 1;
+					if (GameView.fadeMode != 2)
+						GameView.fadeMode = 1;
 					rightTarget.state = 12;
 					if (rightTarget.stateData[8] != 8)
 						rightTarget.health = 0;
@@ -2457,15 +2457,15 @@ public final class GameActor {
 			setAnimation(stateTimer);
 			switch (stateTimer) {
 			case 61:
-				GameView.startAttempt(4);
+				GameView.awardBonus(4);
 				break;
 
 			case 62:
-				GameView.startAttempt(1);
+				GameView.awardBonus(1);
 				break;
 
 			case 80:
-				GameView.startAttempt(2);
+				GameView.awardBonus(2);
 				break;
 			}
 		}
@@ -2541,7 +2541,7 @@ public final class GameActor {
 			if ((abilityFlags & 8) != 0
 					&& isActionPressed()) {
 				setAction(31, 81, 0, 5);
-				GameView.startAttempt(3);
+				GameView.awardBonus(3);
 				return;
 			}
 			if (hasAltInputB()) {
@@ -3200,7 +3200,7 @@ public final class GameActor {
 				&& (player.flags & 0x40000) == 0 && state == 0) {
 			int slot = findBoardingSlot(player);
 			if (slot >= 0) {
-				GameView.resetInput(4);
+				GameView.lockInput(4);
 				stateData[1] = slot;
 				state = 1;
 				partner = player;
@@ -3221,8 +3221,8 @@ public final class GameActor {
 	 * 37 for two rows and 38 for one. Down climbs to the margin and then lets go.
 	 */
 	private void handleLinkedMove() {
-		if (GameView.pendingCommand != 4
-				&& GameView.pendingCommand != 6) {
+		if (GameView.tapState != 4
+				&& GameView.tapState != 6) {
 			if ((GameView.keysPressed & 2) != 0) {
 				player.flags |= 1;
 				releasePartner();
@@ -3332,8 +3332,8 @@ public final class GameActor {
 		} else
 			player.flags ^= 1;
 		// Only even commands are cleared.
-		if ((GameView.pendingCommand & 1) == 0)
-			GameView.pendingCommand = 0;
+		if ((GameView.tapState & 1) == 0)
+			GameView.tapState = 0;
 	}
 
 	/**
@@ -3439,7 +3439,7 @@ public final class GameActor {
 		case 5:
 			setAnimation(2);
 			if (isAtRestPosition())
-				GameView.destroyActor(this);
+				GameView.removeActor(this);
 			break;
 		case 6: {
 			int dx = 1792;
@@ -3480,7 +3480,7 @@ public final class GameActor {
 		// Last frame's position, which resolveGround reverts to.
 		stateData[1] = posX;
 		stateData[2] = posY;
-		if ((posY >> 12) - 3 >= GameView.mapRows) {
+		if ((posY >> 12) - 3 >= GameView.mapHeight) {
 			die(-1);
 			return;
 		}
@@ -3530,8 +3530,8 @@ public final class GameActor {
 			// facing. The thrown case at 3138 turns them the opposite way.
 			if (animFrame > 2) {
 				int[] ai = computeBounds();
-				for (int i = 0; i < GameView.actorCountD; i++) {
-					GameActor other = GameView.actorListD[i];
+				for (int i = 0; i < GameView.enemyCount; i++) {
+					GameActor other = GameView.enemies[i];
 					if (other.state != 6 && other.state != 12 && other.state != 4 && overlaps(ai, other.computeBounds())) {
 						other.applyDamage(15, false);
 						other.state = 6;
@@ -3555,7 +3555,7 @@ public final class GameActor {
 				setAnimation(19);
 			flags |= 0xc0000000;
 			posY += 2048;
-			if (posY >> 12 >= GameView.mapRows) {
+			if (posY >> 12 >= GameView.mapHeight) {
 				die(-1);
 				return;
 			}
@@ -3606,8 +3606,8 @@ public final class GameActor {
 				health = 0;
 			if (animFrame > 21) {
 				int[] ai = computeBounds();
-				for (int i = 0; i < GameView.actorCountD; i++) {
-					GameActor other = GameView.actorListD[i];
+				for (int i = 0; i < GameView.enemyCount; i++) {
+					GameActor other = GameView.enemies[i];
 					if (other.state != 6 && other.state != 12 && other.state != 4 && overlaps(ai, other.computeBounds())) {
 						other.applyDamage(15, false);
 						other.state = 6;
@@ -3622,17 +3622,17 @@ public final class GameActor {
 				flags |= 0xc0000000;
 				flags ^= 1;
 				setPendingTimer(35);
-				GameView.focusStatus = 1;
+				GameView.speedFactor = 1;
 				GameView.focusActor = null;
-				if (GameView.focusMode != 0)
-					GameView.focusMode = 3;
+				if (GameView.fadeMode != 0)
+					GameView.fadeMode = 3;
 			}
 			resolveGround();
 			if (state != 12) {
-				GameView.focusStatus = 1;
+				GameView.speedFactor = 1;
 				GameView.focusActor = null;
-				if (GameView.focusMode != 0)
-					GameView.focusMode = 3;
+				if (GameView.fadeMode != 0)
+					GameView.fadeMode = 3;
 				if ((player.flags & 0x80000) != 0) {
 					player.state = 27;
 					player.stateTimer = 49;
@@ -3668,10 +3668,10 @@ public final class GameActor {
 			flags |= 0xc0000000;
 			health = 0;
 			if (isAtRestPosition()) {
-				GameView.focusStatus = 1;
+				GameView.speedFactor = 1;
 				GameView.focusActor = null;
-				if (GameView.focusMode != 0)
-					GameView.focusMode = 3;
+				if (GameView.fadeMode != 0)
+					GameView.fadeMode = 3;
 				die(1);
 			}
 			return;
@@ -3717,7 +3717,7 @@ public final class GameActor {
 					state = 8;
 					player.state = 8;
 					player.stateTimer = 6;
-					GameView.startAttempt(5);
+					GameView.awardBonus(5);
 					resolveGround();
 					return;
 				}
@@ -4072,7 +4072,7 @@ public final class GameActor {
 		if (state == 2 && partner == null) {
 			health--;
 			if (health < 0) {
-				GameView.fireEvent(stateTimer, 0);
+				GameView.runCommand(stateTimer, 0);
 				state = 1;
 				return;
 			}
@@ -4107,7 +4107,7 @@ public final class GameActor {
 		if (type == 131080 && state == 0 && prevState != 0 && hasVisibility(1)) {
 			GameView.playSound(-1);
 			GameView.playSound(-2);
-			GameView.triggerEffect(8);
+			GameView.stopShake(8);
 			int[] ai = computeBounds();
 			if (stateData[7] > 0)
 				ai[2] += (stateData[6] - 1) * stateData[7];
@@ -4193,8 +4193,8 @@ public final class GameActor {
 				else
 					ai[0] += (stateData[6] - 1) * stateData[7];
 				checkCollisionWith(ai, player);
-				for (int i = 0; i < GameView.actorCountD; i++)
-					checkCollisionWith(ai, GameView.actorListD[i]);
+				for (int i = 0; i < GameView.enemyCount; i++)
+					checkCollisionWith(ai, GameView.enemies[i]);
 			}
 			break;
 		case 131080: {
@@ -4212,8 +4212,8 @@ public final class GameActor {
 				partner = null;
 			}
 			resolveSideCollision(ai, player);
-			for (int i = 0; i < GameView.actorCountD; i++)
-				resolveSideCollision(ai, GameView.actorListD[i]);
+			for (int i = 0; i < GameView.enemyCount; i++)
+				resolveSideCollision(ai, GameView.enemies[i]);
 			break;
 		}
 		default:
@@ -4243,7 +4243,7 @@ public final class GameActor {
 					state = 1;
 					break;
 				}
-				GameView.destroyActor(this);
+				GameView.removeActor(this);
 			}
 			break;
 		default:
@@ -4292,7 +4292,7 @@ public final class GameActor {
 		}
 		// Hit animations 47, 71, 45 and 46 play out before any state logic.
 		if (animation != 47 && animation != 71 && animation != 45 && animation != 46 || isAtRestPosition()) {
-			if (state != 9 && state != 7 && (health <= 0 || (posY >> 12) - 3 >= GameView.mapRows)) {
+			if (state != 9 && state != 7 && (health <= 0 || (posY >> 12) - 3 >= GameView.mapHeight)) {
 				health = 0;
 				setAnimation(22);
 				state = 9;
@@ -4438,7 +4438,7 @@ public final class GameActor {
 					if (actionTimer > 0 && comboCounts[0] == 8 && (abilityFlags & 0x20) != 0) {
 						setAction(-1, -1, 1, 5);
 						stateTimer = 61;
-						GameView.startAttempt(4);
+						GameView.awardBonus(4);
 					}
 					stateData[6] = -1;
 					stateData[7] = -1;
@@ -4531,7 +4531,7 @@ public final class GameActor {
 		stateData[4] = nextSpeed;
 		int tx = (posX + 0x800) >> 12;
 		int ty = posY >> 12;
-		if (ty - 3 >= GameView.mapRows) {
+		if (ty - 3 >= GameView.mapHeight) {
 			health = 0;
 			if (animation != 22) {
 				setAnimation(22);
@@ -4585,8 +4585,8 @@ public final class GameActor {
 		updateOffset();
 		if (isAtRestPosition()) {
 			state = 1;
-			for (int i = 0; i < GameView.ropeCount; i++) {
-				GameActor rope = GameView.ropes[i];
+			for (int i = 0; i < GameView.specialCount; i++) {
+				GameActor rope = GameView.specialActors[i];
 				// Grabs within 32 pixels horizontally and 64 vertically. It attaches at slot 2
 				// when more than 48 pixels below the anchor.
 				if (rope.state == 0 && Math.abs(posX - rope.posX) < 8192 && Math.abs(posY - rope.posY) < 16384) {
@@ -4613,8 +4613,8 @@ public final class GameActor {
 		// (state 11). Otherwise the actor climbs up.
 		if ((GameView.keysPressed & 0x404) == 0 && !hasLeftInput() && !hasAltInputA()) {
 			if ((GameView.keysPressed & 0x900) != 0) {
-				for (int i = 0; i < GameView.ropeCount; i++) {
-					GameActor rope = GameView.ropes[i];
+				for (int i = 0; i < GameView.specialCount; i++) {
+					GameActor rope = GameView.specialActors[i];
 					if (rope.state == 0 && isFacing(rope) && Math.abs(posX - rope.posX) < 8192
 							&& posY - rope.posY > 4096 && posY - rope.posY < 12288) {
 						state = 11;
@@ -4934,9 +4934,9 @@ public final class GameActor {
 		case 1:
 			// Plays once, then removes itself; trackedActor is cleared so it doesn't outlive the
 			// actor.
-			if (GameView.trackedActor == this)
-				GameView.trackedActor = null;
-			GameView.destroyActor(this);
+			if (GameView.focusActor == this)
+				GameView.focusActor = null;
+			GameView.removeActor(this);
 			break;
 		case 2:
 			state = 0;
@@ -4957,8 +4957,8 @@ public final class GameActor {
 		boolean touched = false;
 		if (!touched && containsPoint(player.posX, player.posY, ai))
 			touched = true;
-		for (int i = 0; i < GameView.actorCountD && !touched; i++) {
-			GameActor other = GameView.actorListD[i];
+		for (int i = 0; i < GameView.enemyCount && !touched; i++) {
+			GameActor other = GameView.enemies[i];
 			if (containsPoint(other.posX, other.posY, ai))
 				touched = true;
 		}
@@ -4966,7 +4966,7 @@ public final class GameActor {
 			if (state == 0) {
 				state = 1;
 				stateTimer = -1;
-				GameView.fireEvent(stateData[0], stateData[1] == 2 ? 2 : 0);
+				GameView.runCommand(stateData[0], stateData[1] == 2 ? 2 : 0);
 			} else {
 				stateTimer = -1;
 			}
@@ -4976,7 +4976,7 @@ public final class GameActor {
 		if (state == 1 && stateTimer >= 0) {
 			if (stateTimer == 0) {
 				state = 0;
-				GameView.fireEvent(stateData[0], stateData[1] == 2 ? 3 : 1);
+				GameView.runCommand(stateData[0], stateData[1] == 2 ? 3 : 1);
 			}
 			stateTimer--;
 		}
@@ -5010,7 +5010,7 @@ public final class GameActor {
 				GameView.checkpointY = posY;
 				GameView.panMode = stateData[3] == 1;
 				if (stateData[4] != 0)
-					GameView.destroyActor(this);
+					GameView.removeActor(this);
 			}
 		} else if (prevTimer == 0 && stateTimer == 1) {
 			// While an enemy is within 64 pixels of the player, the counter is reloaded to 30 and
@@ -5025,9 +5025,9 @@ public final class GameActor {
 				return;
 			}
 			if (stateData[2] != 0)
-				GameView.fireEvent(stateData[2], stateData[3]);
+				GameView.runCommand(stateData[2], stateData[3]);
 			if (stateData[4] != 0)
-				GameView.destroyActor(this);
+				GameView.removeActor(this);
 		}
 	}
 
@@ -5040,9 +5040,9 @@ public final class GameActor {
 			animFrame = 0;
 			animTick = 0;
 			if (stateData[4] >= 0)
-				GameView.showHint(stateData[4]);
+				GameView.setBottomHint(stateData[4]);
 		} else if (prevTimer == 1 && stateTimer == 0 && stateData[4] >= 0) {
-			GameView.hideHint();
+			GameView.clearBottomHint();
 		}
 	}
 
@@ -5075,8 +5075,8 @@ public final class GameActor {
 			int targetY = stateData[3] * 8 / 5;
 			int target = stateData[4];
 			if (stateData[5] != 0)
-				GameView.destroyActor(this);
-			GameView.changeRoom(targetX, targetY, facing, target);
+				GameView.removeActor(this);
+			GameView.setCheckpoint(targetX, targetY, facing, target);
 		}
 	}
 

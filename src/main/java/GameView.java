@@ -14,10 +14,10 @@ import javax.microedition.rms.RecordStore;
 public class GameView extends GameCanvas implements Runnable {
 
     // === Fields ===
-    public static Actor rootActor;
+    public static GameActor rootActor;
     public static StringBuffer[][] textTable;
     public static ByteArrayInputStream[] soundStreams;
-    public static Actor[] taskArray;
+    public static GameActor[] taskArray;
     public static int[] taskLocals;
     public static byte[] scriptData;
     public static boolean cameraMoved;
@@ -45,7 +45,7 @@ public class GameView extends GameCanvas implements Runnable {
     public static int scriptCameraX;
     public static int scriptCameraY;
     public static boolean panMode;
-    public static Actor[] specialActors;
+    public static GameActor[] specialActors;
     private static int[] comboMasks;
     private static boolean cheatMode;
     private static int comboIndex;
@@ -54,12 +54,12 @@ public class GameView extends GameCanvas implements Runnable {
      * Maps tileMap bytes to tile ids. It is released once mapTiles is built.
      */
     public static short[] tileIndexes;
-    public static Actor[] lowActors;
-    public static Actor[] topActors;
-    public static Actor[] enemies;
+    public static GameActor[] lowActors;
+    public static GameActor[] topActors;
+    public static GameActor[] enemies;
     public static byte[] levelData;
-    public static Actor focusActor;
-    public static Actor lastActor;
+    public static GameActor focusActor;
+    public static GameActor lastActor;
     public static int cameraTargetX;
     public static int cameraTargetY;
     public static Graphics screenGraphics;
@@ -79,7 +79,7 @@ public class GameView extends GameCanvas implements Runnable {
     public static int keysToClear;
     public static int keysPressed;
     public static int keysReleased;
-    public static Actor camera;
+    public static GameActor camera;
     public static int[] briefingPageCounts;
     public static int[] briefingTextBase;
     public static int briefingPage;
@@ -173,7 +173,7 @@ public class GameView extends GameCanvas implements Runnable {
     public static int savedEntityCount;
     public static int savedKilledCount;
     public static int drawCount;
-    public static Actor[] actors;
+    public static GameActor[] actors;
     public static int lastCamX;
     public static int lastCamY;
     public static boolean ghostFlag;
@@ -184,7 +184,7 @@ public class GameView extends GameCanvas implements Runnable {
     public static Random random = new Random();
     public static String versionKey = "MIDlet-Version";
     private static String recordStoreName = "POPWW";
-    public static Actor[] backActors;
+    public static GameActor[] backActors;
     public static int[][] savedEntities;
     public static boolean checkpointFlip;
     public static int checkpointCommand;
@@ -199,12 +199,12 @@ public class GameView extends GameCanvas implements Runnable {
     public static short[] scoreLow;
     public static short[] scoreHigh;
     public static Player[] players;
-    public static Sprite[] panelSprites;
-    public static Sprite[] tilesets;
-    public static Sprite[] iconSprites;
-    public static Sprite fontSprite;
-    public static Sprite titleSprite;
-    public static Sprite splashSprite;
+    public static SpriteFont[] panelSprites;
+    public static SpriteFont[] tilesets;
+    public static SpriteFont[] iconSprites;
+    public static SpriteFont fontSprite;
+    public static SpriteFont titleSprite;
+    public static SpriteFont splashSprite;
     public static int stateStackTop;
     public static int[] savedMenus;
     public static int[] savedSelections;
@@ -226,13 +226,20 @@ public class GameView extends GameCanvas implements Runnable {
     public static int[] uniqueTileIds;
     public static int spareValue;
     public static int spareIndex;
-    public static Actor[] drawList;
+    public static GameActor[] drawList;
     public static boolean loadingLevel;
     public static StringBuffer emptyText;
     public static long pendingTime;
     public static int hintRow;
     public static byte[] levelFiles;
     public static int nextActorId;
+    public static int gameMode;
+    public static int comboAssist;
+    public static int damageCounter;
+    public static int hurtCounter;
+    public static boolean playerActive;
+    public static boolean frozen;
+    public static boolean paused;
 
     static {
         hidden = false;
@@ -366,19 +373,19 @@ public class GameView extends GameCanvas implements Runnable {
      * Files an actor into its layer list: -1 is back (48 slots), 0 is low (48), 3 is top (96), and
      * any other layer goes to the main list (96). A full list drops the actor silently.
      */
-    public static void addActor(Actor actor) {
+    public static void addActor(GameActor actor) {
         // While a level loads, ids follow spawn order, so the same level data produces the same
         // ids every time. An actor whose id was recorded as killed at the last checkpoint is not
         // filed at all. Actors added later get -1, and removeActor does not record them.
         if (loadingLevel) {
-            actor.id = nextActorId++;
+            actor.netId = nextActorId++;
             for (int i = 0; i < savedKilledCount; i++) {
-                if (actor.id == savedKilledIds[i]) {
+                if (actor.netId == savedKilledIds[i]) {
                     return;
                 }
             }
         } else {
-            actor.id = -1;
+            actor.netId = -1;
         }
         if (actor.layer == -1) {
             if (backCount < 48) {
@@ -447,7 +454,7 @@ public class GameView extends GameCanvas implements Runnable {
             default:
                 break;
         }
-        Actor.completedLevels |= bit;
+        GameActor.abilityFlags |= bit;
         syncSettings(true);
         gameState = 18;
         stateStep = -1;
@@ -703,8 +710,8 @@ public class GameView extends GameCanvas implements Runnable {
      * palette 0.
      */
     private static Image createTileImage(int tile, int palette) {
-        int offset = tilesets[0].offsets[tile] & 0xffff;
-        System.arraycopy(tilesets[0].data, offset, tileRow, 0, 100);
+        int offset = tilesets[0].pixelOffsets[tile] & 0xffff;
+        System.arraycopy(tilesets[0].pixelData, offset, tileRow, 0, 100);
         int count = 0;
         if (loadedLevel != 7) {
             int i = 0;
@@ -775,8 +782,8 @@ public class GameView extends GameCanvas implements Runnable {
                     addActor(rootActor);
                     rootActor.spawnAt(checkpointX, checkpointY, checkpointFlip);
                     updateCamera();
-                    camera.x = cameraX;
-                    camera.y = cameraY;
+                    camera.posX = cameraX;
+                    camera.posY = cameraY;
                     redrawNeeded = true;
                     break;
                 case 1:
@@ -840,7 +847,7 @@ public class GameView extends GameCanvas implements Runnable {
                     break;
             }
             if (type >= 0) {
-                new Actor(type, variant, camera, x, y, params);
+                new GameActor(type, variant, camera, x, y, params);
             }
         }
         loadingLevel = false;
@@ -1017,11 +1024,11 @@ public class GameView extends GameCanvas implements Runnable {
 
     private static void drawSoftKeys(Graphics graphics, int left, int right) {
         if (left != 36) {
-            fontSprite.setPalette(0);
+            fontSprite.setCurrentSheet(0);
             fontSprite.drawText(graphics, getText(0, left), 2, 159, 36);
         }
         if (right != 36) {
-            fontSprite.setPalette(0);
+            fontSprite.setCurrentSheet(0);
             fontSprite.drawText(graphics, getText(0, right), 126, 159, 40);
         }
     }
@@ -1046,7 +1053,7 @@ public class GameView extends GameCanvas implements Runnable {
         graphics.fillRect(0, 0, 128, 49);
         graphics.fillRect(0, 145, 128, 15);
         if (panelSprites != null && withLogo) {
-            panelSprites[0].drawFrame(graphics, 0, 64, 4, 0, 0, 0);
+            panelSprites[0].drawSequence(graphics, 0, 64, 4, 0, 0, 0);
         }
     }
 
@@ -1062,16 +1069,16 @@ public class GameView extends GameCanvas implements Runnable {
         if (panelSprites[2] == null) {
             return;
         }
-        panelSprites[2].drawFrame(graphics, 0, 64, top, 0, 0, 0);
-        panelSprites[2].drawFrame(graphics, 2, 64, top + 11, 0, 0, 0);
-        panelSprites[2].drawFrame(graphics, 1, 64, bottom, 0, 0, 0);
-        panelSprites[2].drawFrame(graphics, 2, 64, bottom - 11, 0, 0, 0);
+        panelSprites[2].drawSequence(graphics, 0, 64, top, 0, 0, 0);
+        panelSprites[2].drawSequence(graphics, 2, 64, top + 11, 0, 0, 0);
+        panelSprites[2].drawSequence(graphics, 1, 64, bottom, 0, 0, 0);
+        panelSprites[2].drawSequence(graphics, 2, 64, bottom - 11, 0, 0, 0);
     }
 
     private static void drawPageCounter() {
-        iconSprites[6].drawFrame(offscreenGraphics, 4, 44, 154, 0, 0, 0);
-        iconSprites[6].drawFrame(offscreenGraphics, 0, 84, 154, 0, 0, 0);
-        fontSprite.setPalette(0);
+        iconSprites[6].drawSequence(offscreenGraphics, 4, 44, 154, 0, 0, 0);
+        iconSprites[6].drawSequence(offscreenGraphics, 0, 84, 154, 0, 0, 0);
+        fontSprite.setCurrentSheet(0);
         fontSprite.drawString(offscreenGraphics, new StringBuffer().append("").append(menuIndex - menuMin + 1).append(" / ")
                 .append(menuMax - menuMin + 1).toString(), 64, 159, 33);
     }
@@ -1095,13 +1102,13 @@ public class GameView extends GameCanvas implements Runnable {
     private static void toggleCheats() {
         if (cheatMode) {
             cheatMode = false;
-            Actor.completedLevels = 0;
+            GameActor.abilityFlags = 0;
             unlockBits = 0;
             unlockedLevels = 1;
             return;
         }
         cheatMode = true;
-        Actor.completedLevels = 65535;
+        GameActor.abilityFlags = 65535;
         unlockBits = 65535;
         unlockedLevels = 7;
         syncSettings(true);
@@ -1214,7 +1221,7 @@ public class GameView extends GameCanvas implements Runnable {
             in.close();
             return true;
         } catch (Exception e) {
-            Debug.log(e, new StringBuffer().append("Lib_Open(").append(name).append(")").toString());
+            ErrorOverlay.setError(e, new StringBuffer().append("Lib_Open(").append(name).append(")").toString());
             return false;
         }
     }
@@ -1230,29 +1237,29 @@ public class GameView extends GameCanvas implements Runnable {
         System.gc();
         loadProgress = 0;
         openLib("/s0");
-        panelSprites = new Sprite[4];
-        panelSprites[0] = new Sprite();
-        panelSprites[0].load(getEntry(0), 0);
+        panelSprites = new SpriteFont[4];
+        panelSprites[0] = new SpriteFont();
+        panelSprites[0].loadSpriteData(getEntry(0), 0);
         freeEntry(0);
         redrawFlags = -1;
         loadStep();
-        panelSprites[2] = new Sprite();
-        panelSprites[2].load(getEntry(2), 0);
+        panelSprites[2] = new SpriteFont();
+        panelSprites[2].loadSpriteData(getEntry(2), 0);
         freeEntry(2);
         redrawFlags = -1;
         loadStep();
-        panelSprites[1] = new Sprite();
-        panelSprites[1].load(getEntry(1), 0);
+        panelSprites[1] = new SpriteFont();
+        panelSprites[1].loadSpriteData(getEntry(1), 0);
         freeEntry(1);
         loadStep();
         closeLib();
         loadStep();
-        panelSprites[1].createImages(0, 0, -1, -1);
+        panelSprites[1].loadSheet(0, 0, -1, -1);
         openLib("/s2");
-        iconSprites = new Sprite[15];
+        iconSprites = new SpriteFont[15];
         for (int i = 0; i < 15; i++) {
-            iconSprites[i] = new Sprite();
-            iconSprites[i].load(getEntry(i), 0);
+            iconSprites[i] = new SpriteFont();
+            iconSprites[i].loadSpriteData(getEntry(i), 0);
             freeEntry(i);
             loadStep();
         }
@@ -1261,42 +1268,42 @@ public class GameView extends GameCanvas implements Runnable {
             palettes[i] = getEntry(15 + i);
         }
         closeLib();
-        Sprite sprite = iconSprites[0];
+        SpriteFont sprite = iconSprites[0];
         // Icon sprite 0 gets 4 palettes: its own plus palette entries 15..17 of /s2, which were
         // read before the library closed.
-        sprite.paletteCount = 4;
-        sprite.createImages(0, 0, -1, -1);
+        sprite.sheetCount = 4;
+        sprite.loadSheet(0, 0, -1, -1);
         for (int i = 0; i < 3; i++) {
-            sprite.createImages(i + 1, 0, -1, 0);
+            sprite.loadSheet(i + 1, 0, -1, 0);
             sprite.loadPalette(i + 1, 0, palettes[i]);
         }
         // Raw sprite data is dropped once the images exist, so these sprites cannot build images
         // again.
-        sprite.data = null;
-        sprite.offsets = null;
+        sprite.pixelData = null;
+        sprite.pixelOffsets = null;
         sprite.palettes = null;
         System.gc();
         loadStep();
         for (int i = 1; i < 15; i++) {
             loadStep();
-            iconSprites[i].createImages(0, 0, -1, -1);
-            iconSprites[i].data = null;
-            iconSprites[i].offsets = null;
+            iconSprites[i].loadSheet(0, 0, -1, -1);
+            iconSprites[i].pixelData = null;
+            iconSprites[i].pixelOffsets = null;
             iconSprites[i].palettes = null;
         }
-        backActors = new Actor[48];
-        lowActors = new Actor[48];
-        actors = new Actor[96];
-        topActors = new Actor[96];
-        enemies = new Actor[96];
-        specialActors = new Actor[96];
-        drawList = new Actor[96];
-        camera = new Actor();
-        Actor.camera = camera;
+        backActors = new GameActor[48];
+        lowActors = new GameActor[48];
+        actors = new GameActor[96];
+        topActors = new GameActor[96];
+        enemies = new GameActor[96];
+        specialActors = new GameActor[96];
+        drawList = new GameActor[96];
+        camera = new GameActor();
+        GameActor.rootActor = camera;
         // The player actor is created once and reused across levels; spawnLevelObjects adds it
         // again on each spawn.
-        rootActor = new Actor(262145, 0, camera, 0, 0, null);
-        Actor.player = rootActor;
+        rootActor = new GameActor(262145, 0, camera, 0, 0, null);
+        GameActor.player = rootActor;
         unloadLevel();
         loadProgress = -1;
         frameTime = System.currentTimeMillis();
@@ -1334,11 +1341,11 @@ public class GameView extends GameCanvas implements Runnable {
             }
             System.gc();
         } catch (Exception e) {
-            Debug.log(e, "conv tables");
+            ErrorOverlay.setError(e, "conv tables");
         }
-        camera.x = 0;
-        camera.y = 0;
-        tilesets = new Sprite[2];
+        camera.posX = 0;
+        camera.posY = 0;
+        tilesets = new SpriteFont[2];
         loadTileset(0);
         precacheTiles();
     }
@@ -1354,7 +1361,7 @@ public class GameView extends GameCanvas implements Runnable {
                 byte[] data = getEntry(4 + i);
                 soundStreams[i] = new ByteArrayInputStream(data);
             } catch (Exception e) {
-                Debug.log(e, new StringBuffer().append("LoadSound(").append(i).append(")").toString());
+                ErrorOverlay.setError(e, new StringBuffer().append("LoadSound(").append(i).append(")").toString());
             }
         }
     }
@@ -1362,11 +1369,11 @@ public class GameView extends GameCanvas implements Runnable {
     private static void loadTileset(int index) {
         try {
             openLib(new StringBuffer().append("/").append(index).toString());
-            tilesets[index] = new Sprite();
-            tilesets[index].load(getEntry(0), 0);
+            tilesets[index] = new SpriteFont();
+            tilesets[index].loadSpriteData(getEntry(0), 0);
             closeLib();
         } catch (Exception e) {
-            Debug.log(e, new StringBuffer().append("LoadTilesetSK()").append(index).toString());
+            ErrorOverlay.setError(e, new StringBuffer().append("LoadTilesetSK()").append(index).toString());
         }
     }
 
@@ -1420,7 +1427,7 @@ public class GameView extends GameCanvas implements Runnable {
             barTimerA--;
             hudDirty |= 0x20000;
         }
-        int energyBar = rootActor.stats[5] * 92 / 100;
+        int energyBar = rootActor.stateData[5] * 92 / 100;
         if (energyBar < 0) {
             energyBar = 0;
         }
@@ -1445,7 +1452,7 @@ public class GameView extends GameCanvas implements Runnable {
             barTimerB--;
             hudDirty |= 0x40000;
         }
-        if (drawnInvincible != Actor.invincible) {
+        if (drawnInvincible != GameActor.stageCleared) {
             hudDirty |= 0x80000;
         }
         screenGraphics.setClip(0, 0, 128, 160);
@@ -1480,23 +1487,23 @@ public class GameView extends GameCanvas implements Runnable {
                 }
             }
         }
-        Sprite panel = panelSprites[1];
+        SpriteFont panel = panelSprites[1];
         if ((hudDirty & 1) != 0) {
-            panel.drawFrame(screenGraphics, 1, 64, 15, 0, 0, 0);
+            panel.drawSequence(screenGraphics, 1, 64, 15, 0, 0, 0);
         }
         for (int slot = 0; slot < 3; slot++) {
             int item = 0;
-            // Only slots up to Actor.slotCount are read. endScript sets slotCount to -1, which
+            // Only slots up to GameActor.actionIndex are read. endScript sets slotCount to -1, which
             // leaves all three slots empty.
-            if (Actor.slotCount >= slot) {
-                item = Actor.slots[slot];
+            if (GameActor.actionIndex >= slot) {
+                item = GameActor.comboCounts[slot];
             }
             if ((hudDirty & 1) != 0) {
                 slotIcons[slot] = -1;
             }
             if (item != slotIcons[slot]) {
-                panel.drawFramePart(screenGraphics, 1, 3 + slot * 11, 15, 0);
-                Sprite icons = iconSprites[6];
+                panel.drawSprite(screenGraphics, 1, 3 + slot * 11, 15, 0);
+                SpriteFont icons = iconSprites[6];
                 switch (item) {
                     case 1:
                         {
@@ -1507,29 +1514,29 @@ public class GameView extends GameCanvas implements Runnable {
                             if (frame > 2) {
                                 frame = 4 - frame;
                             }
-                            iconSprites[12].drawFrame(screenGraphics, frame, 9 + slot * 11, 20, 0, 0, 0);
+                            iconSprites[12].drawSequence(screenGraphics, frame, 9 + slot * 11, 20, 0, 0, 0);
                             break;
                         }
                     case 2:
-                        icons.drawFrame(screenGraphics, 2, 9 + slot * 11, 20, 0, 0, 0);
+                        icons.drawSequence(screenGraphics, 2, 9 + slot * 11, 20, 0, 0, 0);
                         break;
                     case 4:
-                        icons.drawFrame(screenGraphics, 4, 9 + slot * 11, 20, 0, 0, 0);
+                        icons.drawSequence(screenGraphics, 4, 9 + slot * 11, 20, 0, 0, 0);
                         break;
                     case 5:
-                        icons.drawFrame(screenGraphics, 8, 9 + slot * 11, 20, 0, 0, 0);
+                        icons.drawSequence(screenGraphics, 8, 9 + slot * 11, 20, 0, 0, 0);
                         break;
                     case 6:
-                        icons.drawFrame(screenGraphics, 0, 9 + slot * 11, 20, 0, 0, 0);
+                        icons.drawSequence(screenGraphics, 0, 9 + slot * 11, 20, 0, 0, 0);
                         break;
                     case 8:
-                        icons.drawFrame(screenGraphics, 6, 9 + slot * 11, 20, 0, 0, 0);
+                        icons.drawSequence(screenGraphics, 6, 9 + slot * 11, 20, 0, 0, 0);
                         break;
                     case 9:
-                        icons.drawFrame(screenGraphics, 3, 9 + slot * 11, 20, 0, 0, 0);
+                        icons.drawSequence(screenGraphics, 3, 9 + slot * 11, 20, 0, 0, 0);
                         break;
                     case 10:
-                        icons.drawFrame(screenGraphics, 1, 9 + slot * 11, 20, 0, 0, 0);
+                        icons.drawSequence(screenGraphics, 1, 9 + slot * 11, 20, 0, 0, 0);
                         break;
                     default:
                         break;
@@ -1544,12 +1551,12 @@ public class GameView extends GameCanvas implements Runnable {
                 screenGraphics.fillRect(79, 0, 40, 11);
             }
             if (hintId >= 0) {
-                fontSprite.setPalette(0);
+                fontSprite.setCurrentSheet(0);
                 fontSprite.drawText(screenGraphics, getText(1, 46 + hintId), 84, 15, 17);
             }
             lastHintId = hintId;
         }
-        panel.drawFrame(screenGraphics, 0, 64, 15, 0, 0, 0);
+        panel.drawSequence(screenGraphics, 0, 64, 15, 0, 0, 0);
         if (bottomHintId >= 0) {
             if ((hudDirty & 0x10000) != 0) {
                 screenGraphics.setColor(2826511);
@@ -1558,12 +1565,12 @@ public class GameView extends GameCanvas implements Runnable {
                 screenGraphics.drawLine(0, 114, 128, 114);
                 screenGraphics.setColor(0);
                 screenGraphics.drawLine(0, 113, 128, 113);
-                fontSprite.setPalette(0);
-                fontSprite.drawWrappedText(screenGraphics, getText(3, bottomHintId), 64, 129, 3);
+                fontSprite.setCurrentSheet(0);
+                fontSprite.drawText(screenGraphics, getText(3, bottomHintId), 64, 129, 3);
             }
         } else {
             if ((hudDirty & 0x10000) != 0) {
-                panel.drawFrame(screenGraphics, 3, 64, 145, 0, 0, 0);
+                panel.drawSequence(screenGraphics, 3, 64, 145, 0, 0, 0);
             }
             if ((hudDirty & 0x20000) != 0) {
                 if (healthBar > 0) {
@@ -1603,7 +1610,7 @@ public class GameView extends GameCanvas implements Runnable {
                 }
                 lastBarB = energyBar;
             }
-            panel.drawFrame(screenGraphics, 2, 64, 145, 0, 0, 0);
+            panel.drawSequence(screenGraphics, 2, 64, 145, 0, 0, 0);
         }
         hudDirty = 0;
     }
@@ -1611,14 +1618,14 @@ public class GameView extends GameCanvas implements Runnable {
     private static void drawWorld() {
         // This is the lowest allowed camera value: the map width in pixels minus the 128-pixel
         // view, as 8.8 fixed point, scaled by 8/5 to world units. For mapWidth 30, (300 - 128) <<
-        // 8 = 44032, and 44032 * 8 / 5 = 70451, so camera.x stays within -70451..0.
+        // 8 = 44032, and 44032 * 8 / 5 = 70451, so camera.posX stays within -70451..0.
         int minX = -(mapWidth * 10 - 128 << 8) * 8 / 5;
         int minY = -(mapHeight * 10 - 110 << 8) * 8 / 5;
-        int previousX = camera.x;
-        int previousY = camera.y;
+        int previousX = camera.posX;
+        int previousY = camera.posY;
         if (inTask) {
-            camera.x = scriptCameraX;
-            camera.y = scriptCameraY;
+            camera.posX = scriptCameraX;
+            camera.posY = scriptCameraY;
         } else {
             if (cameraX > 0) {
                 cameraX = 0;
@@ -1632,46 +1639,46 @@ public class GameView extends GameCanvas implements Runnable {
             if (cameraY < minY) {
                 cameraY = minY;
             }
-            camera.x = 3 * camera.x + cameraX >> 2;
-            camera.y = 3 * camera.y + cameraY >> 2;
+            camera.posX = 3 * camera.posX + cameraX >> 2;
+            camera.posY = 3 * camera.posY + cameraY >> 2;
             if (shakeAmount > 0) {
-                camera.y += shakeAmount % 2 == 0 ? shakeAmount << 7 : -(shakeAmount << 7);
+                camera.posY += shakeAmount % 2 == 0 ? shakeAmount << 7 : -(shakeAmount << 7);
                 shakeAmount--;
             }
         }
-        camera.x = cameraX;
-        camera.y = cameraY;
+        camera.posX = cameraX;
+        camera.posY = cameraY;
         // snap the camera to whole map pixels
-        camera.x = camera.x * 5 >> 3;
-        camera.x &= ~0xff;
-        camera.x = (camera.x << 3) / 5;
-        camera.y = camera.y * 5 >> 3;
-        camera.y &= ~0xff;
-        camera.y = (camera.y << 3) / 5;
-        if (camera.x > 0) {
-            camera.x = 0;
+        camera.posX = camera.posX * 5 >> 3;
+        camera.posX &= ~0xff;
+        camera.posX = (camera.posX << 3) / 5;
+        camera.posY = camera.posY * 5 >> 3;
+        camera.posY &= ~0xff;
+        camera.posY = (camera.posY << 3) / 5;
+        if (camera.posX > 0) {
+            camera.posX = 0;
         }
-        if (camera.x < minX) {
-            camera.x = minX;
+        if (camera.posX < minX) {
+            camera.posX = minX;
         }
-        if (camera.y > 0) {
-            camera.y = 0;
+        if (camera.posY > 0) {
+            camera.posY = 0;
         }
-        if (camera.y < minY) {
-            camera.y = minY;
+        if (camera.posY < minY) {
+            camera.posY = minY;
         }
         // The comparison is in whole world units (>> 8). Sub-unit movement neither rebuilds the
         // draw list nor scrolls the map.
-        cameraMoved = camera.x >> 8 != lastCamX || camera.y >> 8 != lastCamY;
+        cameraMoved = camera.posX >> 8 != lastCamX || camera.posY >> 8 != lastCamY;
         if (cameraMoved) {
-            lastCamX = camera.x >> 8;
-            lastCamY = camera.y >> 8;
+            lastCamX = camera.posX >> 8;
+            lastCamY = camera.posY >> 8;
         }
         if (cameraMoved || drawListDirty) {
             rebuildDrawList();
         }
         if (cameraMoved || cameraDirty) {
-            scrollMap(-(camera.x >> 8), -(camera.y >> 8));
+            scrollMap(-(camera.posX >> 8), -(camera.posY >> 8));
         }
         cameraDirty = false;
         drawMapView();
@@ -1693,7 +1700,7 @@ public class GameView extends GameCanvas implements Runnable {
         screenGraphics.setClip(0, 0, 128, 160);
         screenGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
         for (int i = 0; i < drawCount; i++) {
-            drawList[i].draw(screenGraphics);
+            drawList[i].render(screenGraphics);
         }
         if (inTask) {
             drawTaskActors();
@@ -1708,21 +1715,21 @@ public class GameView extends GameCanvas implements Runnable {
         if ((menuItems[0] & 0xffff) != 36 && menuHasTitle) {
             height += 13;
             top += 7;
-            fontSprite.setPalette(0);
+            fontSprite.setCurrentSheet(0);
             StringBuffer title = menuText(menuItems[0] & 0xffff);
-            fontSprite.drawWrappedText(graphics, title, 64, top - 13, 17);
-            panelSprites[2].drawFrame(offscreenGraphics, 2, 64, top - 13 + 10 * fontSprite.lineCount(title) + 1, 0, 0, 0);
+            fontSprite.drawText(graphics, title, 64, top - 13, 17);
+            panelSprites[2].drawSequence(offscreenGraphics, 2, 64, top - 13 + 10 * fontSprite.countLines(title) + 1, 0, 0, 0);
         }
         top -= 7;
-        fontSprite.setPalette(0);
+        fontSprite.setCurrentSheet(0);
         int line = 1;
         for (int item = 1; item <= menuItems.length - 3; item++) {
             int entry = menuItems[item];
             if ((entry & 0x20000) == 0) {
                 if ((entry & 0x10000) != 0) {
-                    fontSprite.setPalette(2);
+                    fontSprite.setCurrentSheet(2);
                 } else {
-                    fontSprite.setPalette(0);
+                    fontSprite.setCurrentSheet(0);
                 }
                 fontSprite.drawText(offscreenGraphics, menuText(entry & 0xffff), 64, top + line * 10, 17);
                 line++;
@@ -1748,9 +1755,9 @@ public class GameView extends GameCanvas implements Runnable {
                 line--;
             }
         }
-        panelSprites[2].drawFrame(screenGraphics, 2, 64, top + line * 10 + 3, 0, 0, 0);
-        panelSprites[2].drawFrame(screenGraphics, 2, 64, top + line * 10 + 5, 0, 0, 0);
-        fontSprite.setPalette(0);
+        panelSprites[2].drawSequence(screenGraphics, 2, 64, top + line * 10 + 3, 0, 0, 0);
+        panelSprites[2].drawSequence(screenGraphics, 2, 64, top + line * 10 + 5, 0, 0, 0);
+        fontSprite.setCurrentSheet(0);
         fontSprite.drawText(screenGraphics, menuText(menuItems[menuSelection]), 64, top + line * 10, 17);
     }
 
@@ -1802,12 +1809,12 @@ public class GameView extends GameCanvas implements Runnable {
             screenGraphics.setColor(-8978432);
             screenGraphics.fillRect(0, 136 - bottomBar, 128, 2);
             if (taskHintId != -1) {
-                fontSprite.setPalette(0);
+                fontSprite.setCurrentSheet(0);
                 if (taskCursorX >= 0) {
                     fontSprite.drawText(screenGraphics, new StringBuffer().append("^"), taskCursorX, 96, 17);
                 }
-                fontSprite.setPalette(2);
-                fontSprite.drawWrappedText(screenGraphics, getText(3, taskHintId), 64, 114, 3);
+                fontSprite.setCurrentSheet(2);
+                fontSprite.drawText(screenGraphics, getText(3, taskHintId), 64, 114, 3);
             }
         }
         if (taskArray != null && taskArray[0] != null) {
@@ -1822,12 +1829,12 @@ public class GameView extends GameCanvas implements Runnable {
         try {
             for (int i = 15; i >= 0; i--) {
                 if (taskArray[i] != null) {
-                    taskArray[i].draw(screenGraphics);
+                    taskArray[i].render(screenGraphics);
                 }
             }
             return;
         } catch (Exception e) {
-            Debug.log(e, "PaintLevel(4)");
+            ErrorOverlay.setError(e, "PaintLevel(4)");
         }
     }
 
@@ -1840,7 +1847,7 @@ public class GameView extends GameCanvas implements Runnable {
                 players[sound].start();
                 playingSound = sound;
             } catch (Exception e) {
-                Debug.log(e, new StringBuffer().append("PlaySound(").append(sound).append(")").toString());
+                ErrorOverlay.setError(e, new StringBuffer().append("PlaySound(").append(sound).append(")").toString());
             }
             return;
         }
@@ -1939,7 +1946,7 @@ public class GameView extends GameCanvas implements Runnable {
             }
             tileImages = new Image[unique];
         } catch (Exception e) {
-            Debug.log(e, "PrecacheTiles(1)");
+            ErrorOverlay.setError(e, "PrecacheTiles(1)");
         }
         try {
             mapTiles = new short[mapCellCount];
@@ -1969,7 +1976,7 @@ public class GameView extends GameCanvas implements Runnable {
             tileIndexes = null;
             System.gc();
         } catch (Exception e) {
-            Debug.log(e, "PrecacheTiles(2)");
+            ErrorOverlay.setError(e, "PrecacheTiles(2)");
         }
         try {
             for (int i = 0; i < cachedTileCount; i++) {
@@ -1987,7 +1994,7 @@ public class GameView extends GameCanvas implements Runnable {
             }
             uniqueTileIds = null;
         } catch (Exception e) {
-            Debug.log(e, "PrecacheTiles(3)");
+            ErrorOverlay.setError(e, "PrecacheTiles(3)");
         }
         // The tileset data is dropped once the images exist. Rebuilding tiles requires loadLevel
         // to run again.
@@ -2026,7 +2033,7 @@ public class GameView extends GameCanvas implements Runnable {
                 data[pos++] = musicOn ? (byte) 1 : (byte) 0;
                 data[pos++] = showHints ? (byte) 1 : (byte) 0;
                 data[pos++] = vibrate ? (byte) 1 : (byte) 0;
-                int end = writeShort(data, writeShort(data, pos, (short) Actor.completedLevels), (short) unlockBits);
+                int end = writeShort(data, writeShort(data, pos, (short) GameActor.abilityFlags), (short) unlockBits);
                 data[end++] = (byte) unlockedLevels;
                 data[end++] = (byte) level;
                 for (int i = 0; i < 7; i++) {
@@ -2045,7 +2052,7 @@ public class GameView extends GameCanvas implements Runnable {
                 vibrate = record[pos++] != 0;
                 // Values come back sign extended: 65535 is stored as 0xFFFF and returns as -1,
                 // which still has all 16 bits set.
-                Actor.completedLevels = readShort(record, pos);
+                GameActor.abilityFlags = readShort(record, pos);
                 pos += 2;
                 unlockBits = readShort(record, pos);
                 pos += 2;
@@ -2087,7 +2094,7 @@ public class GameView extends GameCanvas implements Runnable {
      * Removes every occurrence and shifts the rest left, keeping order. The i-- rechecks the slot
      * that just received the next element. Returns the new count.
      */
-    public static int removeFromList(Actor actor, Actor[] list, int count) {
+    public static int removeFromList(GameActor actor, GameActor[] list, int count) {
         for (int i = 0; i < count; i++) {
             if (list[i] == actor) {
                 list[i] = null;
@@ -2106,12 +2113,12 @@ public class GameView extends GameCanvas implements Runnable {
      * Ids of level actors are logged in killedIds (up to 96) so that saveCheckpoint can keep them
      * from spawning again.
      */
-    public static void removeActor(Actor actor) {
+    public static void removeActor(GameActor actor) {
         if (actor == null) {
             return;
         }
-        if (actor.id != -1 && killedCount < killedIds.length) {
-            killedIds[killedCount++] = actor.id;
+        if (actor.netId != -1 && killedCount < killedIds.length) {
+            killedIds[killedCount++] = actor.netId;
         }
         if (actor.layer == -1) {
             backCount = removeFromList(actor, backActors, backCount);
@@ -2204,8 +2211,8 @@ public class GameView extends GameCanvas implements Runnable {
     }
 
     private static void unloadLevel() {
-        camera.x = 0;
-        camera.y = 0;
+        camera.posX = 0;
+        camera.posY = 0;
         cameraX = 0;
         cameraY = 0;
         tileIndexes = null;
@@ -2276,8 +2283,8 @@ public class GameView extends GameCanvas implements Runnable {
         killedCount = savedKilledCount;
         for (int i = 0; i < actorCount; i++) {
             for (int j = 0; j < savedEntityCount; j++) {
-                if (savedEntities[j][0] == actors[i].id) {
-                    actors[i].restoreState(savedEntities[j]);
+                if (savedEntities[j][0] == actors[i].netId) {
+                    actors[i].loadFromArray(savedEntities[j]);
                 }
             }
         }
@@ -2304,7 +2311,7 @@ public class GameView extends GameCanvas implements Runnable {
         savedEntities = new int[96][];
         for (int i = 0; i < actorCount; i++) {
             if (actors[i].type != 458754 && actors[i].type != 10 && actors[i].type != 262145) {
-                savedEntities[savedEntityCount] = actors[i].saveState();
+                savedEntities[savedEntityCount] = actors[i].saveToArray();
                 savedEntityCount++;
             }
         }
@@ -2405,8 +2412,8 @@ public class GameView extends GameCanvas implements Runnable {
         }
         cameraX = 0;
         cameraY = -7680;
-        camera.x = cameraX;
-        camera.y = cameraY;
+        camera.posX = cameraX;
+        camera.posY = cameraY;
         if (group == 0) {
             menuMin = 0;
             menuMax = 6;
@@ -2453,12 +2460,12 @@ public class GameView extends GameCanvas implements Runnable {
         scriptCount = 0;
         waitTicks = 0;
         rootActor.flags |= 0x20000000;
-        scriptCameraX = camera.x & ~0xff;
-        scriptCameraY = camera.y & ~0xff;
+        scriptCameraX = camera.posX & ~0xff;
+        scriptCameraY = camera.posY & ~0xff;
         slideTargetX = 0;
         slideTargetY = 0;
         slideLeft = 0;
-        taskArray = new Actor[16];
+        taskArray = new GameActor[16];
         taskLocals = new int[32];
         hudDirty = -1;
     }
@@ -2479,7 +2486,7 @@ public class GameView extends GameCanvas implements Runnable {
                 players[playingSound] = null;
             }
         } catch (Exception e) {
-            Debug.log(e, new StringBuffer().append("StopSound-1(").append(playingSound).append(")").toString());
+            ErrorOverlay.setError(e, new StringBuffer().append("StopSound-1(").append(playingSound).append(")").toString());
         }
         playingSound = -1;
     }
@@ -2496,7 +2503,7 @@ public class GameView extends GameCanvas implements Runnable {
         }
         inTask = false;
         taskHintId = -1;
-        Actor.slotCount = -1;
+        GameActor.actionIndex = -1;
         rootActor.flags |= 0x80000000;
         rootActor.flags &= 0xdfffffff;
         rootActor.flags &= ~0x800000;
@@ -2516,18 +2523,18 @@ public class GameView extends GameCanvas implements Runnable {
             } else {
                 rootActor.flags &= ~1;
             }
-            rootActor.x = taskArray[0].x;
-            rootActor.y = taskArray[0].y - 2048;
-            int anim = taskArray[0].currentAnim;
+            rootActor.posX = taskArray[0].posX;
+            rootActor.posY = taskArray[0].posY - 2048;
+            int anim = taskArray[0].animation;
             if (anim == 48 || anim == 49 || anim == 50) {
                 rootActor.flags |= 0x80000;
                 rootActor.state = 27;
-                rootActor.animBase = 48;
-                rootActor.stats[7] = -1;
-                rootActor.stats[6] = -1;
-                rootActor.stats[11] = -1;
-                rootActor.stats[12] = -1;
-                rootActor.setAnimation(rootActor.animBase);
+                rootActor.stateTimer = 48;
+                rootActor.stateData[7] = -1;
+                rootActor.stateData[6] = -1;
+                rootActor.stateData[11] = -1;
+                rootActor.stateData[12] = -1;
+                rootActor.setAnimation(rootActor.stateTimer);
             }
         }
         taskArray = null;
@@ -2632,13 +2639,13 @@ public class GameView extends GameCanvas implements Runnable {
             redrawFlags |= 2;
         } else if (command >= 100 && command <= 199) {
             for (int i = 0; i < actorCount; i++) {
-                if (actors[i].groupId == command) {
-                    actors[i].trigger(value);
+                if (actors[i].variant == command) {
+                    actors[i].onEvent(value);
                 }
             }
             for (int i = 0; i < topCount; i++) {
-                if (topActors[i].groupId == command) {
-                    topActors[i].trigger(value);
+                if (topActors[i].variant == command) {
+                    topActors[i].onEvent(value);
                 }
             }
         } else if (command == 241) {
@@ -2652,14 +2659,14 @@ public class GameView extends GameCanvas implements Runnable {
                 rootActor.health = 100;
             }
         } else if (command == 243) {
-            rootActor.stats[5] -= value;
-            if (rootActor.stats[5] < 0) {
-                rootActor.stats[5] = 0;
+            rootActor.stateData[5] -= value;
+            if (rootActor.stateData[5] < 0) {
+                rootActor.stateData[5] = 0;
             }
         } else if (command == 244) {
-            rootActor.stats[5] += value;
-            if (rootActor.stats[5] > 100) {
-                rootActor.stats[5] = 100;
+            rootActor.stateData[5] += value;
+            if (rootActor.stateData[5] > 100) {
+                rootActor.stateData[5] = 100;
             }
         } else if (command == 250) {
             playSound(value);
@@ -2705,8 +2712,8 @@ public class GameView extends GameCanvas implements Runnable {
             offscreenGraphics.setColor(-16777216);
             offscreenGraphics.fillRect(0, 0, 128, 160);
             drawFrameBars(offscreenGraphics, 0, 160);
-            fontSprite.setPalette(0);
-            fontSprite.drawWrappedText(offscreenGraphics, getText(1, 66 + menuIndex), 64, 80, 3);
+            fontSprite.setCurrentSheet(0);
+            fontSprite.drawText(offscreenGraphics, getText(1, 66 + menuIndex), 64, 80, 3);
             if (menuIndex == 0) {
                 fontSprite.drawString(offscreenGraphics, new StringBuffer().append("V")
                         .append(cMIDlet.midlet.getAppProperty(versionKey)).toString(), 64, 48, 17);
@@ -2744,31 +2751,31 @@ public class GameView extends GameCanvas implements Runnable {
             }
             return;
         }
-        Actor target = rootActor;
+        GameActor target = rootActor;
         if (focusActor != null) {
             target = focusActor;
         }
-        if (focusActor == null && ((target.flags & 0x80000) == 0 || Actor.heldActor == null || Actor.targetActor == null)) {
-            cameraX = -target.x + ((target.flags & 1) == 0 ? 17408 : 34816);
+        if (focusActor == null && ((target.flags & 0x80000) == 0 || GameActor.leftTarget == null || GameActor.rightTarget == null)) {
+            cameraX = -target.posX + ((target.flags & 1) == 0 ? 17408 : 34816);
         } else {
-            cameraX = -target.x + 26112;
+            cameraX = -target.posX + 26112;
         }
-        cameraY = -target.y + 29952;
+        cameraY = -target.posY + 29952;
         if (focusActor == null && (target.flags & 0x20000) != 0) {
             cameraY -= 8192;
         }
         if (!panMode && rootActor.health <= 0) {
-            cameraX = -target.x + 26112;
+            cameraX = -target.posX + 26112;
             cameraY -= 12288;
         }
         // flip-screen camera: align to whole screens
-        cameraX = -target.x;
+        cameraX = -target.posX;
         // 52224 is 204 << 8, one 128-pixel screen width in world units (128 * 8 / 5 = 204.8).
         // 45056 is 176 << 8, the 110-pixel height. Java's % keeps the sign of cameraX, so for
-        // target.x 60000: -60000 % 52224 = -7776, and cameraX becomes -60000 + 7776 - 256 =
+        // target.posX 60000: -60000 % 52224 = -7776, and cameraX becomes -60000 + 7776 - 256 =
         // -52480.
         cameraX -= cameraX % 52224 + 256;
-        cameraY = -target.y;
+        cameraY = -target.posY;
         cameraY -= cameraY % 45056;
     }
 
@@ -2822,7 +2829,7 @@ public class GameView extends GameCanvas implements Runnable {
             offscreenGraphics.fillRect(0, 0, 128, 160);
             drawMenuBackground(offscreenGraphics, true);
             drawFrameBars(offscreenGraphics, 35, 160);
-            fontSprite.setPalette(0);
+            fontSprite.setCurrentSheet(0);
             for (int i = 0; i < 7; i++) {
                 if (i + first > last) {
                     fontSprite.drawText(offscreenGraphics, getText(0, 44), 64, 65 + 9 * i, 17);
@@ -2833,8 +2840,8 @@ public class GameView extends GameCanvas implements Runnable {
             drawSoftKeys(offscreenGraphics, 29, 30);
         }
         screenGraphics.drawImage(frameImage, 0, 0, 20);
-        panelSprites[2].drawFrame(screenGraphics, 2, 64, 65 + 9 * level + 3, 0, 0, 0);
-        panelSprites[2].drawFrame(screenGraphics, 2, 64, 65 + 9 * level + 5, 0, 0, 0);
+        panelSprites[2].drawSequence(screenGraphics, 2, 64, 65 + 9 * level + 3, 0, 0, 0);
+        panelSprites[2].drawSequence(screenGraphics, 2, 64, 65 + 9 * level + 5, 0, 0, 0);
         fontSprite.drawText(screenGraphics, getText(0, 37 + level), 64, 65 + 9 * level, 17);
     }
 
@@ -2868,10 +2875,10 @@ public class GameView extends GameCanvas implements Runnable {
             offscreenGraphics.setClip(0, 0, 128, 160);
             offscreenGraphics.setColor(-16777216);
             offscreenGraphics.fillRect(0, 0, 128, 160);
-            panelSprites[2].drawFrame(offscreenGraphics, 0, 64, 0, 0, 0, 0);
-            panelSprites[2].drawFrame(offscreenGraphics, 2, 64, 12, 0, 0, 0);
-            panelSprites[2].drawFrame(offscreenGraphics, 2, 64, 148, 0, 0, 0);
-            fontSprite.drawWrappedText(offscreenGraphics, getText(1, 53 + menuIndex), 64, 80, 3);
+            panelSprites[2].drawSequence(offscreenGraphics, 0, 64, 0, 0, 0, 0);
+            panelSprites[2].drawSequence(offscreenGraphics, 2, 64, 12, 0, 0, 0);
+            panelSprites[2].drawSequence(offscreenGraphics, 2, 64, 148, 0, 0, 0);
+            fontSprite.drawText(offscreenGraphics, getText(1, 53 + menuIndex), 64, 80, 3);
             drawPageCounter();
             drawSoftKeys(offscreenGraphics, 29, 32);
         }
@@ -2881,12 +2888,12 @@ public class GameView extends GameCanvas implements Runnable {
     private static void drawSplash() {
         screenGraphics.setColor(-16777216);
         screenGraphics.fillRect(0, 0, 128, 160);
-        fontSprite.setPalette(0);
+        fontSprite.setCurrentSheet(0);
         if (menuIndex == 1) {
-            splashSprite.drawFrame(screenGraphics, 0, 64, 100, 0, 0, 0);
-            fontSprite.drawWrappedText(screenGraphics, getText(1, 45), 64, 112, 17);
+            splashSprite.drawSequence(screenGraphics, 0, 64, 100, 0, 0, 0);
+            fontSprite.drawText(screenGraphics, getText(1, 45), 64, 112, 17);
         } else {
-            fontSprite.drawWrappedText(screenGraphics, getText(1, 72 + menuIndex), 64, 80, 3);
+            fontSprite.drawText(screenGraphics, getText(1, 72 + menuIndex), 64, 80, 3);
         }
     }
 
@@ -2918,9 +2925,9 @@ public class GameView extends GameCanvas implements Runnable {
             offscreenGraphics.fillRect(0, 0, 128, 160);
             drawFrameBars(offscreenGraphics, 0, 160);
             drawSoftKeys(offscreenGraphics, 36, 32);
-            fontSprite.setPalette(0);
+            fontSprite.setCurrentSheet(0);
             fontSprite.drawText(offscreenGraphics, getText(1, 16), 64, 35, 17);
-            fontSprite.setPalette(0);
+            fontSprite.setCurrentSheet(0);
             drawScoreLine(offscreenGraphics, 55, getText(1, 17), 1000 * (1 + level));
             drawScoreLine(offscreenGraphics, 65, new StringBuffer().append(getText(1, 18)).append(kills), 50 * kills);
             drawScoreLine(offscreenGraphics, 75, new StringBuffer().append(getText(1, 19)).append(bonuses), 100 * bonuses);
@@ -2930,7 +2937,7 @@ public class GameView extends GameCanvas implements Runnable {
             drawScoreLine(offscreenGraphics, 95, new StringBuffer().append(getText(1, 22)).append(deaths), -500 * deaths);
             drawScoreLine(offscreenGraphics, 105, getText(1, 23), levelScore);
             if (newRecord) {
-                fontSprite.setPalette(0);
+                fontSprite.setCurrentSheet(0);
                 fontSprite.drawText(offscreenGraphics, getText(1, 24), 64, 119, 17);
             }
             int rating;
@@ -3059,7 +3066,7 @@ public class GameView extends GameCanvas implements Runnable {
             demoUnlocked = true;
             drawMenuBackground(offscreenGraphics, false);
             if (menuIndex >= 0 && menuIndex < 7) {
-                fontSprite.drawWrappedText(offscreenGraphics, getText(1, 56 + menuIndex), 64, 30, 3);
+                fontSprite.drawText(offscreenGraphics, getText(1, 56 + menuIndex), 64, 30, 3);
             } else if (menuIndex >= 7 && menuIndex <= 12) {
                 int bit = 0;
                 switch (menuIndex) {
@@ -3086,27 +3093,27 @@ public class GameView extends GameCanvas implements Runnable {
                 }
                 // Pages 7..12 stay locked until completedLevels has their level's bit, which is
                 // the same bit completeLevel sets.
-                if ((Actor.completedLevels & bit) == 0) {
+                if ((GameActor.abilityFlags & bit) == 0) {
                     demoUnlocked = false;
                 } else {
                     int page = menuIndex - 7;
-                    fontSprite.setPalette(0);
-                    fontSprite.drawWrappedText(offscreenGraphics, getText(1, 35 + page), 64, 30, 3);
+                    fontSprite.setCurrentSheet(0);
+                    fontSprite.drawText(offscreenGraphics, getText(1, 35 + page), 64, 30, 3);
                 }
             }
             if (!demoUnlocked) {
-                fontSprite.setPalette(0);
-                fontSprite.drawWrappedText(offscreenGraphics, getText(1, 41), 64, 30, 3);
+                fontSprite.setCurrentSheet(0);
+                fontSprite.drawText(offscreenGraphics, getText(1, 41), 64, 30, 3);
             }
             if (menuMin == menuMax) {
                 drawFrameBars(offscreenGraphics, 0, 160);
-                fontSprite.setPalette(0);
-                fontSprite.drawWrappedText(offscreenGraphics, getText(1, 42), 64, 60, 17);
+                fontSprite.setCurrentSheet(0);
+                fontSprite.drawText(offscreenGraphics, getText(1, 42), 64, 60, 17);
                 drawSoftKeys(offscreenGraphics, 36, 32);
             } else {
-                panelSprites[2].drawFrame(offscreenGraphics, 0, 64, 0, 0, 0, 0);
-                panelSprites[2].drawFrame(offscreenGraphics, 2, 64, 12, 0, 0, 0);
-                panelSprites[2].drawFrame(offscreenGraphics, 2, 64, 148, 0, 0, 0);
+                panelSprites[2].drawSequence(offscreenGraphics, 0, 64, 0, 0, 0, 0);
+                panelSprites[2].drawSequence(offscreenGraphics, 2, 64, 12, 0, 0, 0);
+                panelSprites[2].drawSequence(offscreenGraphics, 2, 64, 148, 0, 0, 0);
                 drawSoftKeys(offscreenGraphics, 29, 32);
                 drawPageCounter();
             }
@@ -3132,9 +3139,9 @@ public class GameView extends GameCanvas implements Runnable {
             offscreenGraphics.setColor(-16777216);
             offscreenGraphics.fillRect(0, 0, 128, 160);
             drawFrameBars(offscreenGraphics, 0, 160);
-            fontSprite.setPalette(1);
+            fontSprite.setCurrentSheet(1);
             fontSprite.drawText(offscreenGraphics, getText(0, 3), 64, 35, 17);
-            fontSprite.setPalette(0);
+            fontSprite.setCurrentSheet(0);
             for (int i = 0; i < 7; i++) {
                 fontSprite.drawString(offscreenGraphics, new StringBuffer().append("L").append(i + 1).toString(), 3,
                         50 + i * 10, 20);
@@ -3148,7 +3155,7 @@ public class GameView extends GameCanvas implements Runnable {
                 } else {
                     rating = 65;
                 }
-                fontSprite.setPalette(0);
+                fontSprite.setCurrentSheet(0);
                 fontSprite.drawText(offscreenGraphics, getText(1, rating), 84, 50 + i * 10, 17);
             }
             drawSoftKeys(offscreenGraphics, 29, 36);
@@ -3163,8 +3170,8 @@ public class GameView extends GameCanvas implements Runnable {
     private static void updateGame() {
         if (cheatMode && gameOverState == 0 && (keysPressed & 0x40000) != 0) {
             rootActor.health = 100;
-            rootActor.stats[5] = 100;
-            Actor.invincible = true;
+            rootActor.stateData[5] = 100;
+            GameActor.stageCleared = true;
         }
         // The right soft key pauses, except during scripts and after game over.
         if (!inTask && gameOverState == 0 && (keysPressed & 0x200000) != 0) {
@@ -3204,7 +3211,7 @@ public class GameView extends GameCanvas implements Runnable {
         }
         // Game over starts once the player is in state 9 and idle. The left soft key quits; the
         // right one counts a death and respawns the level from the last checkpoint.
-        if (rootActor.state == 9 && rootActor.isIdle()) {
+        if (rootActor.state == 9 && rootActor.isAtRestPosition()) {
             gameOverState = 1;
         }
         if (gameOverState == 1) {
@@ -3214,8 +3221,8 @@ public class GameView extends GameCanvas implements Runnable {
             screenGraphics.drawLine(0, 101, 128, 101);
             screenGraphics.setColor(16777215);
             screenGraphics.drawLine(0, 100, 128, 100);
-            fontSprite.setPalette(0);
-            fontSprite.drawWrappedText(screenGraphics, getText(1, 43), 64, 127, 3);
+            fontSprite.setCurrentSheet(0);
+            fontSprite.drawText(screenGraphics, getText(1, 43), 64, 127, 3);
             drawSoftKeys(screenGraphics, 34, 35);
             if ((keysPressed & 0x100000) != 0) {
                 playSound(3);
@@ -3268,16 +3275,16 @@ public class GameView extends GameCanvas implements Runnable {
             runScript();
             return;
         }
-        rootActor.stats[0] = 0;
+        rootActor.stateData[0] = 0;
         rootActor.flags &= ~0x100000;
         for (int i = 0; i < drawCount; i++) {
-            drawList[i].update();
+            drawList[i].updateByType();
         }
     }
 
     private static void postUpdateActors() {
         for (int i = 0; i < drawCount; i++) {
-            drawList[i].animate();
+            drawList[i].advanceFrame();
         }
     }
 
@@ -3306,8 +3313,8 @@ public class GameView extends GameCanvas implements Runnable {
             redrawFlags = 0;
             offscreenGraphics.setColor(-16777216);
             offscreenGraphics.fillRect(0, 20, 128, 120);
-            fontSprite.setPalette(0);
-            fontSprite.drawWrappedText(offscreenGraphics,
+            fontSprite.setCurrentSheet(0);
+            fontSprite.drawText(offscreenGraphics,
                     getText(1, briefingTextBase[levelFiles[loadedLevel]] + briefingPage), 64, 80, 3);
             screenGraphics.drawImage(frameImage, 0, 0, 20);
         }
@@ -3328,9 +3335,9 @@ public class GameView extends GameCanvas implements Runnable {
             screenGraphics.setClip(0, 0, 128, 160);
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0, 0, 128, 160);
-            fontSprite.setPalette(0);
+            fontSprite.setCurrentSheet(0);
             fontSprite.drawText(screenGraphics, getText(1, 27), 123, 155, 40);
-            fontSprite.setPalette(0);
+            fontSprite.setCurrentSheet(0);
             fontSprite.drawText(screenGraphics, getText(0, 37 + level), 64, 92, 17);
         }
         if (stateStep == 2) {
@@ -3345,7 +3352,7 @@ public class GameView extends GameCanvas implements Runnable {
             screenGraphics.setColor(-16777216);
             screenGraphics.fillRect(0, 146, 128, 14);
             if (stateStep % 8 > 4) {
-                fontSprite.setPalette(0);
+                fontSprite.setCurrentSheet(0);
                 fontSprite.drawText(screenGraphics, getText(1, 73), 64, 155, 33);
             }
             if (keysHeld != 0) {
@@ -3379,7 +3386,7 @@ public class GameView extends GameCanvas implements Runnable {
             screenGraphics.setClip(0, 0, 128, 160);
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0, 0, 128, 160);
-            panelSprites[0].drawFrame(screenGraphics, 0, 64, 60, 0, 0, 0);
+            panelSprites[0].drawSequence(screenGraphics, 0, 64, 60, 0, 0, 0);
             drawFrameBars(screenGraphics, 0, 160);
             screenGraphics.setColor(7798784);
             screenGraphics.drawRect(20, 119, 87, 7);
@@ -3500,9 +3507,9 @@ public class GameView extends GameCanvas implements Runnable {
         if ((redrawFlags & 1) != 0) {
             redrawFlags &= ~1;
             fontSprite.measureText(messageText);
-            drawMessageBand(80 - Sprite.textHeight / 2 - 20, 80 + Sprite.textHeight / 2 + 20);
-            fontSprite.setPalette(0);
-            fontSprite.drawWrappedText(screenGraphics, messageText, 64, 80, 3);
+            drawMessageBand(80 - SpriteFont.blockHeight / 2 - 20, 80 + SpriteFont.blockHeight / 2 + 20);
+            fontSprite.setCurrentSheet(0);
+            fontSprite.drawText(screenGraphics, messageText, 64, 80, 3);
         }
         long now = System.currentTimeMillis();
         if (messageStartTime < 0L) {
@@ -3522,8 +3529,8 @@ public class GameView extends GameCanvas implements Runnable {
             offscreenGraphics.setColor(-16777216);
             offscreenGraphics.fillRect(0, 0, 128, 160);
             drawFrameBars(offscreenGraphics, 0, 160);
-            fontSprite.setPalette(0);
-            fontSprite.drawWrappedText(offscreenGraphics, messageText, 64, 80, 3);
+            fontSprite.setCurrentSheet(0);
+            fontSprite.drawText(offscreenGraphics, messageText, 64, 80, 3);
             drawSoftKeys(offscreenGraphics, 36, 32);
         }
         if (redrawFlags != 0) {
@@ -3546,20 +3553,20 @@ public class GameView extends GameCanvas implements Runnable {
     public static void rebuildDrawList() {
         drawListDirty = false;
         for (int i = 0; i < backCount; i++) {
-            backActors[i].prepareDraw();
+            backActors[i].updateVisibility();
         }
         for (int i = 0; i < lowCount; i++) {
-            lowActors[i].prepareDraw();
+            lowActors[i].updateVisibility();
         }
         for (int i = 0; i < actorCount; i++) {
-            actors[i].prepareDraw();
+            actors[i].updateVisibility();
         }
         for (int i = 0; i < topCount; i++) {
-            topActors[i].prepareDraw();
+            topActors[i].updateVisibility();
         }
         drawCount = 0;
         for (int i = 0; i < lowCount; i++) {
-            if ((lowActors[i].flags & 0x40000000) != 0 || lowActors[i].isVisible(1)) {
+            if ((lowActors[i].flags & 0x40000000) != 0 || lowActors[i].hasVisibility(1)) {
                 drawList[drawCount++] = lowActors[i];
             }
         }
@@ -3568,11 +3575,11 @@ public class GameView extends GameCanvas implements Runnable {
                 if (actors[i].layer == layer) {
                     // Off-screen actors are skipped unless flag 0x40000000 forces them or they are
                     // the held or targeted actor.
-                    if ((actors[i].flags & 0x40000000) == 0 && !actors[i].isVisible(1)) {
-                        Actor actor = actors[i];
-                        if (actor != Actor.heldActor) {
-                            Actor other = actors[i];
-                            if (other != Actor.targetActor) {
+                    if ((actors[i].flags & 0x40000000) == 0 && !actors[i].hasVisibility(1)) {
+                        GameActor actor = actors[i];
+                        if (actor != GameActor.leftTarget) {
+                            GameActor other = actors[i];
+                            if (other != GameActor.rightTarget) {
                                 continue;
                             }
                         }
@@ -3582,7 +3589,7 @@ public class GameView extends GameCanvas implements Runnable {
             }
         }
         for (int i = 0; i < topCount; i++) {
-            if ((topActors[i].flags & 0x40000000) != 0 || topActors[i].isVisible(1)) {
+            if ((topActors[i].flags & 0x40000000) != 0 || topActors[i].hasVisibility(1)) {
                 drawList[drawCount++] = topActors[i];
             }
         }
@@ -3593,13 +3600,13 @@ public class GameView extends GameCanvas implements Runnable {
             offscreenGraphics.setColor(0);
             offscreenGraphics.fillRect(0, 78, 128, 50);
             offscreenGraphics.fillRect(0, 145, 128, 15);
-            panelSprites[0].drawFrame(offscreenGraphics, 0, 64, 60, 0, 0, 0);
+            panelSprites[0].drawSequence(offscreenGraphics, 0, 64, 60, 0, 0, 0);
             drawFrameBars(offscreenGraphics, 0, 160);
             screenGraphics.drawImage(frameImage, 0, 0, 20);
             redrawFlags = 0;
         }
         if (frameCounter / 5 % 2 == 0) {
-            fontSprite.setPalette(0);
+            fontSprite.setCurrentSheet(0);
             fontSprite.drawText(screenGraphics, getText(1, 73), 64, 128, 33);
         } else {
             screenGraphics.setColor(-16777216);
@@ -3646,10 +3653,10 @@ public class GameView extends GameCanvas implements Runnable {
             drawSoftKeys(offscreenGraphics, 36, 32);
             unloadLevel();
             openLib("/s0");
-            panelSprites[3] = new Sprite();
-            panelSprites[3].load(getEntry(3), 0);
+            panelSprites[3] = new SpriteFont();
+            panelSprites[3].loadSpriteData(getEntry(3), 0);
             closeLib();
-            panelSprites[3].drawFrame(offscreenGraphics, endingImage, 64, 65, 0, 0, 0);
+            panelSprites[3].drawSequence(offscreenGraphics, endingImage, 64, 65, 0, 0, 0);
             panelSprites[3] = null;
             System.gc();
         }
@@ -3667,8 +3674,8 @@ public class GameView extends GameCanvas implements Runnable {
         }
         if (stateStep == 1 || redrawFlags != 0) {
             screenGraphics.drawImage(frameImage, 0, 0, 20);
-            fontSprite.setPalette(0);
-            fontSprite.drawWrappedText(screenGraphics, getText(1, endingTextBase[level] + endingPage), 64, 143, 33);
+            fontSprite.setCurrentSheet(0);
+            fontSprite.drawText(screenGraphics, getText(1, endingTextBase[level] + endingPage), 64, 143, 33);
             redrawFlags = 0;
         }
     }
@@ -3680,7 +3687,7 @@ public class GameView extends GameCanvas implements Runnable {
             offscreenGraphics.setClip(0, 0, 128, 160);
             offscreenGraphics.setColor(0);
             offscreenGraphics.fillRect(0, 0, 128, 160);
-            panelSprites[0].drawFrame(offscreenGraphics, 0, 64, 60, 0, 0, 0);
+            panelSprites[0].drawSequence(offscreenGraphics, 0, 64, 60, 0, 0, 0);
             drawFrameBars(offscreenGraphics, 0, 160);
             drawMenu(offscreenGraphics, 118);
             fontSprite.drawText(offscreenGraphics, getText(0, 24), 64, 100, 17);
@@ -3747,16 +3754,16 @@ public class GameView extends GameCanvas implements Runnable {
             slideLeft--;
         }
         for (int i = 0; i < 16; i++) {
-            Actor actor = taskArray[i];
+            GameActor actor = taskArray[i];
             // The script loop does not animate actors carrying 0x20000000. Actors with 0x8000000
             // are halted and lose their velocity once idle.
             if (actor != null && (actor.flags & 0x20000000) == 0) {
-                if ((actor.flags & 0x8000000) != 0 && actor.isIdle()) {
-                    actor.stop();
-                    actor.velX = 0;
-                    actor.velY = 0;
+                if ((actor.flags & 0x8000000) != 0 && actor.isAtRestPosition()) {
+                    actor.updateOffset();
+                    actor.offsetX = 0;
+                    actor.offsetY = 0;
                 }
-                actor.animate();
+                actor.advanceFrame();
             }
         }
         // Opcodes run until a wait, a blocking opcode or the end of the script, so everything
@@ -3801,7 +3808,7 @@ public class GameView extends GameCanvas implements Runnable {
                         int x = rawX * 8 / 5;
                         int y = rawY * 8 / 5;
                         int extra = scriptData[scriptPos++] & 0xff;
-                        taskArray[slot] = new Actor(type, variant, x, y, extra);
+                        taskArray[slot] = new GameActor(type, variant, x, y, extra);
                         if (variant == 0) {
                             taskArray[slot].flags |= 0x4000000;
                         }
@@ -3842,12 +3849,12 @@ public class GameView extends GameCanvas implements Runnable {
                             next = -1;
                         }
                         if (anim < 0 && next < 0) {
-                            taskArray[slot].animLoop = 0;
+                            taskArray[slot].animTick = 0;
                             break;
                         }
-                        taskArray[slot].currentAnim = anim;
-                        taskArray[slot].queuedAnim = next;
-                        taskArray[slot].animLoop = -1;
+                        taskArray[slot].animation = anim;
+                        taskArray[slot].animFrame = next;
+                        taskArray[slot].animTick = -1;
                         break;
                     }
                 case 26:
@@ -3868,7 +3875,7 @@ public class GameView extends GameCanvas implements Runnable {
                 case 29:
                     {
                         int slot = scriptData[scriptPos++] & 0xff;
-                        taskArray[slot].stop();
+                        taskArray[slot].updateOffset();
                         break;
                     }
                 case 30:
@@ -3878,15 +3885,15 @@ public class GameView extends GameCanvas implements Runnable {
                         int rawY = (scriptData[scriptPos++] & 0xff) + ((scriptData[scriptPos++] & 0xff) << 8);
                         int x = rawX * 8 / 5;
                         int y = rawY * 8 / 5;
-                        taskArray[slot].x = x << 8;
-                        taskArray[slot].y = y << 8;
+                        taskArray[slot].posX = x << 8;
+                        taskArray[slot].posY = y << 8;
                         break;
                     }
                 case 33:
                     {
                         int slot = scriptData[scriptPos++] & 0xff;
                         int anim = scriptData[scriptPos++] & 0xff;
-                        taskArray[slot].animBase = anim;
+                        taskArray[slot].stateTimer = anim;
                         break;
                     }
                 case 41:
@@ -3895,7 +3902,7 @@ public class GameView extends GameCanvas implements Runnable {
                         int slot = scriptData[scriptPos++] & 0xff;
                         // The actor is still busy. Rewind to this opcode so it is retried next
                         // frame, and take it back out of scriptCount.
-                        if (!taskArray[slot].isIdle()) {
+                        if (!taskArray[slot].isAtRestPosition()) {
                             scriptPos = opStart;
                             scriptCount--;
                             return;
@@ -4041,19 +4048,19 @@ public class GameView extends GameCanvas implements Runnable {
     private static void initFirst() {
         try {
             createScreenBuffer();
-            Sprite.flags[0] = 0;
+            SpriteFont.flags[0] = 0;
             System.gc();
             alphaLevels = Display.getDisplay(cMIDlet.midlet).numAlphaLevels();
             openLib("/d1");
-            Sprite.sharedData = entryData[0];
-            titleSprite = new Sprite();
-            titleSprite.load(getEntry(1), 0);
-            splashSprite = new Sprite();
-            splashSprite.load(getEntry(2), 0);
-            fontSprite = new Sprite();
-            fontSprite.load(getEntry(3), 0);
-            fontSprite.setSpacing(1);
-            fontSprite.createImages(0, 0, -1, -1);
+            SpriteFont.charMap = entryData[0];
+            titleSprite = new SpriteFont();
+            titleSprite.loadSpriteData(getEntry(1), 0);
+            splashSprite = new SpriteFont();
+            splashSprite.loadSpriteData(getEntry(2), 0);
+            fontSprite = new SpriteFont();
+            fontSprite.loadSpriteData(getEntry(3), 0);
+            fontSprite.setLineGap(1);
+            fontSprite.loadSheet(0, 0, -1, -1);
             loadSounds();
             loadTextTable(0, getEntry(8), getEntry(9));
             freeEntry(8);
@@ -4064,7 +4071,7 @@ public class GameView extends GameCanvas implements Runnable {
             tileTypes = getEntry(12);
             closeLib();
         } catch (Exception e) {
-            Debug.log(e, "init_first");
+            ErrorOverlay.setError(e, "init_first");
         }
     }
 
@@ -4154,7 +4161,7 @@ public class GameView extends GameCanvas implements Runnable {
             case 1:
                 screenGraphics.setColor(0);
                 screenGraphics.fillRect(0, 0, 128, 160);
-                titleSprite.drawFrame(screenGraphics, 0, 64, 80, 0, 0, 0);
+                titleSprite.drawSequence(screenGraphics, 0, 64, 80, 0, 0, 0);
                 break;
             case 2:
                 drawSplash();
@@ -4213,7 +4220,7 @@ public class GameView extends GameCanvas implements Runnable {
             default:
                 break;
         }
-        Debug.drawOverlay(screenGraphics);
+        ErrorOverlay.drawError(screenGraphics);
         // The soft keys are always cleared after one frame, so they act once per press. Keys
         // released before any frame had seen them are cleared now, after this frame has seen them.
         keysToClear |= 0x100000;
@@ -4233,7 +4240,7 @@ public class GameView extends GameCanvas implements Runnable {
      * pages (2 s and 1 s), loadResources, and finally the sound prompt, menu 8.
      */
     public void startup() {
-        new Sprite();
+        new SpriteFont();
         // CRC-32 lookup table
         for (int n = 0; n < 256; n++) {
             int value = n;
@@ -4244,7 +4251,7 @@ public class GameView extends GameCanvas implements Runnable {
                     value >>>= 1;
                 }
             }
-            Sprite.crcTable[n] = value;
+            SpriteFont.crcTable[n] = value;
         }
         initFirst();
         gameState = 1;

@@ -87,6 +87,18 @@ public final class SpriteFont
 	}
 
 	public static byte[] charMap;
+	public static int[] flags = new int[ 1 ];
+
+	// fills a sheet's palette with 4-byte little-endian ARGB colours, as loadSpriteData reads them
+	public void loadPalette( int sheet, int o, byte[] data )
+	{
+		int[] palette = new int[ ( data.length - o ) >> 2 ];
+		for( int i = 0; i < palette.length; i++ )
+		{
+			palette[ i ] = ( data[ o++ ] & 255 ) + ( ( data[ o++ ] & 255 ) << 8 ) + ( ( data[ o++ ] & 255 ) << 16 ) + ( ( data[ o++ ] & 255 ) << 24 );
+		}
+		palettes[ sheet ] = palette;
+	}
 
 	/**
 	 * Code points at or beyond charMap.length throw.

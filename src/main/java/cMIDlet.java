@@ -17,17 +17,17 @@ public class cMIDlet extends MIDlet
 	 */
 	public void destroyApp( boolean unconditional )
 	{
-		game.exitGame();
+		game.shutdown();
 		notifyDestroyed();
 	}
 
 	public void pauseApp()
 	{
-		game.pauseGame();
+		game.suspend();
 	}
 
 	public void startApp()
 	{
-		game.resumeGame();
+		game.resume();
 	}
 }

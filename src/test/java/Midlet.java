@@ -1,0 +1,94 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the built MIDlet jar in MicroEmulator without a window and reaches the running game by
+ * reflection through the MIDlet's own class loader (the classes on the test class path are other
+ * copies).
+ */
+public class Midlet {
+    public static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+
+    private static MIDlet midlet;
+
+    public static synchronized MIDlet start() throws Exception {
+        if (midlet == null) {
+            Headless.main(new String[] {System.getProperty("midlet.jar", "target/cmidlet-1.0.0.jar")});
+            long end = System.currentTimeMillis() + 20000;
+            while ((midlet = MIDletBridge.getCurrentMIDlet()) == null && System.currentTimeMillis() < end) {
+                Thread.sleep(50);
+            }
+        }
+        return midlet;
+    }
+
+    public static Class<?> type(String name) throws Exception {
+        return Class.forName(name, true, start().getClass().getClassLoader());
+    }
+
+    public static Object get(String cls, String field) throws Exception {
+        return field(cls, field).get(null);
+    }
+
+    public static int num(String field) throws Exception {
+        Object v = get("GameView", field);
+        return v instanceof Boolean ? ((Boolean) v ? 1 : 0) : ((Number) v).intValue();
+    }
+
+    public static void set(String cls, String field, Object value) throws Exception {
+        field(cls, field).set(null, value);
+    }
+
+    private static Field field(String cls, String name) throws Exception {
+        Field f = type(cls).getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    public static Object call(String cls, String method, Object target, Object... args) throws Exception {
+        for (Method m : type(cls).getDeclaredMethods()) {
+            if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                return m.invoke(target, args);
+            }
+        }
+        throw new NoSuchMethodException(method);
+    }
+
+    /** Presses and releases a key on the game canvas, then lets a few frames pass. */
+    public static void press(int keyCode) throws Exception {
+        Object view = get("GameView", "instance");
+        call("GameView", "keyPressed", view, keyCode);
+        frames(3);
+        call("GameView", "keyReleased", view, keyCode);
+        frames(2);
+    }
+
+    public static void frames(int n) throws Exception {
+        int end = num("frameCounter") + n;
+        long limit = System.currentTimeMillis() + 200L * n + 2000;
+        while (num("frameCounter") < end && System.currentTimeMillis() < limit) {
+            Thread.sleep(10);
+        }
+    }
+
+    public interface Check {
+        boolean ok() throws Exception;
+    }
+
+    public static boolean waitFor(Check check, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            if (check.ok()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return check.ok();
+    }
+}
