@@ -887,9 +887,9 @@ public class GameView extends GameCanvas implements Runnable {
             case 1:
                 // Level select stays disabled until a second level is unlocked.
                 if (unlockedLevels <= 1) {
-                    menus[2][1] |= 0x10000;
+                    menus[2][2] |= 0x10000;
                 } else {
-                    menus[2][1] &= ~0x10000;
+                    menus[2][2] &= ~0x10000;
                 }
                 pushMenu(2, 1);
                 break;

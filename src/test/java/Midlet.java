@@ -4,6 +4,7 @@ import java.lang.reflect.Method;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
@@ -60,8 +61,42 @@ public class Midlet {
         throw new NoSuchMethodException(method);
     }
 
+    /** Starts the next MIDlet in the same emulator, so the record store carries over. */
+    public static MIDlet restart() throws Exception {
+        MIDlet old = midlet;
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        waitFor(() -> MIDletBridge.getCurrentMIDlet() != old && MIDletBridge.getCurrentMIDlet() != null, 20000);
+        midlet = MIDletBridge.getCurrentMIDlet();
+        return midlet;
+    }
+
+    /** Answers the sound prompt (yes: the fire key on its first entry) and passes the press-start screen. */
+    public static void toMainMenu(boolean sound) throws Exception {
+        waitFor(() -> num("gameState") == 24, 30000);
+        if (!sound) {
+            press(DOWN);
+        }
+        press(FIRE);
+        waitFor(() -> num("gameState") == 5, 5000);
+        press(FIRE);
+        waitFor(() -> num("gameState") == 6 && num("menuId") == 1, 5000);
+    }
+
+    /** Moves the cursor down to a menu entry and runs it. */
+    public static void choose(int entry) throws Exception {
+        while (num("menuSelection") != entry) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    public static Object error() throws Exception {
+        return get("ErrorOverlay", "error");
+    }
+
     /** Presses and releases a key on the game canvas, then lets a few frames pass. */
     public static void press(int keyCode) throws Exception {
+        waitFor(() -> num("inputLockTimer") == 0, 3000);
         Object view = get("GameView", "instance");
         call("GameView", "keyPressed", view, keyCode);
         frames(3);
