@@ -4337,7 +4337,10 @@ public class GameView extends GameCanvas implements Runnable {
     public void resume() {
         if (hidden) {
             hidden = false;
-            Display.getDisplay(cMIDlet.midlet).setCurrent(this);
+            // Setting the canvas that is already current makes the host send it hideNotify.
+            if (!isShown()) {
+                Display.getDisplay(cMIDlet.midlet).setCurrent(this);
+            }
         }
     }
 }

@@ -41,6 +41,18 @@ public class Midlet {
         return v instanceof Boolean ? ((Boolean) v ? 1 : 0) : ((Number) v).intValue();
     }
 
+    /** A field of an object of the game's classes, such as an actor's animation. */
+    public static int num(Object target, String field) throws Exception {
+        Field f = target.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        return ((Number) f.get(target)).intValue();
+    }
+
+    public static Object task(int slot) throws Exception {
+        Object[] tasks = (Object[]) get("GameView", "taskArray");
+        return tasks == null ? null : tasks[slot];
+    }
+
     public static void set(String cls, String field, Object value) throws Exception {
         field(cls, field).set(null, value);
     }
@@ -61,11 +73,21 @@ public class Midlet {
         throw new NoSuchMethodException(method);
     }
 
-    /** Starts the next MIDlet in the same emulator, so the record store carries over. */
+    public static boolean destroyed() {
+        return MIDletBridge.getMIDletContext(midlet) == null;
+    }
+
+    /**
+     * Ends the game loop the way the exit menu does, if it still runs, then starts the next MIDlet
+     * in the same emulator, so the record store carries over.
+     */
     public static MIDlet restart() throws Exception {
-        MIDlet old = midlet;
+        if (!destroyed()) {
+            set("GameView", "gameState", 0);
+            waitFor(Midlet::destroyed, 10000);
+        }
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-        waitFor(() -> MIDletBridge.getCurrentMIDlet() != old && MIDletBridge.getCurrentMIDlet() != null, 20000);
+        waitFor(() -> MIDletBridge.getCurrentMIDlet().getClass().getName().equals("cMIDlet"), 20000);
         midlet = MIDletBridge.getCurrentMIDlet();
         return midlet;
     }
