@@ -180,9 +180,67 @@ def tileset():
 
 
 # Sprite set 0: the player, the enemies and the script actors. The pivot is 5 pixels below the
-# feet (the player and enemies are drawn 2048 lower than they stand). A frame's x offset in an
-# animation is its distance from the start, in pixels; the last one stays as movement.
-BODY = {'stand': (12, 20, 0), 'crouch': (12, 12, 8), 'low': (20, 8, 12), 'up': (12, 20, -6)}
+# feet (the player and enemies are drawn 2048 lower than they stand); the body is two tiles wide
+# and three high. An animation frame's offset is its distance from where the animation started,
+# in pixels (10 a tile); the last frame's offset stays as movement when the animation wraps.
+BODY = {'stand': (14, 28, 0), 'crouch': (14, 16, 0), 'low': (26, 8, 0), 'up': (12, 30, -2),
+        'hang': (12, 30, 0)}
+
+
+def moves(frames, ticks=2):
+    """(x, y) offsets a frame, reached in order."""
+    return [('stand', ticks, x, y) for x, y in frames]
+
+
+def pose(body, n=1, ticks=3):
+    return [(body, ticks, 0, 0)] * n
+
+
+def strike(n, hit, ticks=2, dx=0):
+    """n frames with the hit frame at index hit, drifting dx pixels."""
+    return [('strike' if k == hit else 'stand', ticks, dx * (k + 1) // n, 0) for k in range(n)]
+
+
+ANIMS = {
+    0: pose('stand'), 1: pose('stand'), 2: pose('stand', 2, 2), 3: pose('stand', 2),
+    4: moves([(3, 0), (5, 0), (8, 0), (10, 0)]),                    # walk: one tile
+    5: moves([(3, 0), (5, 0), (8, 0), (10, 0)]),
+    6: moves([(3, 0), (5, 0), (8, 0), (10, 0)], 1),                 # run: one tile, faster
+    7: moves([(5, 0), (10, 0)]),
+    8: pose('crouch'), 9: pose('crouch', 2), 10: pose('crouch', 2, 2), 11: pose('crouch', 2, 2),
+    12: pose('stand', 3, 1), 13: moves([(5, 0), (10, 0), (20, 0)]),
+    14: moves([(3, 0), (6, 0), (10, 0)]),                           # slide
+    15: moves([(3, -4), (6, -7), (9, -7), (12, -4)], 1),            # jump: rise
+    16: moves([(3, 1), (6, 3), (8, 4)], 1),                         # jump: land two tiles on
+    17: moves([(5, 0), (10, 0)]),
+    18: moves([(3, 0), (6, 1), (10, 2)]),                           # stumble over an edge
+    19: pose('up'), 20: pose('stand', 2), 21: pose('crouch', 2, 2),
+    22: pose('low', 6, 2),                                          # dying; ends lying
+    23: moves([(2, -6), (8, -13), (15, -12), (20, -10)], 1),        # hops: up 1, 2, 3 tiles
+    24: moves([(2, -12), (8, -23), (15, -22), (20, -20)], 1),
+    25: moves([(2, -18), (8, -33), (15, -32), (20, -30)], 1),
+    26: [('up', 1, 0, -8), ('up', 1, 0, -14), ('hang', 1, 0, -8), ('hang', 1, 0, 0)],  # to a hang: ledge 4 up
+    27: [('up', 1, 0, -12), ('up', 1, 0, -20), ('hang', 1, 0, -15), ('hang', 1, 0, -10)],  # 5 up
+    28: pose('hang'),
+    29: [('hang', 2, 0, -15), ('up', 2, 5, -30), ('crouch', 2, 15, -40), ('stand', 2, 20, -40)],  # climb up
+    30: [('crouch', 2, -5, 5), ('hang', 2, -15, 20), ('hang', 2, -20, 40)],  # lower over the edge behind
+    31: moves([(3, -8), (6, -16), (9, -20), (12, -20)], 1),         # wall run
+    32: pose('hang'), 33: pose('hang', 2), 34: pose('hang', 2), 35: pose('hang'), 36: pose('hang'),
+    37: moves([(5, -15), (10, -25), (20, -20)]), 38: moves([(5, -10), (10, -15), (20, -10)]),
+    39: [('up', 2, 3, -3), ('hang', 2, 5, -5)], 40: strike(3, 1),
+    41: pose('stand', 2), 42: pose('stand', 2), 43: pose('stand', 2), 44: strike(3, 1), 45: moves([(-3, 0), (-5, 0)]),
+    46: moves([(-3, 0), (-5, 0)]), 47: moves([(-3, 0), (-5, 0)]),
+    48: pose('stand', 2, 2), 49: pose('stand', 1, 2), 50: pose('stand', 2, 2),
+    51: moves([(3, 0), (6, 0), (10, 0)]), 52: moves([(-3, 0), (-6, 0), (-10, 0)]),
+    53: moves([(5, 0), (10, 0), (15, 0), (20, 0)]),
+    54: strike(3, 1), 55: strike(3, 1), 56: strike(3, 1), 57: strike(3, 1), 58: strike(3, 1),
+    59: strike(3, 1), 60: strike(3, 0), 61: strike(6, 4), 62: strike(4, 1), 63: pose('stand', 3, 2),
+    64: strike(7, 5), 65: moves([(-3, 0), (-5, 0)]), 66: moves([(0, -5), (0, -8)]), 67: pose('stand', 2),
+    68: pose('stand', 2, 2), 69: strike(3, 1), 70: strike(3, 1), 71: pose('low', 3), 72: pose('low', 3),
+    73: pose('crouch', 3), 74: pose('stand', 2), 75: pose('stand', 3), 76: strike(3, 1), 77: strike(3, 1),
+    78: pose('low', 3), 79: pose('low', 3), 80: strike(8, 6), 81: strike(3, 1), 82: pose('stand', 2),
+    83: moves([(3, 1), (6, 3), (8, 4)], 1),
+}
 
 
 def actors():
@@ -190,19 +248,9 @@ def actors():
     frames = {}
     for name, (w, h, lift) in BODY.items():
         frames[name] = s.box(w, h, -w // 2, -5 - h + lift)
-    frames['strike'] = s.frame([(s.module(12, 20), -6, -25), (s.module(14, 4), 6, -19)])
-    anims = {i: [('stand', 3, 0, 0), ('stand', 3, 0, 0)] for i in range(84)}
-    walk = lambda n, dist, body='stand': [(body, 2, dist * (k + 1) // n, 0) for k in range(n)]
-    anims[4] = walk(4, 10)                   # walk: one tile
-    anims[6] = walk(4, 10)                   # run: one tile
-    anims[8] = [('crouch', 3, 0, 0)] * 2
-    anims[10] = [('crouch', 2, 0, 0)] * 2
-    anims[26] = [('up', 2, 3, -6), ('up', 2, 6, -8), ('up', 2, 8, -6), ('stand', 2, 10, 0)]
-    anims[28] = [('up', 3, 0, -5), ('up', 3, 0, -10), ('crouch', 3, 3, -16), ('stand', 3, 5, -16)]
-    for a in (54, 55, 56, 57, 58, 59, 61, 62, 64, 80, 81):
-        anims[a] = [('stand', 2, 0, 0), ('strike', 3, 2, 0), ('stand', 2, 2, 0)]
-    for a, frames_ in sorted(anims.items()):
-        assert s.anim([(frames[f], t, dx, dy) for f, t, dx, dy in frames_]) == a
+    frames['strike'] = s.frame([(s.module(14, 28), -7, -33), (s.module(16, 4), 7, -25)])
+    for a in range(84):
+        assert s.anim([(frames[f], t, dx, dy) for f, t, dx, dy in ANIMS[a]]) == a
     return s
 
 

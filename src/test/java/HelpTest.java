@@ -36,7 +36,7 @@ public class HelpTest {
         Midlet.choose(2);
         Midlet.frames(2);
         assertEquals(1, Midlet.num("demoUnlocked"));
-        assertEquals(61, Midlet.num(Midlet.task(0), "animation"));
+        assertEquals(59, Midlet.num(Midlet.task(0), "animation"));
         Midlet.press(Midlet.LEFT_SOFT);
 
         Midlet.choose(3);

@@ -48,6 +48,18 @@ public class Midlet {
         return ((Number) f.get(target)).intValue();
     }
 
+    public static Object field(Object target, String field) throws Exception {
+        Field f = target.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(target);
+    }
+
+    public static void setNum(Object target, String field, int value) throws Exception {
+        Field f = target.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(target, value);
+    }
+
     public static Object task(int slot) throws Exception {
         Object[] tasks = (Object[]) get("GameView", "taskArray");
         return tasks == null ? null : tasks[slot];
@@ -110,6 +122,57 @@ public class Midlet {
             press(DOWN);
         }
         press(FIRE);
+    }
+
+    /** From the main menu: sets the level, runs Play / New game, and passes loading and briefing. */
+    public static void newGame(int level) throws Exception {
+        set("GameView", "level", level);
+        choose(1);
+        choose(1);
+        waitFor(() -> num("gameState") == 15 && num("stateStep") > 2, 10000);
+        press(FIRE);
+        while (num("gameState") == 23) {
+            press(FIRE);
+        }
+        waitFor(() -> num("gameState") == 16 && num("inputLockTimer") == 0, 5000);
+    }
+
+    /** A field of the player actor. */
+    public static int player(String field) throws Exception {
+        return num(get("GameView", "rootActor"), field);
+    }
+
+    /** The player's tile column (of its right half) and the row of its feet. */
+    public static int column() throws Exception {
+        return (player("posX") + 0x800) >> 12;
+    }
+
+    public static int row() throws Exception {
+        return player("posY") >> 12;
+    }
+
+    /** Holds a key down for a number of frames, then releases it. */
+    public static void hold(int keyCode, int n) throws Exception {
+        waitFor(() -> num("inputLockTimer") == 0, 3000);
+        Object view = get("GameView", "instance");
+        call("GameView", "keyPressed", view, keyCode);
+        frames(n);
+        call("GameView", "keyReleased", view, keyCode);
+        frames(2);
+    }
+
+    /** Waits until the player stands again (state 1) with input unlocked. */
+    public static boolean idle() throws Exception {
+        frames(2);
+        return waitFor(() -> player("state") == 1 && num("inputLockTimer") == 0, 4000);
+    }
+
+    /** Taps left or right once for each column until the player reaches a column. */
+    public static void walkTo(int column) throws Exception {
+        for (int i = 0; i < 40 && column() != column; i++) {
+            hold(column() < column ? RIGHT : LEFT, 1);
+            idle();
+        }
     }
 
     public static Object error() throws Exception {
