@@ -266,6 +266,33 @@ def props(size, color, count=16, anchor='bottom'):
     return s
 
 
+def spikes():
+    """Set 2, the spike trap: animation 4 * style + state. State 0 is out (it hurts), 1 going in,
+    2 in, 3 coming out."""
+    s = Sprite([0xffc0c0c0])
+    heights = [14, 10, 6, 2]
+    frames = [s.box(10, h, -5, -h) for h in heights]
+    for style in range(2):
+        s.anim([(frames[0], 3, 0, 0)])
+        s.anim([(frames[1], 2, 0, 0), (frames[2], 2, 0, 0)])
+        s.anim([(frames[3], 3, 0, 0)])
+        s.anim([(frames[2], 2, 0, 0), (frames[1], 2, 0, 0)])
+    return s
+
+
+def crusher():
+    """Set 3, the crusher: a block down on the floor in state 0, rising in 1, up in 2 and
+    falling (crushing) in 3."""
+    s = Sprite([0xff707880])
+    frames = [s.box(16, 30, -8, -30 - lift) for lift in (0, 10, 20, 40)]
+    for style in range(2):
+        s.anim([(frames[0], 3, 0, 0)])
+        s.anim([(frames[1], 2, 0, 0), (frames[2], 2, 0, 0), (frames[3], 2, 0, 0)])
+        s.anim([(frames[3], 3, 0, 0)])
+        s.anim([(frames[2], 1, 0, 0), (frames[1], 1, 0, 0), (frames[0], 1, 0, 0)])
+    return s
+
+
 def s2():
     sets = [actors()]
     sizes = {6: ((6, 6), 0xffe0e0e0, 'center'), 7: ((2, 5), 0xffa08050, 'top'),
@@ -273,7 +300,7 @@ def s2():
              12: ((8, 8), 0xffa0f0f0, 'center'), 14: ((8, 8), 0xfff04040, 'bottom')}
     for i in range(1, 15):
         size, color, anchor = sizes.get(i, ((10, 10), 0xff909090, 'bottom'))
-        sets.append(props(size, color, anchor=anchor))
+        sets.append(spikes() if i == 2 else crusher() if i == 3 else props(size, color, anchor=anchor))
     extra = [palette([0, c]) for c in (0xff60a040, 0xffa04040, 0xff6060c0)]
     return library([s.data() for s in sets] + extra)
 
