@@ -207,7 +207,7 @@ ANIMS = {
     5: moves([(3, 0), (5, 0), (8, 0), (10, 0)]),
     6: moves([(3, 0), (5, 0), (8, 0), (10, 0)], 1),                 # run: one tile, faster
     7: moves([(5, 0), (10, 0)]),
-    8: pose('crouch'), 9: pose('crouch', 2), 10: pose('crouch', 2, 2), 11: pose('crouch', 2, 2),
+    8: pose('crouch'), 9: pose('crouch', 1, 1), 10: pose('crouch', 2, 2), 11: pose('crouch', 2, 2),
     12: pose('stand', 3, 1), 13: moves([(5, 0), (10, 0), (20, 0)]),
     14: moves([(3, 0), (6, 0), (10, 0)]),                           # slide
     15: moves([(3, -4), (6, -7), (9, -7), (12, -4)], 1),            # jump: rise

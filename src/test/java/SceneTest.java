@@ -1,0 +1,40 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Level 5: the switch at column 6 starts script 0, in which the hero walks to column 8. */
+public class SceneTest {
+    static void startScene() throws Exception {
+        Midlet.walkTo(5);
+        Midlet.hold(Midlet.RIGHT, 1);
+        assertTrue(Midlet.waitFor(() -> Midlet.num("inTask") == 1, 3000));
+        assertTrue(Midlet.waitFor(() -> Midlet.task(0) != null, 3000));
+    }
+
+    @Test
+    public void aSwitchStartsAScriptedSceneThatEndsOrIsSkippedBackToThePlayer() throws Exception {
+        Midlet.start();
+        Midlet.toMainMenu(false);
+        Midlet.set("GameView", "unlockedLevels", 7);
+        Midlet.newGame(5);
+        startScene();
+        assertEquals(0, Midlet.num("scriptCameraX"));
+        assertEquals(-(50 * 8 / 5 << 8), Midlet.num("scriptCameraY"));
+        assertTrue(Midlet.waitFor(() -> Midlet.num("taskHintId") == 1, 5000));
+        assertTrue(Midlet.waitFor(() -> Midlet.num("inTask") == 0, 8000));
+        assertEquals(8, Midlet.column());           // where the task actor stopped
+        assertEquals(13, Midlet.row());
+        Midlet.hold(Midlet.RIGHT, 1);               // the player moves again
+        Midlet.idle();
+        assertEquals(9, Midlet.column());
+
+        Midlet.press(Midlet.RIGHT_SOFT);
+        Midlet.choose(4);                           // restart: the switch is back
+        Midlet.idle();
+        startScene();
+        Midlet.press(Midlet.RIGHT_SOFT);            // skip
+        assertEquals(0, Midlet.num("inTask"));
+        assertEquals(16, Midlet.num("gameState"));
+        assertNull(Midlet.error());
+    }
+}
