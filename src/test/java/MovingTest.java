@@ -31,14 +31,14 @@ public class MovingTest {
 
         Midlet.press(Midlet.UP);                    // hop up the step
         Midlet.idle();
-        assertEquals(12, Midlet.row());
+        assertEquals(8, Midlet.row());
         assertEquals(11, Midlet.column());
         Midlet.walkTo(13);
         Midlet.press(Midlet.UP);                    // jump to the ledge of the wall
         assertTrue(Midlet.waitFor(() -> Midlet.player("state") == 10, 3000));
         Midlet.press(Midlet.UP);                    // and climb up
         Midlet.idle();
-        assertEquals(8, Midlet.row());
+        assertEquals(4, Midlet.row());
         assertEquals(15, Midlet.column());
 
         Midlet.walkTo(17);
@@ -50,7 +50,7 @@ public class MovingTest {
         assertEquals(19, Midlet.column());
         Midlet.press(Midlet.DOWN);                  // let go
         Midlet.idle();
-        assertEquals(13, Midlet.row());
+        assertEquals(9, Midlet.row());
         assertEquals(100, Midlet.player("health"));
 
         Midlet.walkTo(22);
@@ -68,7 +68,7 @@ public class MovingTest {
 
         Midlet.walkTo(32);
         Midlet.hold(Midlet.RIGHT, 1);               // over the edge of the pit: a nine tile fall
-        assertTrue(Midlet.waitFor(() -> Midlet.row() == 22 && Midlet.player("state") == 1, 5000));
+        assertTrue(Midlet.waitFor(() -> Midlet.row() == 18 && Midlet.player("state") == 1, 5000));
         assertEquals(100 - (8 - 5) * 16, Midlet.player("health")); // eight whole tiles below the stumble
         assertNull(Midlet.error());
     }
