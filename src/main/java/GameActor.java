@@ -318,7 +318,7 @@ public final class GameActor {
 		}
 		// Must stay after the switch, because visibility needs the per-type stateData and bounds.
 		// Registering comes last, so GameView never holds a half-built actor.
-		updateVisibility();
+		prepareDraw();
 		GameView.addActor(this);
 	}
 
@@ -1387,10 +1387,10 @@ public final class GameActor {
 		if (GameView.focusActor == this) {
 			GameView.speedFactor = 1;
 			GameView.focusActor = null;
-			if (GameView.fadeMode != 0)
-				GameView.fadeMode = 3;
+			if (GameView.focusMode != 0)
+				GameView.focusMode = 3;
 		}
-		GameView.removeActor(this);
+		GameView.destroyActor(this);
 		GameView.kills++;
 
 		if (dropCode >= 0) {
@@ -1533,7 +1533,7 @@ public final class GameActor {
 				spriteSet.computeFrameRect(bounds, animation, animFrame, 0, 0,
 						flags, 0, 0);
 			else if (animation >= 0)
-				spriteSet.computeSpriteRect(bounds, animation, 0, 0, flags);
+				spriteSet.computeBox(bounds, animation, 0, 0, flags);
 			else if (animFrame >= 0)
 				spriteSet.computeRegion(bounds, animFrame, 0, 0, flags, 0, 0);
 			bounds[0] *= 8;
@@ -1840,7 +1840,7 @@ public final class GameActor {
 				spriteSet.computeFrameRect(bounds, animation, animFrame, 0, 0,
 						flags, 0, 0);
 			else if (animation >= 0)
-				spriteSet.computeSpriteRect(bounds, animation, 0, 0, flags);
+				spriteSet.computeBox(bounds, animation, 0, 0, flags);
 			else if (animFrame >= 0)
 				spriteSet.computeRegion(bounds, animFrame, 0, 0, flags, 0, 0);
 			bounds[0] = bounds[0] << 3;
@@ -1862,7 +1862,7 @@ public final class GameActor {
 		}
 	}
 
-	public final void updateVisibility() {
+	public final void prepareDraw() {
 		int posX2 = 0;
 		int posY2 = 0;
 		posX2 += parent.posX;
@@ -1884,7 +1884,7 @@ public final class GameActor {
 		}
 	}
 
-	public void render(final Graphics g) {
+	public void draw(final Graphics g) {
 		if ((flags & 0x800000) != 0) {
 			return;
 		}
@@ -1932,9 +1932,9 @@ public final class GameActor {
 			}
 			// The sprite set object is shared through buttonSprites, so it is switched back to 0
 			// after drawing.
-			spriteSet.setCurrentSheet(stateTimer);
+			spriteSet.setPalette(stateTimer);
 			renderSprite(g);
-			spriteSet.setCurrentSheet(0);
+			spriteSet.setPalette(0);
 			return;
 		case 262145:
 			// The same 2048 downward shift as in computeBounds.
@@ -1943,12 +1943,12 @@ public final class GameActor {
 			posY -= 2048;
 			return;
 		case 458754:
-			spriteSet.setCurrentSheet(stateData[8]);
+			spriteSet.setPalette(stateData[8]);
 			posY += 2048;
 			renderSprite(g);
 			renderHealthBar(g);
 			posY -= 2048;
-			spriteSet.setCurrentSheet(0);
+			spriteSet.setPalette(0);
 			return;
 		case 524306:
 			if (!GameView.showHints)
@@ -1994,10 +1994,10 @@ public final class GameActor {
 				if (y > 135)
 					return;
 				if (y > -2535)
-					spriteSet.drawSequence(g, j % 5 == 0 ? 9 : 4, x, y, 0, 0, 0);
+					spriteSet.drawFrame(g, j % 5 == 0 ? 9 : 4, x, y, 0, 0, 0);
 				y += 5;
 			}
-			spriteSet.drawSequence(g, 10, x, y, 0, 0, 0);
+			spriteSet.drawFrame(g, 10, x, y, 0, 0, 0);
 			return;
 		}
 	}
@@ -2089,7 +2089,7 @@ public final class GameActor {
 		x += 0;
 		y = (y >> 8) * 5 / 8;
 		y += 25;
-		GameView.iconSprites[9].drawSequence(g, size, x, y - 2, 0, 0, 0);
+		GameView.iconSprites[9].drawFrame(g, size, x, y - 2, 0, 0, 0);
 	}
 
 	/**
@@ -2113,7 +2113,7 @@ public final class GameActor {
 		} else if (animation >= 0) {
 			spriteSet.drawSprite(g, animation, x, y, flags);
 		} else if (animFrame >= 0) {
-			spriteSet.drawSequence(g, animFrame, x, y, flags, 0, 0);
+			spriteSet.drawFrame(g, animFrame, x, y, flags, 0, 0);
 		}
 	}
 
@@ -2404,8 +2404,8 @@ public final class GameActor {
 					} else {
 						GameView.speedFactor = 2;
 						GameView.focusActor = rightTarget;
-						if (GameView.fadeMode != 2)
-							GameView.fadeMode = 1;
+						if (GameView.focusMode != 2)
+							GameView.focusMode = 1;
 						rightTarget.state = 16;
 						rightTarget.stateData[10] = 3;
 						int tmp = rightTarget.posX;
@@ -2430,8 +2430,8 @@ public final class GameActor {
 				if (stateTimer == 62) {
 					GameView.speedFactor = 2;
 					GameView.focusActor = rightTarget;
-					if (GameView.fadeMode != 2)
-						GameView.fadeMode = 1;
+					if (GameView.focusMode != 2)
+						GameView.focusMode = 1;
 					rightTarget.state = 12;
 					if (rightTarget.stateData[8] != 8)
 						rightTarget.health = 0;
@@ -2457,15 +2457,15 @@ public final class GameActor {
 			setAnimation(stateTimer);
 			switch (stateTimer) {
 			case 61:
-				GameView.awardBonus(4);
+				GameView.startAttempt(4);
 				break;
 
 			case 62:
-				GameView.awardBonus(1);
+				GameView.startAttempt(1);
 				break;
 
 			case 80:
-				GameView.awardBonus(2);
+				GameView.startAttempt(2);
 				break;
 			}
 		}
@@ -2541,7 +2541,7 @@ public final class GameActor {
 			if ((abilityFlags & 8) != 0
 					&& isActionPressed()) {
 				setAction(31, 81, 0, 5);
-				GameView.awardBonus(3);
+				GameView.startAttempt(3);
 				return;
 			}
 			if (hasAltInputB()) {
@@ -2744,7 +2744,7 @@ public final class GameActor {
 	 * starts the wave with event as its spawn count. Type 19 shows on a nonzero event and hides on
 	 * 0.
 	 */
-	public void onEvent(final int event) {
+	public void trigger(final int event) {
 		switch (type) {
 		case 5:
 			if (partner == null) {
@@ -3439,7 +3439,7 @@ public final class GameActor {
 		case 5:
 			setAnimation(2);
 			if (isAtRestPosition())
-				GameView.removeActor(this);
+				GameView.destroyActor(this);
 			break;
 		case 6: {
 			int dx = 1792;
@@ -3624,15 +3624,15 @@ public final class GameActor {
 				setPendingTimer(35);
 				GameView.speedFactor = 1;
 				GameView.focusActor = null;
-				if (GameView.fadeMode != 0)
-					GameView.fadeMode = 3;
+				if (GameView.focusMode != 0)
+					GameView.focusMode = 3;
 			}
 			resolveGround();
 			if (state != 12) {
 				GameView.speedFactor = 1;
 				GameView.focusActor = null;
-				if (GameView.fadeMode != 0)
-					GameView.fadeMode = 3;
+				if (GameView.focusMode != 0)
+					GameView.focusMode = 3;
 				if ((player.flags & 0x80000) != 0) {
 					player.state = 27;
 					player.stateTimer = 49;
@@ -3670,8 +3670,8 @@ public final class GameActor {
 			if (isAtRestPosition()) {
 				GameView.speedFactor = 1;
 				GameView.focusActor = null;
-				if (GameView.fadeMode != 0)
-					GameView.fadeMode = 3;
+				if (GameView.focusMode != 0)
+					GameView.focusMode = 3;
 				die(1);
 			}
 			return;
@@ -3717,7 +3717,7 @@ public final class GameActor {
 					state = 8;
 					player.state = 8;
 					player.stateTimer = 6;
-					GameView.awardBonus(5);
+					GameView.startAttempt(5);
 					resolveGround();
 					return;
 				}
@@ -4243,7 +4243,7 @@ public final class GameActor {
 					state = 1;
 					break;
 				}
-				GameView.removeActor(this);
+				GameView.destroyActor(this);
 			}
 			break;
 		default:
@@ -4438,7 +4438,7 @@ public final class GameActor {
 					if (actionTimer > 0 && comboCounts[0] == 8 && (abilityFlags & 0x20) != 0) {
 						setAction(-1, -1, 1, 5);
 						stateTimer = 61;
-						GameView.awardBonus(4);
+						GameView.startAttempt(4);
 					}
 					stateData[6] = -1;
 					stateData[7] = -1;
@@ -4899,7 +4899,7 @@ public final class GameActor {
 	 * duration of 0, holds the frame. Wrapping zeroes the offsets, so the cycle's displacement
 	 * stays (see updateOffset).
 	 */
-	public void advanceFrame() {
+	public void animate() {
 		if (spriteSet == null)
 			return;
 		if (animTick < 0)
@@ -4936,7 +4936,7 @@ public final class GameActor {
 			// actor.
 			if (GameView.focusActor == this)
 				GameView.focusActor = null;
-			GameView.removeActor(this);
+			GameView.destroyActor(this);
 			break;
 		case 2:
 			state = 0;
@@ -5010,7 +5010,7 @@ public final class GameActor {
 				GameView.checkpointY = posY;
 				GameView.panMode = stateData[3] == 1;
 				if (stateData[4] != 0)
-					GameView.removeActor(this);
+					GameView.destroyActor(this);
 			}
 		} else if (prevTimer == 0 && stateTimer == 1) {
 			// While an enemy is within 64 pixels of the player, the counter is reloaded to 30 and
@@ -5027,7 +5027,7 @@ public final class GameActor {
 			if (stateData[2] != 0)
 				GameView.runCommand(stateData[2], stateData[3]);
 			if (stateData[4] != 0)
-				GameView.removeActor(this);
+				GameView.destroyActor(this);
 		}
 	}
 
@@ -5075,7 +5075,7 @@ public final class GameActor {
 			int targetY = stateData[3] * 8 / 5;
 			int target = stateData[4];
 			if (stateData[5] != 0)
-				GameView.removeActor(this);
+				GameView.destroyActor(this);
 			GameView.setCheckpoint(targetX, targetY, facing, target);
 		}
 	}

@@ -138,7 +138,7 @@ public class GameView extends GameCanvas implements Runnable {
     public static int mapWidth;
     public static int mapHeight;
     public static int gameOverState;
-    public static int fadeMode;
+    public static int focusMode;
     public static int fadeLevel;
     public static int viewOffsetX;
     public static int viewOffsetY;
@@ -303,7 +303,7 @@ public class GameView extends GameCanvas implements Runnable {
         barTimerB = 0;
         drawnInvincible = false;
         fadeLevel = 0;
-        fadeMode = 0;
+        focusMode = 0;
         bottomHintId = -1;
         tileTypes = null;
         mapWidth = 0;
@@ -376,7 +376,7 @@ public class GameView extends GameCanvas implements Runnable {
     public static void addActor(GameActor actor) {
         // While a level loads, ids follow spawn order, so the same level data produces the same
         // ids every time. An actor whose id was recorded as killed at the last checkpoint is not
-        // filed at all. Actors added later get -1, and removeActor does not record them.
+        // filed at all. Actors added later get -1, and destroyActor does not record them.
         if (loadingLevel) {
             actor.netId = nextActorId++;
             for (int i = 0; i < savedKilledCount; i++) {
@@ -1024,11 +1024,11 @@ public class GameView extends GameCanvas implements Runnable {
 
     private static void drawSoftKeys(Graphics graphics, int left, int right) {
         if (left != 36) {
-            fontSprite.setCurrentSheet(0);
+            fontSprite.setPalette(0);
             fontSprite.drawText(graphics, getText(0, left), 2, 159, 36);
         }
         if (right != 36) {
-            fontSprite.setCurrentSheet(0);
+            fontSprite.setPalette(0);
             fontSprite.drawText(graphics, getText(0, right), 126, 159, 40);
         }
     }
@@ -1053,7 +1053,7 @@ public class GameView extends GameCanvas implements Runnable {
         graphics.fillRect(0, 0, 128, 49);
         graphics.fillRect(0, 145, 128, 15);
         if (panelSprites != null && withLogo) {
-            panelSprites[0].drawSequence(graphics, 0, 64, 4, 0, 0, 0);
+            panelSprites[0].drawFrame(graphics, 0, 64, 4, 0, 0, 0);
         }
     }
 
@@ -1069,16 +1069,16 @@ public class GameView extends GameCanvas implements Runnable {
         if (panelSprites[2] == null) {
             return;
         }
-        panelSprites[2].drawSequence(graphics, 0, 64, top, 0, 0, 0);
-        panelSprites[2].drawSequence(graphics, 2, 64, top + 11, 0, 0, 0);
-        panelSprites[2].drawSequence(graphics, 1, 64, bottom, 0, 0, 0);
-        panelSprites[2].drawSequence(graphics, 2, 64, bottom - 11, 0, 0, 0);
+        panelSprites[2].drawFrame(graphics, 0, 64, top, 0, 0, 0);
+        panelSprites[2].drawFrame(graphics, 2, 64, top + 11, 0, 0, 0);
+        panelSprites[2].drawFrame(graphics, 1, 64, bottom, 0, 0, 0);
+        panelSprites[2].drawFrame(graphics, 2, 64, bottom - 11, 0, 0, 0);
     }
 
     private static void drawPageCounter() {
-        iconSprites[6].drawSequence(offscreenGraphics, 4, 44, 154, 0, 0, 0);
-        iconSprites[6].drawSequence(offscreenGraphics, 0, 84, 154, 0, 0, 0);
-        fontSprite.setCurrentSheet(0);
+        iconSprites[6].drawFrame(offscreenGraphics, 4, 44, 154, 0, 0, 0);
+        iconSprites[6].drawFrame(offscreenGraphics, 0, 84, 154, 0, 0, 0);
+        fontSprite.setPalette(0);
         fontSprite.drawString(offscreenGraphics, new StringBuffer().append("").append(menuIndex - menuMin + 1).append(" / ")
                 .append(menuMax - menuMin + 1).toString(), 64, 159, 33);
     }
@@ -1239,27 +1239,27 @@ public class GameView extends GameCanvas implements Runnable {
         openLib("/s0");
         panelSprites = new SpriteFont[4];
         panelSprites[0] = new SpriteFont();
-        panelSprites[0].loadSpriteData(getEntry(0), 0);
+        panelSprites[0].load(getEntry(0), 0);
         freeEntry(0);
         redrawFlags = -1;
         loadStep();
         panelSprites[2] = new SpriteFont();
-        panelSprites[2].loadSpriteData(getEntry(2), 0);
+        panelSprites[2].load(getEntry(2), 0);
         freeEntry(2);
         redrawFlags = -1;
         loadStep();
         panelSprites[1] = new SpriteFont();
-        panelSprites[1].loadSpriteData(getEntry(1), 0);
+        panelSprites[1].load(getEntry(1), 0);
         freeEntry(1);
         loadStep();
         closeLib();
         loadStep();
-        panelSprites[1].loadSheet(0, 0, -1, -1);
+        panelSprites[1].createImages(0, 0, -1, -1);
         openLib("/s2");
         iconSprites = new SpriteFont[15];
         for (int i = 0; i < 15; i++) {
             iconSprites[i] = new SpriteFont();
-            iconSprites[i].loadSpriteData(getEntry(i), 0);
+            iconSprites[i].load(getEntry(i), 0);
             freeEntry(i);
             loadStep();
         }
@@ -1272,9 +1272,9 @@ public class GameView extends GameCanvas implements Runnable {
         // Icon sprite 0 gets 4 palettes: its own plus palette entries 15..17 of /s2, which were
         // read before the library closed.
         sprite.sheetCount = 4;
-        sprite.loadSheet(0, 0, -1, -1);
+        sprite.createImages(0, 0, -1, -1);
         for (int i = 0; i < 3; i++) {
-            sprite.loadSheet(i + 1, 0, -1, 0);
+            sprite.createImages(i + 1, 0, -1, 0);
             sprite.loadPalette(i + 1, 0, palettes[i]);
         }
         // Raw sprite data is dropped once the images exist, so these sprites cannot build images
@@ -1286,7 +1286,7 @@ public class GameView extends GameCanvas implements Runnable {
         loadStep();
         for (int i = 1; i < 15; i++) {
             loadStep();
-            iconSprites[i].loadSheet(0, 0, -1, -1);
+            iconSprites[i].createImages(0, 0, -1, -1);
             iconSprites[i].pixelData = null;
             iconSprites[i].pixelOffsets = null;
             iconSprites[i].palettes = null;
@@ -1370,7 +1370,7 @@ public class GameView extends GameCanvas implements Runnable {
         try {
             openLib(new StringBuffer().append("/").append(index).toString());
             tilesets[index] = new SpriteFont();
-            tilesets[index].loadSpriteData(getEntry(0), 0);
+            tilesets[index].load(getEntry(0), 0);
             closeLib();
         } catch (Exception e) {
             ErrorOverlay.setError(e, new StringBuffer().append("LoadTilesetSK()").append(index).toString());
@@ -1456,21 +1456,21 @@ public class GameView extends GameCanvas implements Runnable {
             hudDirty |= 0x80000;
         }
         screenGraphics.setClip(0, 0, 128, 160);
-        // fadeMode 1 darkens one step per frame up to 4 and then holds as mode 2. Mode 3 lightens
+        // focusMode 1 darkens one step per frame up to 4 and then holds as mode 2. Mode 3 lightens
         // back to 0 and forces a full HUD repaint. Each step adds 3 pixels of black at the top of
         // the view and at the bottom, and the bottom strip is left out while a bottom hint is
         // shown.
-        if (fadeMode != 0) {
-            if (fadeMode == 1) {
+        if (focusMode != 0) {
+            if (focusMode == 1) {
                 fadeLevel++;
                 if (fadeLevel >= 4) {
-                    fadeMode = 2;
+                    focusMode = 2;
                 }
             }
-            if (fadeMode == 3) {
+            if (focusMode == 3) {
                 fadeLevel--;
                 if (fadeLevel <= 0) {
-                    fadeMode = 0;
+                    focusMode = 0;
                     hudDirty |= 0xffff0000;
                 }
             }
@@ -1489,7 +1489,7 @@ public class GameView extends GameCanvas implements Runnable {
         }
         SpriteFont panel = panelSprites[1];
         if ((hudDirty & 1) != 0) {
-            panel.drawSequence(screenGraphics, 1, 64, 15, 0, 0, 0);
+            panel.drawFrame(screenGraphics, 1, 64, 15, 0, 0, 0);
         }
         for (int slot = 0; slot < 3; slot++) {
             int item = 0;
@@ -1514,29 +1514,29 @@ public class GameView extends GameCanvas implements Runnable {
                             if (frame > 2) {
                                 frame = 4 - frame;
                             }
-                            iconSprites[12].drawSequence(screenGraphics, frame, 9 + slot * 11, 20, 0, 0, 0);
+                            iconSprites[12].drawFrame(screenGraphics, frame, 9 + slot * 11, 20, 0, 0, 0);
                             break;
                         }
                     case 2:
-                        icons.drawSequence(screenGraphics, 2, 9 + slot * 11, 20, 0, 0, 0);
+                        icons.drawFrame(screenGraphics, 2, 9 + slot * 11, 20, 0, 0, 0);
                         break;
                     case 4:
-                        icons.drawSequence(screenGraphics, 4, 9 + slot * 11, 20, 0, 0, 0);
+                        icons.drawFrame(screenGraphics, 4, 9 + slot * 11, 20, 0, 0, 0);
                         break;
                     case 5:
-                        icons.drawSequence(screenGraphics, 8, 9 + slot * 11, 20, 0, 0, 0);
+                        icons.drawFrame(screenGraphics, 8, 9 + slot * 11, 20, 0, 0, 0);
                         break;
                     case 6:
-                        icons.drawSequence(screenGraphics, 0, 9 + slot * 11, 20, 0, 0, 0);
+                        icons.drawFrame(screenGraphics, 0, 9 + slot * 11, 20, 0, 0, 0);
                         break;
                     case 8:
-                        icons.drawSequence(screenGraphics, 6, 9 + slot * 11, 20, 0, 0, 0);
+                        icons.drawFrame(screenGraphics, 6, 9 + slot * 11, 20, 0, 0, 0);
                         break;
                     case 9:
-                        icons.drawSequence(screenGraphics, 3, 9 + slot * 11, 20, 0, 0, 0);
+                        icons.drawFrame(screenGraphics, 3, 9 + slot * 11, 20, 0, 0, 0);
                         break;
                     case 10:
-                        icons.drawSequence(screenGraphics, 1, 9 + slot * 11, 20, 0, 0, 0);
+                        icons.drawFrame(screenGraphics, 1, 9 + slot * 11, 20, 0, 0, 0);
                         break;
                     default:
                         break;
@@ -1551,12 +1551,12 @@ public class GameView extends GameCanvas implements Runnable {
                 screenGraphics.fillRect(79, 0, 40, 11);
             }
             if (hintId >= 0) {
-                fontSprite.setCurrentSheet(0);
+                fontSprite.setPalette(0);
                 fontSprite.drawText(screenGraphics, getText(1, 46 + hintId), 84, 15, 17);
             }
             lastHintId = hintId;
         }
-        panel.drawSequence(screenGraphics, 0, 64, 15, 0, 0, 0);
+        panel.drawFrame(screenGraphics, 0, 64, 15, 0, 0, 0);
         if (bottomHintId >= 0) {
             if ((hudDirty & 0x10000) != 0) {
                 screenGraphics.setColor(2826511);
@@ -1565,12 +1565,12 @@ public class GameView extends GameCanvas implements Runnable {
                 screenGraphics.drawLine(0, 114, 128, 114);
                 screenGraphics.setColor(0);
                 screenGraphics.drawLine(0, 113, 128, 113);
-                fontSprite.setCurrentSheet(0);
+                fontSprite.setPalette(0);
                 fontSprite.drawText(screenGraphics, getText(3, bottomHintId), 64, 129, 3);
             }
         } else {
             if ((hudDirty & 0x10000) != 0) {
-                panel.drawSequence(screenGraphics, 3, 64, 145, 0, 0, 0);
+                panel.drawFrame(screenGraphics, 3, 64, 145, 0, 0, 0);
             }
             if ((hudDirty & 0x20000) != 0) {
                 if (healthBar > 0) {
@@ -1610,7 +1610,7 @@ public class GameView extends GameCanvas implements Runnable {
                 }
                 lastBarB = energyBar;
             }
-            panel.drawSequence(screenGraphics, 2, 64, 145, 0, 0, 0);
+            panel.drawFrame(screenGraphics, 2, 64, 145, 0, 0, 0);
         }
         hudDirty = 0;
     }
@@ -1700,7 +1700,7 @@ public class GameView extends GameCanvas implements Runnable {
         screenGraphics.setClip(0, 0, 128, 160);
         screenGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
         for (int i = 0; i < drawCount; i++) {
-            drawList[i].render(screenGraphics);
+            drawList[i].draw(screenGraphics);
         }
         if (inTask) {
             drawTaskActors();
@@ -1715,21 +1715,21 @@ public class GameView extends GameCanvas implements Runnable {
         if ((menuItems[0] & 0xffff) != 36 && menuHasTitle) {
             height += 13;
             top += 7;
-            fontSprite.setCurrentSheet(0);
+            fontSprite.setPalette(0);
             StringBuffer title = menuText(menuItems[0] & 0xffff);
             fontSprite.drawText(graphics, title, 64, top - 13, 17);
-            panelSprites[2].drawSequence(offscreenGraphics, 2, 64, top - 13 + 10 * fontSprite.countLines(title) + 1, 0, 0, 0);
+            panelSprites[2].drawFrame(offscreenGraphics, 2, 64, top - 13 + 10 * fontSprite.countLines(title) + 1, 0, 0, 0);
         }
         top -= 7;
-        fontSprite.setCurrentSheet(0);
+        fontSprite.setPalette(0);
         int line = 1;
         for (int item = 1; item <= menuItems.length - 3; item++) {
             int entry = menuItems[item];
             if ((entry & 0x20000) == 0) {
                 if ((entry & 0x10000) != 0) {
-                    fontSprite.setCurrentSheet(2);
+                    fontSprite.setPalette(2);
                 } else {
-                    fontSprite.setCurrentSheet(0);
+                    fontSprite.setPalette(0);
                 }
                 fontSprite.drawText(offscreenGraphics, menuText(entry & 0xffff), 64, top + line * 10, 17);
                 line++;
@@ -1755,9 +1755,9 @@ public class GameView extends GameCanvas implements Runnable {
                 line--;
             }
         }
-        panelSprites[2].drawSequence(screenGraphics, 2, 64, top + line * 10 + 3, 0, 0, 0);
-        panelSprites[2].drawSequence(screenGraphics, 2, 64, top + line * 10 + 5, 0, 0, 0);
-        fontSprite.setCurrentSheet(0);
+        panelSprites[2].drawFrame(screenGraphics, 2, 64, top + line * 10 + 3, 0, 0, 0);
+        panelSprites[2].drawFrame(screenGraphics, 2, 64, top + line * 10 + 5, 0, 0, 0);
+        fontSprite.setPalette(0);
         fontSprite.drawText(screenGraphics, menuText(menuItems[menuSelection]), 64, top + line * 10, 17);
     }
 
@@ -1809,11 +1809,11 @@ public class GameView extends GameCanvas implements Runnable {
             screenGraphics.setColor(-8978432);
             screenGraphics.fillRect(0, 136 - bottomBar, 128, 2);
             if (taskHintId != -1) {
-                fontSprite.setCurrentSheet(0);
+                fontSprite.setPalette(0);
                 if (taskCursorX >= 0) {
                     fontSprite.drawText(screenGraphics, new StringBuffer().append("^"), taskCursorX, 96, 17);
                 }
-                fontSprite.setCurrentSheet(2);
+                fontSprite.setPalette(2);
                 fontSprite.drawText(screenGraphics, getText(3, taskHintId), 64, 114, 3);
             }
         }
@@ -1829,7 +1829,7 @@ public class GameView extends GameCanvas implements Runnable {
         try {
             for (int i = 15; i >= 0; i--) {
                 if (taskArray[i] != null) {
-                    taskArray[i].render(screenGraphics);
+                    taskArray[i].draw(screenGraphics);
                 }
             }
             return;
@@ -2113,7 +2113,7 @@ public class GameView extends GameCanvas implements Runnable {
      * Ids of level actors are logged in killedIds (up to 96) so that saveCheckpoint can keep them
      * from spawning again.
      */
-    public static void removeActor(GameActor actor) {
+    public static void destroyActor(GameActor actor) {
         if (actor == null) {
             return;
         }
@@ -2162,7 +2162,7 @@ public class GameView extends GameCanvas implements Runnable {
         speedFactor = 1;
         focusActor = null;
         fadeLevel = 0;
-        fadeMode = 0;
+        focusMode = 0;
         hudDirty = -1;
         redrawNeeded = true;
         timingRequested = false;
@@ -2322,7 +2322,7 @@ public class GameView extends GameCanvas implements Runnable {
         savedFrameCount = frameCounter;
     }
 
-    public static void awardBonus(int hint) {
+    public static void startAttempt(int hint) {
         bonuses++;
         playSound(-2);
         showHint(hint, 30);
@@ -2640,12 +2640,12 @@ public class GameView extends GameCanvas implements Runnable {
         } else if (command >= 100 && command <= 199) {
             for (int i = 0; i < actorCount; i++) {
                 if (actors[i].variant == command) {
-                    actors[i].onEvent(value);
+                    actors[i].trigger(value);
                 }
             }
             for (int i = 0; i < topCount; i++) {
                 if (topActors[i].variant == command) {
-                    topActors[i].onEvent(value);
+                    topActors[i].trigger(value);
                 }
             }
         } else if (command == 241) {
@@ -2712,7 +2712,7 @@ public class GameView extends GameCanvas implements Runnable {
             offscreenGraphics.setColor(-16777216);
             offscreenGraphics.fillRect(0, 0, 128, 160);
             drawFrameBars(offscreenGraphics, 0, 160);
-            fontSprite.setCurrentSheet(0);
+            fontSprite.setPalette(0);
             fontSprite.drawText(offscreenGraphics, getText(1, 66 + menuIndex), 64, 80, 3);
             if (menuIndex == 0) {
                 fontSprite.drawString(offscreenGraphics, new StringBuffer().append("V")
@@ -2829,7 +2829,7 @@ public class GameView extends GameCanvas implements Runnable {
             offscreenGraphics.fillRect(0, 0, 128, 160);
             drawMenuBackground(offscreenGraphics, true);
             drawFrameBars(offscreenGraphics, 35, 160);
-            fontSprite.setCurrentSheet(0);
+            fontSprite.setPalette(0);
             for (int i = 0; i < 7; i++) {
                 if (i + first > last) {
                     fontSprite.drawText(offscreenGraphics, getText(0, 44), 64, 65 + 9 * i, 17);
@@ -2840,8 +2840,8 @@ public class GameView extends GameCanvas implements Runnable {
             drawSoftKeys(offscreenGraphics, 29, 30);
         }
         screenGraphics.drawImage(frameImage, 0, 0, 20);
-        panelSprites[2].drawSequence(screenGraphics, 2, 64, 65 + 9 * level + 3, 0, 0, 0);
-        panelSprites[2].drawSequence(screenGraphics, 2, 64, 65 + 9 * level + 5, 0, 0, 0);
+        panelSprites[2].drawFrame(screenGraphics, 2, 64, 65 + 9 * level + 3, 0, 0, 0);
+        panelSprites[2].drawFrame(screenGraphics, 2, 64, 65 + 9 * level + 5, 0, 0, 0);
         fontSprite.drawText(screenGraphics, getText(0, 37 + level), 64, 65 + 9 * level, 17);
     }
 
@@ -2875,9 +2875,9 @@ public class GameView extends GameCanvas implements Runnable {
             offscreenGraphics.setClip(0, 0, 128, 160);
             offscreenGraphics.setColor(-16777216);
             offscreenGraphics.fillRect(0, 0, 128, 160);
-            panelSprites[2].drawSequence(offscreenGraphics, 0, 64, 0, 0, 0, 0);
-            panelSprites[2].drawSequence(offscreenGraphics, 2, 64, 12, 0, 0, 0);
-            panelSprites[2].drawSequence(offscreenGraphics, 2, 64, 148, 0, 0, 0);
+            panelSprites[2].drawFrame(offscreenGraphics, 0, 64, 0, 0, 0, 0);
+            panelSprites[2].drawFrame(offscreenGraphics, 2, 64, 12, 0, 0, 0);
+            panelSprites[2].drawFrame(offscreenGraphics, 2, 64, 148, 0, 0, 0);
             fontSprite.drawText(offscreenGraphics, getText(1, 53 + menuIndex), 64, 80, 3);
             drawPageCounter();
             drawSoftKeys(offscreenGraphics, 29, 32);
@@ -2888,9 +2888,9 @@ public class GameView extends GameCanvas implements Runnable {
     private static void drawSplash() {
         screenGraphics.setColor(-16777216);
         screenGraphics.fillRect(0, 0, 128, 160);
-        fontSprite.setCurrentSheet(0);
+        fontSprite.setPalette(0);
         if (menuIndex == 1) {
-            splashSprite.drawSequence(screenGraphics, 0, 64, 100, 0, 0, 0);
+            splashSprite.drawFrame(screenGraphics, 0, 64, 100, 0, 0, 0);
             fontSprite.drawText(screenGraphics, getText(1, 45), 64, 112, 17);
         } else {
             fontSprite.drawText(screenGraphics, getText(1, 72 + menuIndex), 64, 80, 3);
@@ -2925,9 +2925,9 @@ public class GameView extends GameCanvas implements Runnable {
             offscreenGraphics.fillRect(0, 0, 128, 160);
             drawFrameBars(offscreenGraphics, 0, 160);
             drawSoftKeys(offscreenGraphics, 36, 32);
-            fontSprite.setCurrentSheet(0);
+            fontSprite.setPalette(0);
             fontSprite.drawText(offscreenGraphics, getText(1, 16), 64, 35, 17);
-            fontSprite.setCurrentSheet(0);
+            fontSprite.setPalette(0);
             drawScoreLine(offscreenGraphics, 55, getText(1, 17), 1000 * (1 + level));
             drawScoreLine(offscreenGraphics, 65, new StringBuffer().append(getText(1, 18)).append(kills), 50 * kills);
             drawScoreLine(offscreenGraphics, 75, new StringBuffer().append(getText(1, 19)).append(bonuses), 100 * bonuses);
@@ -2937,7 +2937,7 @@ public class GameView extends GameCanvas implements Runnable {
             drawScoreLine(offscreenGraphics, 95, new StringBuffer().append(getText(1, 22)).append(deaths), -500 * deaths);
             drawScoreLine(offscreenGraphics, 105, getText(1, 23), levelScore);
             if (newRecord) {
-                fontSprite.setCurrentSheet(0);
+                fontSprite.setPalette(0);
                 fontSprite.drawText(offscreenGraphics, getText(1, 24), 64, 119, 17);
             }
             int rating;
@@ -3097,23 +3097,23 @@ public class GameView extends GameCanvas implements Runnable {
                     demoUnlocked = false;
                 } else {
                     int page = menuIndex - 7;
-                    fontSprite.setCurrentSheet(0);
+                    fontSprite.setPalette(0);
                     fontSprite.drawText(offscreenGraphics, getText(1, 35 + page), 64, 30, 3);
                 }
             }
             if (!demoUnlocked) {
-                fontSprite.setCurrentSheet(0);
+                fontSprite.setPalette(0);
                 fontSprite.drawText(offscreenGraphics, getText(1, 41), 64, 30, 3);
             }
             if (menuMin == menuMax) {
                 drawFrameBars(offscreenGraphics, 0, 160);
-                fontSprite.setCurrentSheet(0);
+                fontSprite.setPalette(0);
                 fontSprite.drawText(offscreenGraphics, getText(1, 42), 64, 60, 17);
                 drawSoftKeys(offscreenGraphics, 36, 32);
             } else {
-                panelSprites[2].drawSequence(offscreenGraphics, 0, 64, 0, 0, 0, 0);
-                panelSprites[2].drawSequence(offscreenGraphics, 2, 64, 12, 0, 0, 0);
-                panelSprites[2].drawSequence(offscreenGraphics, 2, 64, 148, 0, 0, 0);
+                panelSprites[2].drawFrame(offscreenGraphics, 0, 64, 0, 0, 0, 0);
+                panelSprites[2].drawFrame(offscreenGraphics, 2, 64, 12, 0, 0, 0);
+                panelSprites[2].drawFrame(offscreenGraphics, 2, 64, 148, 0, 0, 0);
                 drawSoftKeys(offscreenGraphics, 29, 32);
                 drawPageCounter();
             }
@@ -3139,9 +3139,9 @@ public class GameView extends GameCanvas implements Runnable {
             offscreenGraphics.setColor(-16777216);
             offscreenGraphics.fillRect(0, 0, 128, 160);
             drawFrameBars(offscreenGraphics, 0, 160);
-            fontSprite.setCurrentSheet(1);
+            fontSprite.setPalette(1);
             fontSprite.drawText(offscreenGraphics, getText(0, 3), 64, 35, 17);
-            fontSprite.setCurrentSheet(0);
+            fontSprite.setPalette(0);
             for (int i = 0; i < 7; i++) {
                 fontSprite.drawString(offscreenGraphics, new StringBuffer().append("L").append(i + 1).toString(), 3,
                         50 + i * 10, 20);
@@ -3155,7 +3155,7 @@ public class GameView extends GameCanvas implements Runnable {
                 } else {
                     rating = 65;
                 }
-                fontSprite.setCurrentSheet(0);
+                fontSprite.setPalette(0);
                 fontSprite.drawText(offscreenGraphics, getText(1, rating), 84, 50 + i * 10, 17);
             }
             drawSoftKeys(offscreenGraphics, 29, 36);
@@ -3221,7 +3221,7 @@ public class GameView extends GameCanvas implements Runnable {
             screenGraphics.drawLine(0, 101, 128, 101);
             screenGraphics.setColor(16777215);
             screenGraphics.drawLine(0, 100, 128, 100);
-            fontSprite.setCurrentSheet(0);
+            fontSprite.setPalette(0);
             fontSprite.drawText(screenGraphics, getText(1, 43), 64, 127, 3);
             drawSoftKeys(screenGraphics, 34, 35);
             if ((keysPressed & 0x100000) != 0) {
@@ -3284,7 +3284,7 @@ public class GameView extends GameCanvas implements Runnable {
 
     private static void postUpdateActors() {
         for (int i = 0; i < drawCount; i++) {
-            drawList[i].advanceFrame();
+            drawList[i].animate();
         }
     }
 
@@ -3313,7 +3313,7 @@ public class GameView extends GameCanvas implements Runnable {
             redrawFlags = 0;
             offscreenGraphics.setColor(-16777216);
             offscreenGraphics.fillRect(0, 20, 128, 120);
-            fontSprite.setCurrentSheet(0);
+            fontSprite.setPalette(0);
             fontSprite.drawText(offscreenGraphics,
                     getText(1, briefingTextBase[levelFiles[loadedLevel]] + briefingPage), 64, 80, 3);
             screenGraphics.drawImage(frameImage, 0, 0, 20);
@@ -3335,9 +3335,9 @@ public class GameView extends GameCanvas implements Runnable {
             screenGraphics.setClip(0, 0, 128, 160);
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0, 0, 128, 160);
-            fontSprite.setCurrentSheet(0);
+            fontSprite.setPalette(0);
             fontSprite.drawText(screenGraphics, getText(1, 27), 123, 155, 40);
-            fontSprite.setCurrentSheet(0);
+            fontSprite.setPalette(0);
             fontSprite.drawText(screenGraphics, getText(0, 37 + level), 64, 92, 17);
         }
         if (stateStep == 2) {
@@ -3352,7 +3352,7 @@ public class GameView extends GameCanvas implements Runnable {
             screenGraphics.setColor(-16777216);
             screenGraphics.fillRect(0, 146, 128, 14);
             if (stateStep % 8 > 4) {
-                fontSprite.setCurrentSheet(0);
+                fontSprite.setPalette(0);
                 fontSprite.drawText(screenGraphics, getText(1, 73), 64, 155, 33);
             }
             if (keysHeld != 0) {
@@ -3386,7 +3386,7 @@ public class GameView extends GameCanvas implements Runnable {
             screenGraphics.setClip(0, 0, 128, 160);
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0, 0, 128, 160);
-            panelSprites[0].drawSequence(screenGraphics, 0, 64, 60, 0, 0, 0);
+            panelSprites[0].drawFrame(screenGraphics, 0, 64, 60, 0, 0, 0);
             drawFrameBars(screenGraphics, 0, 160);
             screenGraphics.setColor(7798784);
             screenGraphics.drawRect(20, 119, 87, 7);
@@ -3508,7 +3508,7 @@ public class GameView extends GameCanvas implements Runnable {
             redrawFlags &= ~1;
             fontSprite.measureText(messageText);
             drawMessageBand(80 - SpriteFont.blockHeight / 2 - 20, 80 + SpriteFont.blockHeight / 2 + 20);
-            fontSprite.setCurrentSheet(0);
+            fontSprite.setPalette(0);
             fontSprite.drawText(screenGraphics, messageText, 64, 80, 3);
         }
         long now = System.currentTimeMillis();
@@ -3529,7 +3529,7 @@ public class GameView extends GameCanvas implements Runnable {
             offscreenGraphics.setColor(-16777216);
             offscreenGraphics.fillRect(0, 0, 128, 160);
             drawFrameBars(offscreenGraphics, 0, 160);
-            fontSprite.setCurrentSheet(0);
+            fontSprite.setPalette(0);
             fontSprite.drawText(offscreenGraphics, messageText, 64, 80, 3);
             drawSoftKeys(offscreenGraphics, 36, 32);
         }
@@ -3553,16 +3553,16 @@ public class GameView extends GameCanvas implements Runnable {
     public static void rebuildDrawList() {
         drawListDirty = false;
         for (int i = 0; i < backCount; i++) {
-            backActors[i].updateVisibility();
+            backActors[i].prepareDraw();
         }
         for (int i = 0; i < lowCount; i++) {
-            lowActors[i].updateVisibility();
+            lowActors[i].prepareDraw();
         }
         for (int i = 0; i < actorCount; i++) {
-            actors[i].updateVisibility();
+            actors[i].prepareDraw();
         }
         for (int i = 0; i < topCount; i++) {
-            topActors[i].updateVisibility();
+            topActors[i].prepareDraw();
         }
         drawCount = 0;
         for (int i = 0; i < lowCount; i++) {
@@ -3600,13 +3600,13 @@ public class GameView extends GameCanvas implements Runnable {
             offscreenGraphics.setColor(0);
             offscreenGraphics.fillRect(0, 78, 128, 50);
             offscreenGraphics.fillRect(0, 145, 128, 15);
-            panelSprites[0].drawSequence(offscreenGraphics, 0, 64, 60, 0, 0, 0);
+            panelSprites[0].drawFrame(offscreenGraphics, 0, 64, 60, 0, 0, 0);
             drawFrameBars(offscreenGraphics, 0, 160);
             screenGraphics.drawImage(frameImage, 0, 0, 20);
             redrawFlags = 0;
         }
         if (frameCounter / 5 % 2 == 0) {
-            fontSprite.setCurrentSheet(0);
+            fontSprite.setPalette(0);
             fontSprite.drawText(screenGraphics, getText(1, 73), 64, 128, 33);
         } else {
             screenGraphics.setColor(-16777216);
@@ -3654,9 +3654,9 @@ public class GameView extends GameCanvas implements Runnable {
             unloadLevel();
             openLib("/s0");
             panelSprites[3] = new SpriteFont();
-            panelSprites[3].loadSpriteData(getEntry(3), 0);
+            panelSprites[3].load(getEntry(3), 0);
             closeLib();
-            panelSprites[3].drawSequence(offscreenGraphics, endingImage, 64, 65, 0, 0, 0);
+            panelSprites[3].drawFrame(offscreenGraphics, endingImage, 64, 65, 0, 0, 0);
             panelSprites[3] = null;
             System.gc();
         }
@@ -3674,7 +3674,7 @@ public class GameView extends GameCanvas implements Runnable {
         }
         if (stateStep == 1 || redrawFlags != 0) {
             screenGraphics.drawImage(frameImage, 0, 0, 20);
-            fontSprite.setCurrentSheet(0);
+            fontSprite.setPalette(0);
             fontSprite.drawText(screenGraphics, getText(1, endingTextBase[level] + endingPage), 64, 143, 33);
             redrawFlags = 0;
         }
@@ -3687,7 +3687,7 @@ public class GameView extends GameCanvas implements Runnable {
             offscreenGraphics.setClip(0, 0, 128, 160);
             offscreenGraphics.setColor(0);
             offscreenGraphics.fillRect(0, 0, 128, 160);
-            panelSprites[0].drawSequence(offscreenGraphics, 0, 64, 60, 0, 0, 0);
+            panelSprites[0].drawFrame(offscreenGraphics, 0, 64, 60, 0, 0, 0);
             drawFrameBars(offscreenGraphics, 0, 160);
             drawMenu(offscreenGraphics, 118);
             fontSprite.drawText(offscreenGraphics, getText(0, 24), 64, 100, 17);
@@ -3763,7 +3763,7 @@ public class GameView extends GameCanvas implements Runnable {
                     actor.offsetX = 0;
                     actor.offsetY = 0;
                 }
-                actor.advanceFrame();
+                actor.animate();
             }
         }
         // Opcodes run until a wait, a blocking opcode or the end of the script, so everything
@@ -4054,13 +4054,13 @@ public class GameView extends GameCanvas implements Runnable {
             openLib("/d1");
             SpriteFont.charMap = entryData[0];
             titleSprite = new SpriteFont();
-            titleSprite.loadSpriteData(getEntry(1), 0);
+            titleSprite.load(getEntry(1), 0);
             splashSprite = new SpriteFont();
-            splashSprite.loadSpriteData(getEntry(2), 0);
+            splashSprite.load(getEntry(2), 0);
             fontSprite = new SpriteFont();
-            fontSprite.loadSpriteData(getEntry(3), 0);
+            fontSprite.load(getEntry(3), 0);
             fontSprite.setLineGap(1);
-            fontSprite.loadSheet(0, 0, -1, -1);
+            fontSprite.createImages(0, 0, -1, -1);
             loadSounds();
             loadTextTable(0, getEntry(8), getEntry(9));
             freeEntry(8);
@@ -4161,7 +4161,7 @@ public class GameView extends GameCanvas implements Runnable {
             case 1:
                 screenGraphics.setColor(0);
                 screenGraphics.fillRect(0, 0, 128, 160);
-                titleSprite.drawSequence(screenGraphics, 0, 64, 80, 0, 0, 0);
+                titleSprite.drawFrame(screenGraphics, 0, 64, 80, 0, 0, 0);
                 break;
             case 2:
                 drawSplash();

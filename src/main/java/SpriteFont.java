@@ -24,7 +24,7 @@ public final class SpriteFont
 		System.gc();
 	}
 
-	public void loadSheet( int sheet, int from, int to, int copySheet )
+	public void createImages( int sheet, int from, int to, int copySheet )
 	{
 		if( frameSizes == null )
 		{
@@ -89,7 +89,7 @@ public final class SpriteFont
 	public static byte[] charMap;
 	public static int[] flags = new int[ 1 ];
 
-	// fills a sheet's palette with 4-byte little-endian ARGB colours, as loadSpriteData reads them
+	// fills a sheet's palette with 4-byte little-endian ARGB colours, as load reads them
 	public void loadPalette( int sheet, int o, byte[] data )
 	{
 		int[] palette = new int[ ( data.length - o ) >> 2 ];
@@ -492,7 +492,7 @@ public final class SpriteFont
 		rect[ 3 ] = rect[ 1 ] + ( bh << 8 );
 	}
 
-	public final void computeSpriteRect( int[] rect, int sprite, int x, int y, int noRotAnchor )
+	public final void computeBox( int[] rect, int sprite, int x, int y, int noRotAnchor )
 	{
 		// Frame size is shifted into the same 8-bit fixed point as computeRegion.
 		int b = sprite << 1;
@@ -503,7 +503,7 @@ public final class SpriteFont
 	}
 
 	// all values little-endian: frame sizes, glyph metrics, sequences, frame records, palettes and pixel data
-	public void loadSpriteData( byte[] buf, int o )
+	public void load( byte[] buf, int o )
 	{
 		try
 		{
@@ -680,10 +680,10 @@ public final class SpriteFont
 				ya -= frameRecords[ off + 3 ];
 			}
 		}
-		drawSequence( g, boxIndex, x - xa, y - ya, transform ^ frameRecords[ off + 4 ] & 15, xa, ya );
+		drawFrame( g, boxIndex, x - xa, y - ya, transform ^ frameRecords[ off + 4 ] & 15, xa, ya );
 	}
 
-	public final void drawSequence( Graphics g, int sequence, int x, int y, int transform, int xa, int ya )
+	public final void drawFrame( Graphics g, int sequence, int x, int y, int transform, int xa, int ya )
 	{
 		// Entries are drawn in order, so later ones paint over earlier ones.
 		int no = ( glyphCounts[ sequence ] & 255 );
@@ -720,7 +720,7 @@ public final class SpriteFont
 		// flag 16: entry refers to another sequence instead of a single frame
 		if( ( type & 16 ) != 0 )
 		{
-			drawSequence( g, spriteType, tx, ty, transform ^ ( type & 15 ), xa, ya );
+			drawFrame( g, spriteType, tx, ty, transform ^ ( type & 15 ), xa, ya );
 		}
 		else
 		{
@@ -811,7 +811,7 @@ public final class SpriteFont
 			}
 	}
 
-	public void setCurrentSheet( int sheet )
+	public void setPalette( int sheet )
 	{
 		currentSheet = sheet;
 	}

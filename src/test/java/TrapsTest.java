@@ -26,8 +26,11 @@ public class TrapsTest {
 
         Midlet.walkTo(10);                                             // onto the spikes
         assertTrue(Midlet.waitFor(() -> Midlet.player("health") == 80, 5000));
+        int[] energy = (int[]) Midlet.field(Midlet.get("GameView", "rootActor"), "stateData");
+        energy[5] = 0;
         Midlet.walkTo(2);                                              // back to the pickup
         assertEquals(100, Midlet.player("health"));
+        assertEquals(100, energy[5]);
         Midlet.walkTo(8);
         Midlet.waitFor(() -> Midlet.num(spikes, "state") == 1, 5000);    // just in
         Midlet.walkTo(13);
