@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * One class serves every actor kind. The constructor, updateByType, render and takeDamage all
+ * One class serves every actor kind. The constructor, updateByType, draw and takeDamage all
  * branch on type. Positions are fixed point with 8 fractional bits, so a 16-pixel tile spans 4096
  * and posX >> 12 is the tile column. Bit 1 of flags set means the actor faces toward lower X (see
  * isFacing).
@@ -68,7 +68,7 @@ public final class GameActor {
 	/**
 	 * x and y are in pixels and gain 8 fractional bits here. The meaning and required length of
 	 * params depend on type. Every branch must leave parent, bounds and stateData usable by
-	 * updateVisibility, which runs after the switch.
+	 * prepareDraw, which runs after the switch.
 	 */
 	public GameActor(int type, int spriteIndex, GameActor parent, int x, int y, int[] params) {
 		posX = x << 8;
@@ -81,14 +81,14 @@ public final class GameActor {
 		switch (this.type) {
 		case 5:
 			// stateData later doubles as the params array of the flyers this spawner builds
-			// (onEvent, updateSpawnWave), so params needs at least ten entries.
+			// (trigger, updateSpawnWave), so params needs at least ten entries.
 			variant = params[0];
 			stateData = new int[params.length - 1];
 			for (int i = 1; i < params.length; i++)
 				stateData[i - 1] = params[i];
 			animTick = -1;
 			// A negative stateData[4] delays the wave. Its magnitude is kept in stateTimer as the
-			// event fired once the wave is exhausted, and state 1 waits for onEvent to start it.
+			// event fired once the wave is exhausted, and state 1 waits for trigger to start it.
 			if (stateData[4] < 0) {
 				stateTimer = -stateData[4];
 				stateData[4] = 0;
@@ -129,7 +129,7 @@ public final class GameActor {
 			animTick = -1;
 			break;
 		case 11: {
-			// Sprite sets above 12 return before updateVisibility and GameView.addActor, so such
+			// Sprite sets above 12 return before prepareDraw and GameView.addActor, so such
 			// an object is never registered.
 			if (params[0] > 12)
 				return;
@@ -140,7 +140,7 @@ public final class GameActor {
 			if (params[1] < 0 && params[2] < 0) {
 				setAnimation(params[3]);
 				animFrame = params[4];
-				// Without bit 1 of params[5], 0x20000000 holds the animation in advanceFrame, and
+				// Without bit 1 of params[5], 0x20000000 holds the animation in animate, and
 				// the actor counts as a static frame.
 				if ((params[5] & 1) == 0) {
 					flags |= 0x20000000;
@@ -381,7 +381,7 @@ public final class GameActor {
 
 	/**
 	 * Swaps last frame's offset for the current frame's, so the position stays base plus offset.
-	 * setAnimation and the wrap in advanceFrame zero the offsets without subtracting them, so the
+	 * setAnimation and the wrap in animate zero the offsets without subtracting them, so the
 	 * offset of the frame reached becomes permanent movement; this is how walk, run and attack
 	 * animations move actors. Frame records are five ints per frame, with the X and Y offsets at
 	 * indices 2 and 3.
@@ -1506,7 +1506,7 @@ public final class GameActor {
 	 * Returns this actor's own bounds array, which every call overwrites, so callers must keep the
 	 * values they need before another call on the same actor. A type 10 rope is a column [0] *
 	 * 2048 long. Types with bit 0x80000 span posX/posY to [0]/[1]. Sprite boxes are scaled by 8/5,
-	 * and types 262145 and 458754 are moved 2048 down to match render.
+	 * and types 262145 and 458754 are moved 2048 down to match draw.
 	 */
 	public final int[] computeBounds() {
 		if (type == 10) {
@@ -4096,7 +4096,7 @@ public final class GameActor {
 	private void updateGroup() {
 		int prevState = state;
 		// Non-negative durations run on the shared frame counter. Otherwise stateTimer never
-		// counts down and the state holds until onEvent steps it.
+		// counts down and the state holds until trigger steps it.
 		if (stateData[0] >= 0 && stateData[2] >= 0)
 			syncTrapState();
 		else
