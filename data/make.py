@@ -196,9 +196,9 @@ def pose(body, n=1, ticks=3):
     return [(body, ticks, 0, 0)] * n
 
 
-def strike(n, hit, ticks=2, dx=0):
-    """n frames with the hit frame at index hit, drifting dx pixels."""
-    return [('strike' if k == hit else 'stand', ticks, dx * (k + 1) // n, 0) for k in range(n)]
+def strike(n, hit):
+    """n frames of two ticks, with the hit frame at index hit."""
+    return [('strike' if k == hit else 'stand', 2, 0, 0) for k in range(n)]
 
 
 ANIMS = {
@@ -254,14 +254,14 @@ def actors():
     return s
 
 
-def props(size, color, count=16, anchor='bottom'):
-    """A set of count frames and animations, each one box: for icons, traps, effects and shadows."""
+def props(size, color, anchor='bottom'):
+    """A set of 16 frames and animations, each one box: for icons, traps, effects and shadows."""
     w, h = size
     s = Sprite([color])
     dy = -h if anchor == 'bottom' else -(h // 2) if anchor == 'center' else 0
-    for i in range(count):
+    for i in range(16):
         s.box(w, h, -w // 2, dy)
-    for i in range(count):
+    for i in range(16):
         s.anim([(i, 3, 0, 0), (i, 3, 0, 0)])
     return s
 

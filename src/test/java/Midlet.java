@@ -43,21 +43,21 @@ public class Midlet {
 
     /** A field of an object of the game's classes, such as an actor's animation. */
     public static int num(Object target, String field) throws Exception {
-        Field f = target.getClass().getDeclaredField(field);
-        f.setAccessible(true);
-        return ((Number) f.get(target)).intValue();
+        return ((Number) field(target, field)).intValue();
     }
 
     public static Object field(Object target, String field) throws Exception {
-        Field f = target.getClass().getDeclaredField(field);
-        f.setAccessible(true);
-        return f.get(target);
+        return declared(target, field).get(target);
     }
 
     public static void setNum(Object target, String field, int value) throws Exception {
-        Field f = target.getClass().getDeclaredField(field);
+        declared(target, field).set(target, value);
+    }
+
+    private static Field declared(Object target, String name) throws Exception {
+        Field f = target.getClass().getDeclaredField(name);
         f.setAccessible(true);
-        f.set(target, value);
+        return f;
     }
 
     public static Object task(int slot) throws Exception {
