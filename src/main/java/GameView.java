@@ -2017,7 +2017,7 @@ public class GameView extends GameCanvas implements Runnable {
 
     /**
      * Settings and scores live in the first record of the store. Layout, little-endian: music,
-     * hints and vibrate (1 byte each), completedLevels and unlockBits (2 bytes each),
+     * hints and vibrate (1 byte each), GameActor.abilityFlags and unlockBits (2 bytes each),
      * unlockedLevels and level (1 byte each), then seven 4-byte scores. That is 37 bytes; the rest
      * of the 53 stay zero. Store errors are swallowed, and unlockedLevels is clamped to 1..7
      * either way.
@@ -3091,8 +3091,8 @@ public class GameView extends GameCanvas implements Runnable {
                     default:
                         break;
                 }
-                // Pages 7..12 stay locked until completedLevels has their level's bit, which is
-                // the same bit completeLevel sets.
+                // Pages 7..12 stay locked until GameActor.abilityFlags has their level's bit,
+                // which is the same bit completeLevel sets.
                 if ((GameActor.abilityFlags & bit) == 0) {
                     demoUnlocked = false;
                 } else {
