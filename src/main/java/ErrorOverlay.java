@@ -23,7 +23,8 @@ public class ErrorOverlay
 		if (errorMessage != null || error != null) {
 			g.setFont(font);
 			g.setColor(0xff0000);
-			g.drawString(errorMessage, 5, 20, Graphics.TOP | Graphics.LEFT);
+			if (errorMessage != null)
+				g.drawString(errorMessage, 5, 20, Graphics.TOP | Graphics.LEFT);
 			g.drawString("["+ error +"]", 5, 35, Graphics.TOP | Graphics.LEFT);
 		}
 	}

@@ -3382,6 +3382,7 @@ public final class GameActor {
 				posX = stateData[4];
 				posY = stateData[3];
 				state = 0;
+				break;
 			}
 			if (stateData[4] < posX)
 				dx = -dx;
@@ -4625,13 +4626,14 @@ public final class GameActor {
 				return;
 			}
 		} else {
-			// Probes the climb target by moving there briefly, then restores the position. A
-			// blocked target lands crouched (0x20000).
-			posX += 8192;
+			// Probes the climb target, two tiles toward the facing side, by moving there briefly,
+			// then restores the position. A blocked target lands crouched (0x20000).
+			int dx = (flags & 1) != 0 ? -8192 : 8192;
+			posX += dx;
 			posY -= 16384;
 			if (!isClearAbove(true))
 				flags |= 0x20000;
-			posX -= 8192;
+			posX -= dx;
 			posY += 16384;
 			setAnimation(29);
 			state = 12;

@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -1215,7 +1216,7 @@ public class GameView extends GameCanvas implements Runnable {
                 int size = entryOffsets[i + 1] - entryOffsets[i];
                 if (size > 0) {
                     entryData[i] = new byte[size];
-                    in.read(entryData[i]);
+                    new DataInputStream(in).readFully(entryData[i]);
                 }
             }
             in.close();
@@ -1419,7 +1420,7 @@ public class GameView extends GameCanvas implements Runnable {
                 } else {
                     barTimerA = 6;
                 }
-                barStartA = 0;
+                barStartA = lastBarA;
                 barTargetA = healthBar;
             }
         }
@@ -1444,7 +1445,7 @@ public class GameView extends GameCanvas implements Runnable {
                 } else {
                     barTimerB = 6;
                 }
-                barStartB = 0;
+                barStartB = lastBarB;
                 barTargetB = energyBar;
             }
         }
@@ -1646,8 +1647,6 @@ public class GameView extends GameCanvas implements Runnable {
                 shakeAmount--;
             }
         }
-        camera.posX = cameraX;
-        camera.posY = cameraY;
         // snap the camera to whole map pixels
         camera.posX = camera.posX * 5 >> 3;
         camera.posX &= ~0xff;

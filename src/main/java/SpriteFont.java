@@ -304,7 +304,8 @@ public final class SpriteFont
 
 	public final void drawTextLine( Graphics g, StringBuffer str, int x, int y, int anchor )
 	{
-		// Any exception ends drawing silently.
+		int oldSheet = currentSheet;
+		// Any exception ends drawing silently, with the sheet restored.
 		try
 		{
 			// Shifts up by the y offset of glyph entry 0.
@@ -334,7 +335,6 @@ public final class SpriteFont
 			}
 			int g2 = x;
 			int g3 = y;
-			int oldSheet = currentSheet;
 			int from = textStart>=0?textStart:0;
 			int to = textEnd>=0?textEnd:str.length();
 			for( int i = from; i < to; i++ )
@@ -401,6 +401,7 @@ public final class SpriteFont
 		}
 		catch( Exception ex )
 		{
+			currentSheet = oldSheet;
 		}
 	}
 
@@ -878,6 +879,7 @@ public final class SpriteFont
 				{
 					if( c == 1 )
 					{
+						i++;
 						continue;
 					}
 					else

@@ -48,6 +48,20 @@ public class MovingTest {
         Midlet.press(Midlet.DOWN);                  // lower yourself over the edge behind
         assertTrue(Midlet.waitFor(() -> Midlet.player("state") == 10, 3000));
         assertEquals(19, Midlet.column());
+        short[] map = (short[]) Midlet.get("GameView", "mapTiles");
+        int cell = 17 + 2 * Midlet.num("mapWidth");
+        short air = map[cell];
+        map[cell] = map[0];                         // a low ceiling over the top of the wall
+        Midlet.press(Midlet.UP);                    // climbing up toward lower x lands crouched under it
+        Midlet.idle();
+        assertEquals(4, Midlet.row());
+        assertEquals(0x20000, Midlet.player("flags") & 0x20000);
+        map[cell] = air;
+        Midlet.press(Midlet.UP);
+        Midlet.idle();
+        Midlet.press(Midlet.DOWN);
+        Midlet.press(Midlet.DOWN);                  // and over the edge again
+        assertTrue(Midlet.waitFor(() -> Midlet.player("state") == 10, 3000));
         Midlet.press(Midlet.DOWN);                  // let go
         Midlet.idle();
         assertEquals(9, Midlet.row());

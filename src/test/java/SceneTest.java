@@ -24,6 +24,8 @@ public class SceneTest {
         startScene(6);
         assertEquals(0, Midlet.num("scriptCameraX"));
         assertEquals(-(50 * 8 / 5 << 8), Midlet.num("scriptCameraY"));
+        Midlet.frames(2);
+        assertEquals(0, Midlet.num(Midlet.get("GameView", "camera"), "posX")); // the view is the script's camera
         assertTrue(Midlet.waitFor(() -> Midlet.num("taskHintId") == 1, 5000));
         assertTrue(Midlet.waitFor(() -> Midlet.num("inTask") == 0, 8000));
         assertEquals(8, Midlet.column());           // where the task actor stopped
