@@ -1930,7 +1930,7 @@ public final class GameActor {
 				offsetX = k;
 				offsetY = l;
 			}
-			// The sprite set object is shared through buttonSprites, so it is switched back to 0
+			// The sprite set object is shared through GameView.iconSprites, so it is switched back to 0
 			// after drawing.
 			spriteSet.setPalette(stateTimer);
 			renderSprite(g);
@@ -3216,7 +3216,7 @@ public final class GameActor {
 	}
 
 	/**
-	 * pendingCommand 4 or 6 flips facing instead of reading keys. Up climbs two half-tiles per
+	 * tapState 4 or 6 flips facing instead of reading keys. Up climbs two half-tiles per
 	 * press; at slot 0 it tries to dismount onto a ledge beside the top, facing side first, using
 	 * 37 for two rows and 38 for one. Down climbs to the margin and then lets go.
 	 */
@@ -4934,7 +4934,7 @@ public final class GameActor {
 				state = 1;
 			break;
 		case 1:
-			// Plays once, then removes itself; trackedActor is cleared so it doesn't outlive the
+			// Plays once, then removes itself; focusActor is cleared so it doesn't outlive the
 			// actor.
 			if (GameView.focusActor == this)
 				GameView.focusActor = null;

@@ -1494,7 +1494,7 @@ public class GameView extends GameCanvas implements Runnable {
         }
         for (int slot = 0; slot < 3; slot++) {
             int item = 0;
-            // Only slots up to GameActor.actionIndex are read. endScript sets slotCount to -1, which
+            // Only slots up to GameActor.actionIndex are read. endScript sets it to -1, which
             // leaves all three slots empty.
             if (GameActor.actionIndex >= slot) {
                 item = GameActor.comboCounts[slot];
@@ -2624,7 +2624,7 @@ public class GameView extends GameCanvas implements Runnable {
     /**
      * Commands: 1 sets the task cursor x, 2 the hint timeout, 3 the task hint text. 100..199
      * trigger the actors of that group. 241/242 lower or raise health and 243/244 lower or raise
-     * stats[5], both kept within 0..100. 250 plays a sound, 251 starts a script, 255 completes the
+     * stateData[5], both kept within 0..100. 250 plays a sound, 251 starts a script, 255 completes the
      * level. 400..450 start script command - 400, and 500 completes the level.
      */
     public static void runCommand(int command, int value) {

@@ -13,7 +13,7 @@ public class cMIDlet extends MIDlet
 	}
 
 	/**
-	 * exitGame runs before notifyDestroyed whatever unconditional says.
+	 * shutdown runs before notifyDestroyed whatever unconditional says.
 	 */
 	public void destroyApp( boolean unconditional )
 	{
