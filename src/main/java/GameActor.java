@@ -330,14 +330,14 @@ public final class GameActor {
 	 * other way.
 	 */
 	private static void spawnEffectPair(final int effect, final int leftX, final int rightX, final int y) {
-		int ai[] = {
+		int leftParams[] = {
 				effect, 0x40000000, 1
 		};
-		int ai1[] = {
+		int rightParams[] = {
 				effect, 0x40000001, 1
 		};
-		new GameActor(12, 11, rootActor, leftX, y, ai);
-		new GameActor(12, 11, rootActor, rightX, y, ai1);
+		new GameActor(12, 11, rootActor, leftX, y, leftParams);
+		new GameActor(12, 11, rootActor, rightX, y, rightParams);
 	}
 
 	// 0: no contact, 1: push the player away, 2: push this actor away
@@ -404,37 +404,36 @@ public final class GameActor {
 	 * The victim's box is narrowed to 0xc00 (12 pixels) on either side of its X and trimmed
 	 * vertically. Attached victims have it shifted 0x800 behind them.
 	 */
-	private void checkCollisionWith(final int[] ai, final GameActor flyer) {
-		if (flyer.health <= 0)
+	private void checkCollisionWith(final int[] box, final GameActor victim) {
+		if (victim.health <= 0)
 			return;
-		final int[] ai1 = flyer.computeBounds();
-		ai1[0] = flyer.posX - 0xc00;
-		ai1[2] = flyer.posX + 0xc00;
-		ai1[1] += 0x400;
-		ai1[3] -= 0x1000;
-		if ((flyer.flags & 0x40000) != 0)
-			if ((flyer.flags & 1) != 0) {
-				ai1[0] += 0x800;
-				ai1[2] += 0x800;
+		final int[] victimBox = victim.computeBounds();
+		victimBox[0] = victim.posX - 0xc00;
+		victimBox[2] = victim.posX + 0xc00;
+		victimBox[1] += 0x400;
+		victimBox[3] -= 0x1000;
+		if ((victim.flags & 0x40000) != 0)
+			if ((victim.flags & 1) != 0) {
+				victimBox[0] += 0x800;
+				victimBox[2] += 0x800;
 			} else {
-				ai1[0] -= 0x800;
-				ai1[2] -= 0x800;
+				victimBox[0] -= 0x800;
+				victimBox[2] -= 0x800;
 			}
-		if (overlaps(ai, ai1))
-			flyer.takeDamage(20);
+		if (overlaps(box, victimBox))
+			victim.takeDamage(20);
 	}
 
 	/**
 	 * Hangs the partner stateData[1] half tiles (0x800 each) below the anchor, plus 0x2800. A
 	 * nonzero player stateData[0] is what checkFooting and updateFalling treat as being attached.
 	 */
-	private void attachTo(final GameActor sprite) {
-		int i = 0;
+	private void attachTo(final GameActor actor) {
 		int j = stateData[1] * 0x800;
-		sprite.posX = posX + i;
-		sprite.posY = posY + j + 0x2800;
-		if (sprite == player)
-			sprite.stateData[0] = sprite.posY;
+		actor.posX = posX;
+		actor.posY = posY + j + 0x2800;
+		if (actor == player)
+			actor.stateData[0] = actor.posY;
 	}
 
 	/**
@@ -540,29 +539,28 @@ public final class GameActor {
 	private int findBoardingSlot(final GameActor joiner) {
 		if (joiner.posY < posY)
 			return -1;
-		int linkage_h = 2048 * stateData[0];
-		if (joiner.posX > posX + linkage_h)
+		int ropeLength = 2048 * stateData[0];
+		if (joiner.posX > posX + ropeLength)
 			return -1;
-		if (joiner.posX < posX - linkage_h)
+		if (joiner.posX < posX - ropeLength)
 			return -1;
-		if (joiner.posY > posY + linkage_h + 16384)
+		if (joiner.posY > posY + ropeLength + 16384)
 			return -1;
-		int[] bounds2 = joiner.computeBounds();
+		int[] joinerBox = joiner.computeBounds();
 		if ((joiner.flags & 1) != 0) {
-			bounds2[0] = joiner.posX - 0x1800;
-			bounds2[2] = joiner.posX;
+			joinerBox[0] = joiner.posX - 0x1800;
+			joinerBox[2] = joiner.posX;
 		} else {
-			bounds2[0] = joiner.posX;
-			bounds2[2] = joiner.posX + 0x1800;
+			joinerBox[0] = joiner.posX;
+			joinerBox[2] = joiner.posX + 0x1800;
 		}
 		int slotOffset = 2048 * stateData[1];
-		int i = 0;
-		bounds[0] = posX + i - 1024;
+		bounds[0] = posX - 1024;
 		bounds[2] = posX + 1024;
 		bounds[1] = posY;
-		// Reduces to posY + linkage_h.
-		bounds[3] = posY + slotOffset + linkage_h - slotOffset;
-		if (!overlaps(bounds2, bounds))
+		// Reduces to posY + ropeLength.
+		bounds[3] = posY + slotOffset + ropeLength - slotOffset;
+		if (!overlaps(joinerBox, bounds))
 			return -1;
 		int slot = (joiner.posY - posY - 0x1800) / 2048;
 		if (slot < 0)
@@ -686,12 +684,12 @@ public final class GameActor {
 	private void applyAttackHits() {
 		stateData[9] = 0;
 		stateData[10] = 0;
-		boolean bCritical = false;
+		boolean critical = false;
 		setTimersForAction(animation);
 		if (animation == 56)
-			bCritical = true;
-		applyHitEffect(leftTarget, stateData[13], stateData[9], bCritical);
-		applyHitEffect(rightTarget, stateData[14], stateData[10], bCritical);
+			critical = true;
+		applyHitEffect(leftTarget, stateData[13], stateData[9], critical);
+		applyHitEffect(rightTarget, stateData[14], stateData[10], critical);
 	}
 
 	private void updateWallStick() {
@@ -857,16 +855,16 @@ public final class GameActor {
 	}
 
 	/**
-	 * Tests the 2 by 2 body tiles, or 2 by 3 when flag is set. Off-map tiles count as blocked.
+	 * Tests the 2 by 2 body tiles, or 2 by 3 when threeRows is set. Off-map tiles count as blocked.
 	 */
-	private boolean isClearAbove(final boolean flag) {
+	private boolean isClearAbove(final boolean threeRows) {
 		int i = (posX + 0x800) >> 12;
 		int j = posY >> 12;
 		return !isBlocked(tileAt(i, j)) && !isBlocked(tileAt(i, j - 1))
 				&& !isBlocked(tileAt(i - 1, j))
 				&& !isBlocked(tileAt(i - 1, j - 1))
-				&& (!flag || !isBlocked(tileAt(i, j - 2)))
-				&& (!flag || !isBlocked(tileAt(i - 1, j - 2)));
+				&& (!threeRows || !isBlocked(tileAt(i, j - 2)))
+				&& (!threeRows || !isBlocked(tileAt(i - 1, j - 2)));
 	}
 
 	/**
@@ -874,18 +872,18 @@ public final class GameActor {
 	 * or is forced when comboAssist is on after five equal inputs in a row. The enemy must face
 	 * this actor.
 	 */
-	private void tryAggro(final GameActor flyer) {
-		if (flyer.animation == 75) {
+	private void tryAggro(final GameActor enemy) {
+		if (enemy.animation == 75) {
 			return;
 		}
 		boolean flag = false;
-		if (canAggroOn(animation) && rollChance(flyer.stateData[12]))
+		if (canAggroOn(animation) && rollChance(enemy.stateData[12]))
 			flag = true;
 		if ((hitStreak >= 5 || blockStreak >= 5)
 				&& GameView.comboAssist != 0)
 			flag = true;
-		if (flag && flyer.isFacing(this))
-			grab(flyer);
+		if (flag && enemy.isFacing(this))
+			grab(enemy);
 	}
 
 	/**
@@ -1112,10 +1110,10 @@ public final class GameActor {
 	}
 
 	/**
-	 * Uses i as the horizontal range for isNearbyAbove against the player.
+	 * range is the horizontal range for isNearbyAbove against the player.
 	 */
-	private boolean isTileClear(final int i) {
-		return isNearbyAbove(GameView.rootActor, i);
+	private boolean isTileClear(final int range) {
+		return isNearbyAbove(GameView.rootActor, range);
 	}
 
 	/**
@@ -1145,16 +1143,16 @@ public final class GameActor {
 	 */
 	public static void checkRespawnZone() {
 		for (int i = 0; i < GameView.enemyCount; i++) {
-			GameActor sprite = GameView.enemies[i];
-			if (Math.abs(player.posY - sprite.posY) <= 6144
-					&& Math.abs(player.posX - sprite.posX) <= 0xb400) {
+			GameActor enemy = GameView.enemies[i];
+			if (Math.abs(player.posY - enemy.posY) <= 6144
+					&& Math.abs(player.posX - enemy.posX) <= 0xb400) {
 				return;
 			}
 		}
 		for (int j = 0; j < GameView.actorCount; j++) {
-			GameActor sprite1 = GameView.actors[j];
-			if (sprite1.type == 196621
-					&& (sprite1.state == 2 || sprite1.state == 6)) {
+			GameActor actor = GameView.actors[j];
+			if (actor.type == 196621
+					&& (actor.state == 2 || actor.state == 6)) {
 				return;
 			}
 		}
@@ -1209,10 +1207,10 @@ public final class GameActor {
 	 * applyDamage). The 1 for 64 and 80 only marks the front target. Sides not in band 1 are
 	 * zeroed at the end.
 	 */
-	private void setTimersForAction(final int i) {
+	private void setTimersForAction(final int action) {
 		stateData[9] = 0;
 		stateData[10] = 0;
-		switch (i) {
+		switch (action) {
 		case 54:
 			stateData[10] = 10;
 			break;
@@ -1254,64 +1252,64 @@ public final class GameActor {
 	 * damage to the attacker's energy [5], capped at 100, so a 28-point hit gives 14. Damage is
 	 * clamped to the target's health first, so overkill adds nothing.
 	 */
-	private void applyHitEffect(final GameActor dummy, final int j, int damage, final boolean flag) {
+	private void applyHitEffect(final GameActor target, final int band, int damage, final boolean critical) {
 		if (damage == 0)
 			return;
-		if (dummy == null)
+		if (target == null)
 			return;
-		if (dummy.state == 5 || dummy.state == 10
-				|| dummy.state == 6)
+		if (target.state == 5 || target.state == 10
+				|| target.state == 6)
 			return;
-		if (dummy.state == 14 && animation == 55)
+		if (target.state == 14 && animation == 55)
 			return;
-		if (j != 1)
+		if (band != 1)
 			return;
 		// Animations 64 and 80 don't hurt the front target. They stun it (state 14, 70 ticks of
 		// [10]) and keep it at 1 health at least; chooseFightStance offers 81 and 59 against that
 		// state.
-		if (dummy == rightTarget
+		if (target == rightTarget
 				&& (animation == 64 || animation == 80)) {
-			dummy.state = 14;
-			if (dummy.health <= 0)
-				dummy.health = 1;
-			dummy.stateData[10] = 70;
+			target.state = 14;
+			if (target.health <= 0)
+				target.health = 1;
+			target.stateData[10] = 70;
 			return;
 		}
 		if (damage == 1000) {
-			stateData[5] += dummy.health >> 1;
+			stateData[5] += target.health >> 1;
 			if (stateData[5] > 100)
 				stateData[5] = 100;
-			dummy.applyDamage(damage, flag);
-		} else if (dummy.state == 4
-				|| dummy.animation == 53
-				|| dummy.animation == 73
-				|| dummy.animation == 78)
+			target.applyDamage(damage, critical);
+		} else if (target.state == 4
+				|| target.animation == 53
+				|| target.animation == 73
+				|| target.animation == 78)
 			;
 		else {
 			// negative damage also knocks the target down
 			if (damage < 0) {
 				damage = -damage;
-				dummy.state = 6;
+				target.state = 6;
 				flags |= 0xc0000000;
 				if (animation != 58 && animation != 59
 						&& (flags & 0x40000) == 0)
-					dummy.setPendingTimer(70);
+					target.setPendingTimer(70);
 				else
-					dummy.setPendingTimer(21);
+					target.setPendingTimer(21);
 				if (animation == 44)
-					dummy.setPendingTimer(35);
+					target.setPendingTimer(35);
 				if (animation == 59 || animation == 58)
-					dummy.faceToward(this);
+					target.faceToward(this);
 			}
-			if (damage > dummy.health)
-				damage = dummy.health;
+			if (damage > target.health)
+				damage = target.health;
 			this.stateData[5] += damage >> 1;
 			if (this.stateData[5] > 100)
 				this.stateData[5] = 100;
-			dummy.applyDamage(damage, flag);
+			target.applyDamage(damage, critical);
 		}
 		if (animation == 57)
-			dummy.setPendingTimer(21);
+			target.setPendingTimer(21);
 	}
 
 	/**
@@ -1324,26 +1322,26 @@ public final class GameActor {
 		leftTarget = null;
 		rightTarget = null;
 		for (int i = 0; i < GameView.enemyCount; i++) {
-			GameActor sprite = GameView.enemies[i];
-			if ((sprite.flags & 0x800000) != 0)
+			GameActor enemy = GameView.enemies[i];
+			if ((enemy.flags & 0x800000) != 0)
 				continue;
-			if ((sprite.flags & 0x40000000) == 0) {
-				if (!sprite.hasVisibility(1))
+			if ((enemy.flags & 0x40000000) == 0) {
+				if (!enemy.hasVisibility(1))
 					continue;
 			}
-			if (sprite.health <= 0)
+			if (enemy.health <= 0)
 				continue;
-			if (Math.abs(player.posY - sprite.posY) > 4096)
+			if (Math.abs(player.posY - enemy.posY) > 4096)
 				continue;
-			if (player.posX > sprite.posX) {
+			if (player.posX > enemy.posX) {
 				if (leftTarget == null
-						|| leftTarget.posX < sprite.posX
+						|| leftTarget.posX < enemy.posX
 						&& leftTarget.animation != 75)
-					leftTarget = sprite;
+					leftTarget = enemy;
 			} else if (rightTarget == null
-					|| rightTarget.posX > sprite.posX
+					|| rightTarget.posX > enemy.posX
 					&& rightTarget.animation != 75)
-				rightTarget = sprite;
+				rightTarget = enemy;
 		}
 
 		if ((player.flags & 1) != 0) {
@@ -1353,26 +1351,26 @@ public final class GameActor {
 		}
 	}
 
-	private int selectByFlag(final int r6, final int i, final int j) {
-		return (abilityFlags & j) != 0 ? r6 : i;
+	private int selectByFlag(final int withAbility, final int without, final int ability) {
+		return (abilityFlags & ability) != 0 ? withAbility : without;
 	}
 
 	/**
 	 * Skipped mid-combo. Hurts the player within 50 pixels unless the player is in animation 68
 	 * facing this actor.
 	 */
-	private void triggerFollowup(final int i) {
+	private void triggerFollowup(final int damage) {
 		if (actionIndex >= 1)
 			return;
 		if ((player.animation != 68 || !player.isFacing(this))
 				&& Math.abs(player.posX - posX) <= 12800)
-			player.takeDamage(i);
+			player.takeDamage(damage);
 	}
 
-	private boolean isReadyJumper(final GameActor sprite) {
-		if (sprite == null)
+	private boolean isReadyJumper(final GameActor enemy) {
+		if (enemy == null)
 			return false;
-		if (sprite.state == 3 && sprite.stateTimer == 2)
+		if (enemy.state == 3 && enemy.stateTimer == 2)
 			return true;
 		else
 			return false;
@@ -1469,8 +1467,8 @@ public final class GameActor {
 		GameView.playSound(-2);
 	}
 
-	public void faceToward(final GameActor sprite) {
-		if (!isFacing(sprite))
+	public void faceToward(final GameActor other) {
+		if (!isFacing(other))
 			flags ^= 1;
 	}
 
@@ -1556,11 +1554,11 @@ public final class GameActor {
 		return bounds;
 	}
 
-	public static SpriteFont getSpriteSet(final int i) {
-		if (i < 0)
+	public static SpriteFont getSpriteSet(final int index) {
+		if (index < 0)
 			return null;
 		else
-			return GameView.iconSprites[i];
+			return GameView.iconSprites[index];
 	}
 
 	/**
@@ -1597,7 +1595,7 @@ public final class GameActor {
 	 * 4 and 12 it goes to state 5 instead. Other kinds lose health; dying on a rope turns into a
 	 * fall (state 7). The recoil uses 72 only with three walkable tiles ahead, otherwise 71.
 	 */
-	public void applyDamage(final int damage, boolean flag) {
+	public void applyDamage(final int damage, boolean critical) {
 		if (health <= 0) {
 			return;
 		}
@@ -1644,8 +1642,8 @@ public final class GameActor {
 					setAnimation(65);
 				else {
 					if (!canWalkAlong(3, false))
-						flag = false;
-					setAnimation(flag ? 72 : 71);
+						critical = false;
+					setAnimation(critical ? 72 : 71);
 				}
 				animFrame = 0;
 				animTick = 0;
@@ -1716,21 +1714,21 @@ public final class GameActor {
 	}
 
 	/**
-	 * i and j are fixed point. Starting half a tile up lets snapToFloor settle on the surface. [3]
+	 * x and y are fixed point. Starting half a tile up lets snapToFloor settle on the surface. [3]
 	 * is reset after the snap so the respawn isn't taken as a fall.
 	 */
-	public void spawnAt(final int i, final int j, final boolean flag) {
+	public void spawnAt(final int x, final int y, final boolean flip) {
 		health = 100;
 		stateData[5] = 100;
 		stageCleared = false;
 		GameView.focusActor = null;
 		state = 1;
 		stateTimer = 0;
-		flags = flag ? 1 : 0;
+		flags = flip ? 1 : 0;
 		setAnimation(0);
 		partner = null;
-		posX = i;
-		posY = j - 0x800;
+		posX = x;
+		posY = y - 0x800;
 		snapToFloor();
 		stateData[3] = posY;
 	}
@@ -1746,18 +1744,18 @@ public final class GameActor {
 		return i == 0 || animTick == i - 1;
 	}
 
-	private boolean canAggroOn(final int i) {
+	private boolean canAggroOn(final int anim) {
 		if (actionIndex >= 1)
 			return false;
-		return i != 61 && i != 62 && i != 80 && i != 59
-				&& i != 64;
+		return anim != 61 && anim != 62 && anim != 80 && anim != 59
+				&& anim != 64;
 	}
 
-	public boolean isFacing(final GameActor sprite) {
+	public boolean isFacing(final GameActor other) {
 		if ((flags & 1) != 0) {
-			if (sprite.posX < posX)
+			if (other.posX < posX)
 				return true;
-		} else if (sprite.posX > posX)
+		} else if (other.posX > posX)
 			return true;
 		return false;
 	}
@@ -1769,24 +1767,24 @@ public final class GameActor {
 	/**
 	 * Edges count as inside; overlaps is inclusive the same way.
 	 */
-	public static boolean containsPoint(final int x, final int y, final int[] ai) {
-		if (x < ai[0])
+	public static boolean containsPoint(final int x, final int y, final int[] rect) {
+		if (x < rect[0])
 			return false;
-		if (x > ai[2])
+		if (x > rect[2])
 			return false;
-		if (y < ai[1])
+		if (y < rect[1])
 			return false;
-		return y <= ai[3];
+		return y <= rect[3];
 	}
 
-	public static boolean overlaps(final int[] ai, final int[] ai1) {
-		if (ai[0] > ai1[2])
+	public static boolean overlaps(final int[] a, final int[] b) {
+		if (a[0] > b[2])
 			return false;
-		if (ai[2] < ai1[0])
+		if (a[2] < b[0])
 			return false;
-		if (ai[1] > ai1[3])
+		if (a[1] > b[3])
 			return false;
-		return ai[3] >= ai1[1];
+		return a[3] >= b[1];
 	}
 
 	/**
@@ -1891,13 +1889,13 @@ public final class GameActor {
 		switch (type) {
 		case 6:
 		case 131080: {
-			int i1 = posX;
+			int savedX = posX;
 			// Draws the segment stateData[6] times, stateData[7] apart, then restores posX.
 			for (int j = 0; j < stateData[6]; j++) {
 				renderSprite(g);
 				posX += stateData[7];
 			}
-			posX = i1;
+			posX = savedX;
 			return;
 		}
 		case 10:
@@ -1956,13 +1954,13 @@ public final class GameActor {
 			// While touched, the sprite is drawn at the placed position ([2], [3]), then the case
 			// falls through to return.
 			if (stateTimer == 1 && spriteSet != null) {
-				int j1 = posX;
+				int savedX = posX;
 				posX = stateData[2];
-				int l1 = posY;
+				int savedY = posY;
 				posY = stateData[3];
 				renderSprite(g);
-				posX = j1;
-				posY = l1;
+				posX = savedX;
+				posY = savedY;
 			}
 		case 524304:
 		case 524305:
@@ -2016,9 +2014,9 @@ public final class GameActor {
 			sy = ((sy >> 8) * 5 >> 3) + 25;
 			if (animation != 79 && animation != 78 && animation != 71
 					&& animation != 72) {
-				int[] ai = computeBounds();
-				int k = sx - (posX >> 8) * 5 / 8 + (ai[0] + ai[2] >> 9) * 5 / 8 - 16;
-				int l = sy - (posY >> 8) * 5 / 8 + (ai[1] >> 8) * 5 / 8 - 16;
+				int[] box = computeBounds();
+				int k = sx - (posX >> 8) * 5 / 8 + (box[0] + box[2] >> 9) * 5 / 8 - 16;
+				int l = sy - (posY >> 8) * 5 / 8 + (box[1] >> 8) * 5 / 8 - 16;
 				g.setColor(0xff000000);
 				g.drawRect(k - 1, l - 1, 33, 4);
 				if (health < maxHealth() / 3) {
@@ -2668,8 +2666,8 @@ public final class GameActor {
 			return false;
 	}
 
-	public static boolean rollChance(final int i) {
-		return randomPercent() < i;
+	public static boolean rollChance(final int percent) {
+		return randomPercent() < percent;
 	}
 
 	/**
@@ -2876,9 +2874,9 @@ public final class GameActor {
 	 * Restarts only on a new id. Offsets are zeroed without being removed from the position (see
 	 * updateOffset).
 	 */
-	public void setAnimation(int i) {
-		if (i != animation) {
-			animation = i;
+	public void setAnimation(int id) {
+		if (id != animation) {
+			animation = id;
 			animFrame = 0;
 			animTick = 0;
 			offsetX = 0;
@@ -3000,33 +2998,33 @@ public final class GameActor {
 	/**
 	 * [10] is the general countdown used by the enemy states.
 	 */
-	public void setPendingTimer(int i) {
-		stateData[10] = i;
+	public void setPendingTimer(int ticks) {
+		stateData[10] = ticks;
 	}
 
 	/**
-	 * Queues state i and animation j for when the current animation ends. k is the combo slot,
-	 * with -1 for none. l is the input kind; runs of 5 or 6 build hitStreak or blockStreak, which
-	 * tryAggro uses for comboAssist.
+	 * Queues nextState and nextAnimation for when the current animation ends. slot is the combo
+	 * slot, with -1 for none. input is the input kind; runs of 5 or 6 build hitStreak or
+	 * blockStreak, which tryAggro uses for comboAssist.
 	 */
-	private void setAction(int i, int j, int k, int l) {
-		stateData[6] = i;
-		stateData[7] = j;
+	private void setAction(int nextState, int nextAnimation, int slot, int input) {
+		stateData[6] = nextState;
+		stateData[7] = nextAnimation;
 		actionTimer = 0;
-		if (k == -1) {
+		if (slot == -1) {
 			actionIndex = -1;
 			stateChanged = false;
 		} else {
-			actionIndex = k + 1;
-			comboCounts[k] = l;
+			actionIndex = slot + 1;
+			comboCounts[slot] = input;
 			comboCounts[actionIndex] = 0;
-			stateChanged = i != stateData[8];
+			stateChanged = nextState != stateData[8];
 		}
-		if (l == 5)
+		if (input == 5)
 			hitStreak++;
 		else
 			hitStreak = 0;
-		if (l == 6)
+		if (input == 6)
 			blockStreak++;
 		else
 			blockStreak = 0;
@@ -3036,40 +3034,40 @@ public final class GameActor {
 	 * Heights 1 to 3 use animations 23 to 25. State 12 plays it, then switches to stateTimer, so a
 	 * hop ends standing (1).
 	 */
-	private int startHop(int i) {
-		setAnimation(23 + i - 1);
+	private int startHop(int height) {
+		setAnimation(23 + height - 1);
 		state = 12;
 		stateTimer = 1;
-		return i;
+		return height;
 	}
 
-	private int startJump(int i) {
+	private int startJump(int height) {
 		// Heights 4 and 5 use 26 and 27 and end hanging (state 10).
-		setAnimation(26 + i - 4);
+		setAnimation(26 + height - 4);
 		state = 12;
 		stateTimer = 10;
 		flags &= 0xfffdffff;
-		return i;
+		return height;
 	}
 
 	/**
 	 * True for 0x404, or for the key matching facing: 8 when facing higher X, 2 when facing lower
 	 * X.
 	 */
-	private static boolean hasWallFlag(int i, int j) {
-		if (((i & 0x404) != 0) || (i & 8) != 0 && (j & 1) == 0)
+	private static boolean hasWallFlag(int keys, int actorFlags) {
+		if (((keys & 0x404) != 0) || (keys & 8) != 0 && (actorFlags & 1) == 0)
 			return true;
-		return (i & 2) != 0 && (j & 1) != 0;
+		return (keys & 2) != 0 && (actorFlags & 1) != 0;
 	}
 
 	/**
-	 * Plays attack i, hitting on frame j for k damage. Only the nearest enemies attack. The shared
+	 * Plays attack, hitting on hitFrame for damage. Only the nearest enemies attack. The shared
 	 * attackCooldown, set to 6 whenever any enemy finishes and counted down by the runner, keeps
 	 * them from swinging together. A player in 68 or 69 facing this parries it, entering state 46.
 	 * A 62 hit puts the player 56 pixels away. Finishing steps through 14, 15, and 16 within 64
 	 * pixels, else back to 4.
 	 */
-	private void updateTargetApproach(final int i, final int j, final int k) {
+	private void updateTargetApproach(final int attack, final int hitFrame, final int damage) {
 		if (this != leftTarget && this != rightTarget) {
 			stateTimer = 4;
 			return;
@@ -3079,7 +3077,7 @@ public final class GameActor {
 		if (attackCooldown > 0)
 			return;
 		// Attack 74 needs the player within 50 pixels in front and plays 75 first.
-		if (animation != i && i == 74) {
+		if (animation != attack && attack == 74) {
 			if (!isTileClear(12800)) {
 				stateTimer = 4;
 				return;
@@ -3089,8 +3087,8 @@ public final class GameActor {
 				return;
 			}
 		}
-		setAnimation(i);
-		if (animFrame == j && animTick == 0
+		setAnimation(attack);
+		if (animFrame == hitFrame && animTick == 0
 				&& Math.abs(player.posX - posX) <= 12800)
 			if (player.isFacing(this)
 					&& player.isInvulnerableState()) {
@@ -3100,9 +3098,9 @@ public final class GameActor {
 				savedTick = GameView.frameCounter;
 				GameView.playSound(-1);
 				GameView.playSound(-2);
-			} else if (i == 62) {
+			} else if (attack == 62) {
 				player.takeDamage(20);
-				int j1 = player.posX;
+				int playerX = player.posX;
 				if ((flags & 1) != 0) {
 					player.posX = posX - 14336;
 					player.flags |= 1;
@@ -3112,14 +3110,14 @@ public final class GameActor {
 				}
 				if (!player.isClearAbove(true)) {
 					if (posX < player.posX)
-						posX = j1 - 14336;
+						posX = playerX - 14336;
 					else
-						posX = j1 + 14336;
-					player.posX = j1;
+						posX = playerX + 14336;
+					player.posX = playerX;
 				}
 				player.setAnimation(63);
 			} else
-				triggerFollowup(k);
+				triggerFollowup(damage);
 		if (isAtRestPosition()) {
 			if (stateTimer == 14) {
 				stateTimer = 15;
@@ -3341,11 +3339,11 @@ public final class GameActor {
 	 * 7-frame recoil over. The first hit recoils (state 6), the second drops it (state 4).
 	 */
 	public void updateMover() {
-		int ai[] = player.computeBounds();
+		int playerBox[] = player.computeBounds();
 		computeBounds();
 		if (stateTimer > 0)
 			stateTimer--;
-		if (overlaps(bounds, ai) && player.isHittable()
+		if (overlaps(bounds, playerBox) && player.isHittable()
 				&& player.isFacing(this) ^ player.animation == 58
 				&& stateTimer <= 0) {
 			int hitEffect[] = {
@@ -3362,10 +3360,10 @@ public final class GameActor {
 		}
 		// The shrink must follow the hit test: the whole box counts for hits, the box shrunk by
 		// 2048 per side for body contact.
-		ai[0] += 2048;
-		ai[2] -= 2048;
-		ai[1] += 2048;
-		ai[3] -= 2048;
+		playerBox[0] += 2048;
+		playerBox[2] -= 2048;
+		playerBox[1] += 2048;
+		playerBox[3] -= 2048;
 		switch (state) {
 		case 0:
 			setAnimation(1);
@@ -3399,7 +3397,7 @@ public final class GameActor {
 		// Chases at 1024 per frame toward 16 pixels above the player, deals 60 on contact then
 		// returns home. Gives up beyond 128 pixels horizontally or 160 vertically.
 		case 2: {
-			if (overlaps(bounds, ai)) {
+			if (overlaps(bounds, playerBox)) {
 				player.takeDamage(60);
 				state = 1;
 				break;
@@ -3530,10 +3528,10 @@ public final class GameActor {
 			// From frame 3 its box knocks over other enemies for 15 and turns them to match its
 			// facing. The thrown case at 3138 turns them the opposite way.
 			if (animFrame > 2) {
-				int[] ai = computeBounds();
+				int[] box = computeBounds();
 				for (int i = 0; i < GameView.enemyCount; i++) {
 					GameActor other = GameView.enemies[i];
-					if (other.state != 6 && other.state != 12 && other.state != 4 && overlaps(ai, other.computeBounds())) {
+					if (other.state != 6 && other.state != 12 && other.state != 4 && overlaps(box, other.computeBounds())) {
 						other.applyDamage(15, false);
 						other.state = 6;
 						if (((flags ^ other.flags) & 1) != 0)
@@ -3606,10 +3604,10 @@ public final class GameActor {
 			if (stateData[8] != 8)
 				health = 0;
 			if (animFrame > 21) {
-				int[] ai = computeBounds();
+				int[] box = computeBounds();
 				for (int i = 0; i < GameView.enemyCount; i++) {
 					GameActor other = GameView.enemies[i];
-					if (other.state != 6 && other.state != 12 && other.state != 4 && overlaps(ai, other.computeBounds())) {
+					if (other.state != 6 && other.state != 12 && other.state != 4 && overlaps(box, other.computeBounds())) {
 						other.applyDamage(15, false);
 						other.state = 6;
 						if (((flags ^ other.flags) & 1) == 0)
@@ -3705,11 +3703,11 @@ public final class GameActor {
 		int playerAnim = player.animation;
 		int contact = checkBlocking();
 		if (contact != 0 || (player.flags & 0x40000) != 0) {
-			int[] ai = player.computeBounds();
+			int[] playerBox = player.computeBounds();
 			computeBounds();
 			boolean touching;
 			if ((player.flags & 0x40000) != 0)
-				touching = overlaps(bounds, ai);
+				touching = overlaps(bounds, playerBox);
 			else
 				touching = Math.abs(player.posY - posY) < 10240 && Math.abs(posX - player.posX) < 8192;
 			if (touching) {
@@ -4109,14 +4107,14 @@ public final class GameActor {
 			GameView.playSound(-1);
 			GameView.playSound(-2);
 			GameView.stopShake(8);
-			int[] ai = computeBounds();
+			int[] box = computeBounds();
 			if (stateData[7] > 0)
-				ai[2] += (stateData[6] - 1) * stateData[7];
+				box[2] += (stateData[6] - 1) * stateData[7];
 			else
-				ai[0] += (stateData[6] - 1) * stateData[7];
-			ai[0] += 1024;
-			ai[2] -= 1024;
-			spawnEffectPair(0, (posX >> 8) - 8, (posX >> 8) + 40, ai[3] >> 8);
+				box[0] += (stateData[6] - 1) * stateData[7];
+			box[0] += 1024;
+			box[2] -= 1024;
+			spawnEffectPair(0, (posX >> 8) - 8, (posX >> 8) + 40, box[3] >> 8);
 		}
 	}
 
@@ -4188,33 +4186,33 @@ public final class GameActor {
 		switch (type) {
 		case 6:
 			if (state == 0) {
-				int[] ai = computeBounds();
+				int[] box = computeBounds();
 				if (stateData[7] > 0)
-					ai[2] += (stateData[6] - 1) * stateData[7];
+					box[2] += (stateData[6] - 1) * stateData[7];
 				else
-					ai[0] += (stateData[6] - 1) * stateData[7];
-				checkCollisionWith(ai, player);
+					box[0] += (stateData[6] - 1) * stateData[7];
+				checkCollisionWith(box, player);
 				for (int i = 0; i < GameView.enemyCount; i++)
-					checkCollisionWith(ai, GameView.enemies[i]);
+					checkCollisionWith(box, GameView.enemies[i]);
 			}
 			break;
 		case 131080: {
-			int[] ai = computeBounds();
+			int[] box = computeBounds();
 			if (stateData[7] > 0)
-				ai[2] += (stateData[6] - 1) * stateData[7];
+				box[2] += (stateData[6] - 1) * stateData[7];
 			else
-				ai[0] += (stateData[6] - 1) * stateData[7];
-			ai[0] += 1024;
-			ai[2] -= 1024;
+				box[0] += (stateData[6] - 1) * stateData[7];
+			box[0] += 1024;
+			box[2] -= 1024;
 			if (state == 0) {
 				if (partner == null)
 					partner = player;
 			} else {
 				partner = null;
 			}
-			resolveSideCollision(ai, player);
+			resolveSideCollision(box, player);
 			for (int i = 0; i < GameView.enemyCount; i++)
-				resolveSideCollision(ai, GameView.enemies[i]);
+				resolveSideCollision(box, GameView.enemies[i]);
 			break;
 		}
 		default:
@@ -4954,14 +4952,14 @@ public final class GameActor {
 	 * touched.
 	 */
 	private void updateTimedTrigger() {
-		int[] ai = computeBounds();
-		ai[0] -= 2048;
+		int[] box = computeBounds();
+		box[0] -= 2048;
 		boolean touched = false;
-		if (!touched && containsPoint(player.posX, player.posY, ai))
+		if (!touched && containsPoint(player.posX, player.posY, box))
 			touched = true;
 		for (int i = 0; i < GameView.enemyCount && !touched; i++) {
 			GameActor other = GameView.enemies[i];
-			if (containsPoint(other.posX, other.posY, ai))
+			if (containsPoint(other.posX, other.posY, box))
 				touched = true;
 		}
 		if (touched) {
@@ -5092,19 +5090,19 @@ public final class GameActor {
 			stateTimer = 0;
 			return;
 		}
-		int[] ai = player.computeBounds();
+		int[] playerBox = player.computeBounds();
 		if ((flags & 0x200000) != 0) {
-			ai[0] = player.posX - 2048;
-			ai[2] = player.posX + 2048;
-			ai[1] += 1024;
-			ai[3] -= 1024;
+			playerBox[0] = player.posX - 2048;
+			playerBox[2] = player.posX + 2048;
+			playerBox[1] += 1024;
+			playerBox[3] -= 1024;
 		}
 		int right = stateData[0];
 		int bottom = stateData[1];
 		if (stateTimer != 0) {
-			if (ai[0] > right + 4096 || ai[2] < posX - 4096 || ai[1] > bottom + 4096 || ai[3] < posY - 4096)
+			if (playerBox[0] > right + 4096 || playerBox[2] < posX - 4096 || playerBox[1] > bottom + 4096 || playerBox[3] < posY - 4096)
 				stateTimer = 0;
-		} else if (ai[0] <= right && ai[2] >= posX && ai[1] <= bottom && ai[3] >= posY) {
+		} else if (playerBox[0] <= right && playerBox[2] >= posX && playerBox[1] <= bottom && playerBox[3] >= posY) {
 			stateTimer = 1;
 		}
 	}
@@ -5112,16 +5110,16 @@ public final class GameActor {
 	/**
 	 * Tile 8 is the only solid tile. isBlocked also treats -1 (outside the map) as blocked.
 	 */
-	private static final boolean isSolid(int i) {
-		if (i == 8)
+	private static final boolean isSolid(int tile) {
+		if (tile == 8)
 			return true;
 		return false;
 	}
 
-	private static final boolean isBlocked(int i) {
-		if (i == 8)
+	private static final boolean isBlocked(int tile) {
+		if (tile == 8)
 			return true;
-		if (i == -1)
+		if (tile == -1)
 			return true;
 		return false;
 	}
