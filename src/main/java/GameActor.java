@@ -389,11 +389,11 @@ public final class GameActor {
 	public void updateOffset() {
 		posX -= offsetX;
 		posY -= offsetY;
-		final int i = spriteSet.frameStart[animation] + animFrame;
-		offsetX = (spriteSet.frameRecords[i * 5 + 2] << 8) * 8 / 5;
+		final int record = spriteSet.frameStart[animation] + animFrame;
+		offsetX = (spriteSet.frameRecords[record * 5 + 2] << 8) * 8 / 5;
 		if ((flags & 1) != 0)
 			offsetX = -offsetX;
-		offsetY = (spriteSet.frameRecords[i * 5 + 3] << 8) * 8 / 5;
+		offsetY = (spriteSet.frameRecords[record * 5 + 3] << 8) * 8 / 5;
 		if ((flags & 2) != 0)
 			offsetY = -offsetY;
 		posX += offsetX;
@@ -782,8 +782,8 @@ public final class GameActor {
 			posY = stateData[2];
 			if (state == 7)
 				return;
-			int i = (posX + 0x800) >> 12;
-			int j = posY >> 12;
+			int tx = (posX + 0x800) >> 12;
+			int ty = posY >> 12;
 			if (state != 6 && state != 4 && state != 12) {
 				state = 3;
 				stateTimer = 0;
@@ -791,12 +791,12 @@ public final class GameActor {
 			} else {
 				state = 4;
 				flags |= 0xc0000000;
-				if (isBlocked(tileAt(i, j))) {
+				if (isBlocked(tileAt(tx, ty))) {
 					if (stateData[8] != 8)
 						state = 10;
 					return;
 				}
-				if (isBlocked(tileAt(i - 1, j)))
+				if (isBlocked(tileAt(tx - 1, ty)))
 					while (!isClearAbove(false))
 						posX += 0x1000;
 				else
@@ -858,13 +858,13 @@ public final class GameActor {
 	 * Tests the 2 by 2 body tiles, or 2 by 3 when threeRows is set. Off-map tiles count as blocked.
 	 */
 	private boolean isClearAbove(final boolean threeRows) {
-		int i = (posX + 0x800) >> 12;
-		int j = posY >> 12;
-		return !isBlocked(tileAt(i, j)) && !isBlocked(tileAt(i, j - 1))
-				&& !isBlocked(tileAt(i - 1, j))
-				&& !isBlocked(tileAt(i - 1, j - 1))
-				&& (!threeRows || !isBlocked(tileAt(i, j - 2)))
-				&& (!threeRows || !isBlocked(tileAt(i - 1, j - 2)));
+		int tx = (posX + 0x800) >> 12;
+		int ty = posY >> 12;
+		return !isBlocked(tileAt(tx, ty)) && !isBlocked(tileAt(tx, ty - 1))
+				&& !isBlocked(tileAt(tx - 1, ty))
+				&& !isBlocked(tileAt(tx - 1, ty - 1))
+				&& (!threeRows || !isBlocked(tileAt(tx, ty - 2)))
+				&& (!threeRows || !isBlocked(tileAt(tx - 1, ty - 2)));
 	}
 
 	/**
@@ -876,13 +876,13 @@ public final class GameActor {
 		if (enemy.animation == 75) {
 			return;
 		}
-		boolean flag = false;
+		boolean grabbing = false;
 		if (canAggroOn(animation) && rollChance(enemy.stateData[12]))
-			flag = true;
+			grabbing = true;
 		if ((hitStreak >= 5 || blockStreak >= 5)
 				&& GameView.comboAssist != 0)
-			flag = true;
-		if (flag && enemy.isFacing(this))
+			grabbing = true;
+		if (grabbing && enemy.isFacing(this))
 			grab(enemy);
 	}
 
@@ -1044,9 +1044,9 @@ public final class GameActor {
 			return;
 		if ((flags & 0x100000) != 0)
 			return;
-		int i = (posX + 0x800) >> 12;
-		int j = posY >> 12;
-		if (!isSolid(tileAt(i, j + 1)) || !isSolid(tileAt(i - 1, j + 1))) {
+		int tx = (posX + 0x800) >> 12;
+		int ty = posY >> 12;
+		if (!isSolid(tileAt(tx, ty + 1)) || !isSolid(tileAt(tx - 1, ty + 1))) {
 			posX = stateData[1];
 			posY = stateData[2];
 		}
@@ -1422,21 +1422,21 @@ public final class GameActor {
 
 	private void handleFall() {
 		// Whole tiles fallen since [3]; the subtraction binds before >>.
-		final int i = posY - stateData[3] >> 12;
-		if (i > 5) {
+		final int tiles = posY - stateData[3] >> 12;
+		if (tiles > 5) {
 			GameView.playSound(-1);
 		}
-		// Up to 5 tiles is harmless, with dust from 2 up. 6 to 10 costs (i - 5) * 16, so 8 tiles
-		// cost 48. More than 10, or landing with no health, kills.
-		if (i <= 10 && health != 0) {
-			if (i > 5) {
-				if (takeDamage((i - 5) * 16)) {
+		// Up to 5 tiles is harmless, with dust from 2 up. 6 to 10 costs (tiles - 5) * 16, so 8
+		// tiles cost 48. More than 10, or landing with no health, kills.
+		if (tiles <= 10 && health != 0) {
+			if (tiles > 5) {
+				if (takeDamage((tiles - 5) * 16)) {
 					spawnEffectPair(2, (posX >> 8) - 1, (posX >> 8) + 1, (posY >> 8) + 8);
 					setAnimation(21);
 					state = 0;
 				}
 			} else {
-				if (i > 1)
+				if (tiles > 1)
 					spawnEffectPair(2, (posX >> 8) - 1, (posX >> 8) + 1, (posY >> 8) + 8);
 				setAnimation(21);
 				state = 0;
@@ -1740,8 +1740,8 @@ public final class GameActor {
 	public boolean isAtRestPosition() {
 		if (animFrame != spriteSet.getFrameId(animation) - 1)
 			return false;
-		int i = spriteSet.getFrameAttr(animation, animFrame);
-		return i == 0 || animTick == i - 1;
+		int duration = spriteSet.getFrameAttr(animation, animFrame);
+		return duration == 0 || animTick == duration - 1;
 	}
 
 	private boolean canAggroOn(final int anim) {
@@ -1815,12 +1815,12 @@ public final class GameActor {
 	 */
 	public final void refreshBounds() {
 		if (type == 10) {
-			int i = stateData[0] * 2048;
+			int length = stateData[0] * 2048;
 			bounds[1] = posY;
-			bounds[3] = posY + i;
+			bounds[3] = posY + length;
 			if ((flags & 0x400000) == 0) {
-				bounds[0] = posX - i / 2 - 1;
-				bounds[2] = posX + i / 2 + 1;
+				bounds[0] = posX - length / 2 - 1;
+				bounds[2] = posX + length / 2 + 1;
 			} else {
 				bounds[0] = posX - 0x800;
 				bounds[2] = posX + 0x800;
@@ -1917,19 +1917,19 @@ public final class GameActor {
 			// Computes the frame offset only for the shadow, then restores position and offsets
 			// exactly, so drawing never moves the actor.
 			if ((flags & 0x4000000) != 0 && GameView.loadedLevel >= 0) {
-				int i = posX;
-				int j = posY;
-				int k = offsetX;
-				int l = offsetY;
+				int savedX = posX;
+				int savedY = posY;
+				int savedOffsetX = offsetX;
+				int savedOffsetY = offsetY;
 				updateOffset();
 				renderShadow(g);
-				posX = i;
-				posY = j;
-				offsetX = k;
-				offsetY = l;
+				posX = savedX;
+				posY = savedY;
+				offsetX = savedOffsetX;
+				offsetY = savedOffsetY;
 			}
-			// The sprite set object is shared through GameView.iconSprites, so it is switched back to 0
-			// after drawing.
+			// The sprite set object is shared through GameView.iconSprites, so it is switched back
+			// to 0 after drawing.
 			spriteSet.setPalette(stateTimer);
 			renderSprite(g);
 			spriteSet.setPalette(0);
@@ -1987,8 +1987,8 @@ public final class GameActor {
 		x = (x >> 8) * 5 / 8 + 0;
 		y = (y >> 8) * 5 / 8 + 25;
 		if ((flags & 0x400000) != 0) {
-			int i = stateData[0];
-			for (int j = 1; j <= i; j++) {
+			int links = stateData[0];
+			for (int j = 1; j <= links; j++) {
 				if (y > 135)
 					return;
 				if (y > -2535)
@@ -2006,19 +2006,17 @@ public final class GameActor {
 	 */
 	private final void renderHealthBar(Graphics g) {
 		if (stateData[8] >= 2) {
-			int i = posX;
-			int j = posY;
-			int sx = i + parent.posX;
-			int sy = j + parent.posY;
+			int sx = posX + parent.posX;
+			int sy = posY + parent.posY;
 			sx = ((sx >> 8) * 5 >> 3) + 0;
 			sy = ((sy >> 8) * 5 >> 3) + 25;
 			if (animation != 79 && animation != 78 && animation != 71
 					&& animation != 72) {
 				int[] box = computeBounds();
-				int k = sx - (posX >> 8) * 5 / 8 + (box[0] + box[2] >> 9) * 5 / 8 - 16;
-				int l = sy - (posY >> 8) * 5 / 8 + (box[1] >> 8) * 5 / 8 - 16;
+				int barX = sx - (posX >> 8) * 5 / 8 + (box[0] + box[2] >> 9) * 5 / 8 - 16;
+				int barY = sy - (posY >> 8) * 5 / 8 + (box[1] >> 8) * 5 / 8 - 16;
 				g.setColor(0xff000000);
-				g.drawRect(k - 1, l - 1, 33, 4);
+				g.drawRect(barX - 1, barY - 1, 33, 4);
 				if (health < maxHealth() / 3) {
 					g.setColor(0xffff0000);
 				} else if (health > 2 * maxHealth() / 3) {
@@ -2026,7 +2024,7 @@ public final class GameActor {
 				} else {
 					g.setColor(0xffffff00);
 				}
-				g.fillRect(k, l, health * 32 / maxHealth(), 3);
+				g.fillRect(barX, barY, health * 32 / maxHealth(), 3);
 				if (animation == 75) {
 					int top = sy - 90;
 					g.setColor(0xff000000);
@@ -2178,27 +2176,27 @@ public final class GameActor {
 		if ((flags & 0x40000) != 0 || state == 45 || animation == 81 || animation == 62) {
 			return false;
 		}
-		int i = -1;
+		int move = -1;
 		if (hasAttackInputA()) {
 			if (leftTarget == null || leftTarget.state == 4
 					|| leftTarget.state == 5 || stateData[13] != 1) {
 				if (animation == 7)
-					i = 49;
+					move = 49;
 				else if (stateData[14] == 1 && canWalkAlong(5, false))
-					i = 53;
+					move = 53;
 				else if (stateData[0] == posY || canWalkAlong(3, false))
-					i = 52;
+					move = 52;
 			}
 		} else if (hasAltInputB()) {
 			if (rightTarget == null || rightTarget.state == 4
 					|| rightTarget.state == 5 || stateData[14] != 1) {
 				if (animation != 51 && animation != 7)
-					i = 51;
+					move = 51;
 				else
-					i = 7;
+					move = 7;
 			}
 		} else if (animation == 7) {
-			i = 49;
+			move = 49;
 			setAnimation(49);
 		}
 		if (animation == 51 || animation == 52
@@ -2208,15 +2206,15 @@ public final class GameActor {
 			int tx = (posX + 0x800) >> 12;
 			if (!isSolid(tileAt(tx + ((flags & 1) == 0 ? 1 : -2),
 					(posY >> 12) + 1))) {
-				i = 49;
+				move = 49;
 				setAnimation(49);
 				posX = tx << 12;
 			}
 		}
-		if (i != -1) {
+		if (move != -1) {
 			revertPosition();
 			if (animation == 49 || isAtRestPosition()) {
-				if (i == 52) {
+				if (move == 52) {
 					// Pressing 52 near a visible 196621 actor behind queues attack 58 at it
 					// instead.
 					for (int j = 0; j < GameView.actorCount; j++) {
@@ -2232,14 +2230,14 @@ public final class GameActor {
 					}
 				}
 				// Repeating 52 turns round into 51.
-				if (i == 52 && (animation == i || state == 27)) {
-					i = 51;
+				if (move == 52 && (animation == move || state == 27)) {
+					move = 51;
 					flags ^= 1;
 				}
 				if (stateData[0] != posY) {
 					adjustToGround();
 				}
-				stateTimer = i;
+				stateTimer = move;
 				setAnimation(stateTimer);
 			}
 			actionIndex = -1;
@@ -2704,8 +2702,8 @@ public final class GameActor {
 		animation = p[9];
 		animFrame = p[10];
 		animTick = p[11];
-		int l = p.length - 12;
-		for (int i = 0; i < l; i++)
+		int count = p.length - 12;
+		for (int i = 0; i < count; i++)
 			stateData[i] = p[i + 12];
 	}
 
@@ -2714,11 +2712,10 @@ public final class GameActor {
 	 * animFrame, animTick, then stateData.
 	 */
 	public int[] saveToArray() {
-		int l = 0;
+		int count = 0;
 		if (stateData != null)
-			l = stateData.length;
-		int[] p;
-		p = new int[12 + l];
+			count = stateData.length;
+		int[] p = new int[12 + count];
 		p[0] = netId;
 		p[1] = posX;
 		p[2] = posY;
@@ -2731,7 +2728,7 @@ public final class GameActor {
 		p[9] = animation;
 		p[10] = animFrame;
 		p[11] = animTick;
-		for (int i = 0; i < l; i++)
+		for (int i = 0; i < count; i++)
 			p[i + 12] = stateData[i];
 		return p;
 	}
@@ -2834,11 +2831,11 @@ public final class GameActor {
 			case 1: {
 				stateTimer = 0;
 				state = 3;
-				int i = animFrame;
+				int frame = animFrame;
 				setAnimation(stateData[4] * 4 + state);
 				// A reversal mirrors the frame: frame 2 of 8 continues at frame 5, so the motion
 				// resumes from the same pose.
-				animFrame = spriteSet.getFrameId(animation) - i - 1;
+				animFrame = spriteSet.getFrameId(animation) - frame - 1;
 				break;
 			}
 			case 2:
@@ -2860,9 +2857,9 @@ public final class GameActor {
 			case 3: {
 				stateTimer = 0;
 				state = 1;
-				int i = animFrame;
+				int frame = animFrame;
 				setAnimation(stateData[4] * 4 + state);
-				animFrame = spriteSet.getFrameId(animation) - i - 1;
+				animFrame = spriteSet.getFrameId(animation) - frame - 1;
 				break;
 			}
 			}
@@ -3292,8 +3289,8 @@ public final class GameActor {
 					else
 						player.setAnimation(32);
 			} else if ((GameView.keysHeld & 0x900) != 0) {
-				int i = (flags & 0x400000) != 0 ? 6 : 4;
-				if (stateData[1] + 2 <= stateData[0] - i) {
+				int endMargin = (flags & 0x400000) != 0 ? 6 : 4;
+				if (stateData[1] + 2 <= stateData[0] - endMargin) {
 					stateData[1] += 2;
 					player.setAnimation(34);
 					actionIndex = -1;
