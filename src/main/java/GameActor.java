@@ -13,7 +13,7 @@ public final class GameActor {
 	public int state;
 	public int layer;
 	public int variant;
-	public int netId;
+	public int actorId;
 	public int posX, posY, stateTimer;
 	public int offsetX, offsetY;
 	public int[] stateData;
@@ -2687,7 +2687,7 @@ public final class GameActor {
 	}
 
 	/**
-	 * Mirror of saveToArray. p[0] (netId) is not restored, and stateData must already hold at
+	 * Mirror of saveToArray. p[0] (actorId) is not restored, and stateData must already hold at
 	 * least p.length - 12 entries.
 	 */
 	public void loadFromArray(final int[] p) {
@@ -2708,7 +2708,7 @@ public final class GameActor {
 	}
 
 	/**
-	 * Layout: netId, posX, posY, offsetX, offsetY, flags, state, stateTimer, health, animation,
+	 * Layout: actorId, posX, posY, offsetX, offsetY, flags, state, stateTimer, health, animation,
 	 * animFrame, animTick, then stateData.
 	 */
 	public int[] saveToArray() {
@@ -2716,7 +2716,7 @@ public final class GameActor {
 		if (stateData != null)
 			count = stateData.length;
 		int[] p = new int[12 + count];
-		p[0] = netId;
+		p[0] = actorId;
 		p[1] = posX;
 		p[2] = posY;
 		p[3] = offsetX;

@@ -379,14 +379,14 @@ public class GameView extends GameCanvas implements Runnable {
         // ids every time. An actor whose id was recorded as killed at the last checkpoint is not
         // filed at all. Actors added later get -1, and destroyActor does not record them.
         if (loadingLevel) {
-            actor.netId = nextActorId++;
+            actor.actorId = nextActorId++;
             for (int i = 0; i < savedKilledCount; i++) {
-                if (actor.netId == savedKilledIds[i]) {
+                if (actor.actorId == savedKilledIds[i]) {
                     return;
                 }
             }
         } else {
-            actor.netId = -1;
+            actor.actorId = -1;
         }
         if (actor.layer == -1) {
             if (backCount < 48) {
@@ -2116,8 +2116,8 @@ public class GameView extends GameCanvas implements Runnable {
         if (actor == null) {
             return;
         }
-        if (actor.netId != -1 && killedCount < killedIds.length) {
-            killedIds[killedCount++] = actor.netId;
+        if (actor.actorId != -1 && killedCount < killedIds.length) {
+            killedIds[killedCount++] = actor.actorId;
         }
         if (actor.layer == -1) {
             backCount = removeFromList(actor, backActors, backCount);
@@ -2282,7 +2282,7 @@ public class GameView extends GameCanvas implements Runnable {
         killedCount = savedKilledCount;
         for (int i = 0; i < actorCount; i++) {
             for (int j = 0; j < savedEntityCount; j++) {
-                if (savedEntities[j][0] == actors[i].netId) {
+                if (savedEntities[j][0] == actors[i].actorId) {
                     actors[i].loadFromArray(savedEntities[j]);
                 }
             }
