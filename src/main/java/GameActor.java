@@ -501,7 +501,7 @@ public final class GameActor {
 		if (animation == 49 || animation == 50)
 			return true;
 		else
-			return animFrame + 5 >= spriteSet.getFrameId(animation);
+			return animFrame + 5 >= spriteSet.getFrameCount(animation);
 	}
 
 	/**
@@ -1693,8 +1693,8 @@ public final class GameActor {
 		stateData[5] = p[5];
 		stateData[6] = p[6];
 		stateData[7] = (p[7] << 8) * 8 / 5;
-		stateData[1] = spriteSet.getFrameId(4 * stateData[4] + 1);
-		stateData[3] = spriteSet.getFrameId(4 * stateData[4] + 3);
+		stateData[1] = spriteSet.getFrameCount(4 * stateData[4] + 1);
+		stateData[3] = spriteSet.getFrameCount(4 * stateData[4] + 3);
 		switch (state) {
 		case 0:
 			stateTimer = stateData[0];
@@ -1738,7 +1738,7 @@ public final class GameActor {
 	 * For 6 frames of 3 ticks that is animFrame 5, animTick 2.
 	 */
 	public boolean isAtRestPosition() {
-		if (animFrame != spriteSet.getFrameId(animation) - 1)
+		if (animFrame != spriteSet.getFrameCount(animation) - 1)
 			return false;
 		int duration = spriteSet.getFrameAttr(animation, animFrame);
 		return duration == 0 || animTick == duration - 1;
@@ -2835,7 +2835,7 @@ public final class GameActor {
 				setAnimation(stateData[4] * 4 + state);
 				// A reversal mirrors the frame: frame 2 of 8 continues at frame 5, so the motion
 				// resumes from the same pose.
-				animFrame = spriteSet.getFrameId(animation) - frame - 1;
+				animFrame = spriteSet.getFrameCount(animation) - frame - 1;
 				break;
 			}
 			case 2:
@@ -2859,7 +2859,7 @@ public final class GameActor {
 				state = 1;
 				int frame = animFrame;
 				setAnimation(stateData[4] * 4 + state);
-				animFrame = spriteSet.getFrameId(animation) - frame - 1;
+				animFrame = spriteSet.getFrameCount(animation) - frame - 1;
 				break;
 			}
 			}
@@ -4912,7 +4912,7 @@ public final class GameActor {
 				return;
 			animTick = 0;
 			animFrame++;
-			if (animFrame >= spriteSet.getFrameId(animation)) {
+			if (animFrame >= spriteSet.getFrameCount(animation)) {
 				animFrame = 0;
 				offsetX = 0;
 				offsetY = 0;

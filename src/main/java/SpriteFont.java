@@ -70,7 +70,6 @@ public final class SpriteFont
 					byte[] pixels = decodeFrame( i, 0 );
 					if( pixels != null )
 					{
-						int size = width * height;
 						synchronized( pngLock )
 						{
 							pngPos = 0;
@@ -309,9 +308,9 @@ public final class SpriteFont
 		try
 		{
 			// Shifts up by the y offset of glyph entry 0.
-			y -= ( int ) glyphMetrics[ 2 ];
-			// 0x2B is RIGHT | HCENTER | BOTTOM | VCENTER; only these need the measured size.
-			if( ( anchor & 0x2B ) != 0 )
+			y -= glyphMetrics[ 2 ];
+			// Only these anchors need the measured size.
+			if( ( anchor & ( Graphics.RIGHT | Graphics.HCENTER | Graphics.BOTTOM | Graphics.VCENTER ) ) != 0 )
 			{
 				measureText( str );
 				if( ( anchor & Graphics.RIGHT ) != 0 )
@@ -333,8 +332,8 @@ public final class SpriteFont
 					y -= blockHeight >> 1;
 				}
 			}
-			int g2 = x;
-			int g3 = y;
+			int penX = x;
+			int penY = y;
 			int from = textStart>=0?textStart:0;
 			int to = textEnd>=0?textEnd:str.length();
 			for( int i = from; i < to; i++ )
@@ -342,13 +341,13 @@ public final class SpriteFont
 				char c = str.charAt( i );
 				if( c == ' ' )
 				{
-					g2 += ( frameSizes[ 0 ] & 0xFF ) + ( int ) glyphMetrics[ 1 ];
+					penX += ( frameSizes[ 0 ] & 0xFF ) + glyphMetrics[ 1 ];
 				}
 				else
 				if( c == '\n' )
 				{
-					g2 = x;
-					g3 += lineGap + ( frameSizes[ 1 ] & 0xFF );
+					penX = x;
+					penY += lineGap + ( frameSizes[ 1 ] & 0xFF );
 				}
 				else
 				{
@@ -384,20 +383,19 @@ public final class SpriteFont
 					{
 						chr = 0;
 					}
-					int f3 = ( glyphMetrics[ chr << 2 ] & 0xFF ) << 1;
-					if( f3 >= frameSizes.length )
+					int off = ( glyphMetrics[ chr << 2 ] & 0xFF ) << 1;
+					if( off >= frameSizes.length )
 					{
-						f3 = 0;
+						off = 0;
 						chr = 0;
 					}
-					drawGlyph( g, 0, chr, g2, g3, 0, 0, 0 );
+					drawGlyph( g, 0, chr, penX, penY, 0, 0, 0 );
 					// Advance is the glyph frame's width minus its x offset plus the spacing held
 					// in entry 0's x offset.
-					g2 += ( ( frameSizes[ f3 ] & 0xFF ) - glyphMetrics[ ( chr << 2 ) + 1 ] ) + glyphMetrics[ 1 ];
+					penX += ( ( frameSizes[ off ] & 0xFF ) - glyphMetrics[ ( chr << 2 ) + 1 ] ) + glyphMetrics[ 1 ];
 				}
 			}
 			currentSheet = oldSheet;
-			return;
 		}
 		catch( Exception ex )
 		{
@@ -410,7 +408,7 @@ public final class SpriteFont
 		drawTextLine( g, new StringBuffer( str ), x, y, anchor );
 	}
 
-	public final void computeFrameRect( int[] rect, int sprite, int frame, int x, int y, int transform, int anchor, int noRotAnchor )
+	public final void computeFrameRect( int[] rect, int sprite, int frame, int x, int y, int transform, int xa, int ya )
 	{
 		int off = ( frameStart[ sprite ] + frame ) * 5;
 		// frameRecords use 5 bytes each: index low bits, attribute, x and y offset, then flags.
@@ -423,39 +421,39 @@ public final class SpriteFont
 		{
 			if( ( transform & 1 ) != 0 )
 			{
-				anchor += frameRecords[ off + 2 ];
+				xa += frameRecords[ off + 2 ];
 			}
 			else
 			{
-				anchor -= frameRecords[ off + 2 ];
+				xa -= frameRecords[ off + 2 ];
 			}
 			if( ( transform & 2 ) != 0 )
 			{
-				noRotAnchor += frameRecords[ off + 3 ];
+				ya += frameRecords[ off + 3 ];
 			}
 			else
 			{
-				noRotAnchor -= frameRecords[ off + 3 ];
+				ya -= frameRecords[ off + 3 ];
 			}
 		}
 		// & binds before ^, so only the record's low four bits are XORed into transform.
-		computeRegion( rect, boxIndex, x, y, transform ^ frameRecords[ off + 4 ] & 15, anchor, noRotAnchor );
+		computeRegion( rect, boxIndex, x, y, transform ^ frameRecords[ off + 4 ] & 15, xa, ya );
 	}
 
-	public final int getFrameAttr( int frameId, int slot )
+	public final int getFrameAttr( int animation, int frame )
 	{
-		int frameIndex = frameStart[ frameId ] + slot;
+		int frameIndex = frameStart[ animation ] + frame;
 		return frameRecords[ frameIndex * 5 + 1 ] & 0xFF;
 	}
 
-	public final int getFrameId( int frameId )
+	public final int getFrameCount( int animation )
 	{
-		return ( int ) frameIds[ frameId ];
+		return frameCounts[ animation ];
 	}
 
-	public final int getGlyphCount( int frameId )
+	public final int getGlyphCount( int sequence )
 	{
-		return glyphCounts[ frameId ] & 0xFF;
+		return glyphCounts[ sequence ] & 0xFF;
 	}
 
 	// rect in 8-bit fixed point, relative to the pivot
@@ -493,7 +491,7 @@ public final class SpriteFont
 		rect[ 3 ] = rect[ 1 ] + ( bh << 8 );
 	}
 
-	public final void computeBox( int[] rect, int sprite, int x, int y, int noRotAnchor )
+	public final void computeBox( int[] rect, int sprite, int x, int y, int transform )
 	{
 		// Frame size is shifted into the same 8-bit fixed point as computeRegion.
 		int b = sprite << 1;
@@ -557,11 +555,11 @@ public final class SpriteFont
 			v = ( short ) ( ( buf[ o++ ] & 0xFF ) + ( ( buf[ o++ ] & 0xFF ) << 8 ) );
 			if( v > 0 )
 			{
-				frameIds = new byte[ v ];
+				frameCounts = new byte[ v ];
 				frameStart = new short[ v ];
 				for( int i = 0; i < v; i++ )
 				{
-					frameIds[ i ] = buf[ o++ ];
+					frameCounts[ i ] = buf[ o++ ];
 					o++;
 					frameStart[ i ] = ( short ) ( ( buf[ o++ ] & 0xFF ) + ( ( buf[ o++ ] & 0xFF ) << 8 ) );
 				}
@@ -632,7 +630,7 @@ public final class SpriteFont
 	 */
 	public static byte[] decodeBuffer = new byte[ 80 * 40 ];
 
-	private byte[] decodeFrame( int frame, int swapXY )
+	private byte[] decodeFrame( int frame, int transform )
 	{
 		if( pixelData == null || pixelOffsets == null )
 		{
@@ -649,10 +647,9 @@ public final class SpriteFont
 		// Format 0x5602 stores one palette index byte per pixel, copied as is.
 		if( formatId == 0x5602 )
 		{
-			byte[] dat = pixelData;
 			for( int i = pixelOffsets[ frame ] & 65535, j = 0; j < w * h; j++ )
 			{
-				decodeBuffer[ j ] = ( byte ) ( dat[ i++ ] & 255 );
+				decodeBuffer[ j ] = pixelData[ i++ ];
 			}
 		}
 		return decodeBuffer;
@@ -700,23 +697,23 @@ public final class SpriteFont
 		int type = glyphMetrics[ off + 3 ] & 255;
 		// As with boxIndex, the frame index takes bits 8-9 from the top of the flags byte.
 		int spriteType = ( glyphMetrics[ off ] & 255 ) | ( ( type & 192 ) << 2 );
-		int tx = 0;
-		int ty = 0;
+		int tx;
+		int ty;
 		if( ( transform & 1 ) != 0 )
 		{
-			tx = x - ( int ) glyphMetrics[ off + 1 ];
+			tx = x - glyphMetrics[ off + 1 ];
 		}
 		else
 		{
-			tx = x + ( int ) glyphMetrics[ off + 1 ];
+			tx = x + glyphMetrics[ off + 1 ];
 		}
 		if( ( transform & 2 ) != 0 )
 		{
-			ty = y - ( int ) glyphMetrics[ off + 2 ];
+			ty = y - glyphMetrics[ off + 2 ];
 		}
 		else
 		{
-			ty = y + ( int ) glyphMetrics[ off + 2 ];
+			ty = y + glyphMetrics[ off + 2 ];
 		}
 		// flag 16: entry refers to another sequence instead of a single frame
 		if( ( type & 16 ) != 0 )
@@ -786,29 +783,27 @@ public final class SpriteFont
 		{
 			return;
 		}
-		int sx = 0;
-		int sy = 0;
 		// Bit 1 flips in x and bit 2 in y. Both together equal a 180 degree rotation, and y alone
 		// equals mirror plus 180.
 		if( ( transform & 1 ) != 0 ) //x
 		{
 			if( ( transform & 2 ) != 0 ) //y
 			{
-				g.drawRegion( cachedImage, sx, sy, w, h, Sprite.TRANS_ROT180, x, y, 0 );
+				g.drawRegion( cachedImage, 0, 0, w, h, Sprite.TRANS_ROT180, x, y, 0 );
 			}
 			else
 			{
-				g.drawRegion( cachedImage, sx, sy, w, h, Sprite.TRANS_MIRROR, x, y, 0 );
+				g.drawRegion( cachedImage, 0, 0, w, h, Sprite.TRANS_MIRROR, x, y, 0 );
 			}
 		}
 		else
 			if( ( transform & 2 ) != 0 ) //y
 			{
-				g.drawRegion( cachedImage, sx, sy, w, h, Sprite.TRANS_MIRROR_ROT180, x, y, 0 );
+				g.drawRegion( cachedImage, 0, 0, w, h, Sprite.TRANS_MIRROR_ROT180, x, y, 0 );
 			}
 			else
 			{
-				g.drawRegion( cachedImage, sx, sy, w, h, Sprite.TRANS_NONE, x, y, 0 );
+				g.drawRegion( cachedImage, 0, 0, w, h, Sprite.TRANS_NONE, x, y, 0 );
 			}
 	}
 
@@ -840,7 +835,7 @@ public final class SpriteFont
 	public int cachedFrame;
 	public int[] lineBreaks = new int[ 24 ];
 	public int[][] palettes;
-	public byte[] frameIds;
+	public byte[] frameCounts;
 	public short[] frameStart;
 	public int sheetCount;
 	public boolean hasAlpha;
@@ -860,7 +855,7 @@ public final class SpriteFont
 			char c = buf.charAt( i );
 			if( c == ' ' )
 			{
-				workingWidth += ( frameSizes[ 0 ] & 0xFF ) + ( int ) glyphMetrics[ 1 ];
+				workingWidth += ( frameSizes[ 0 ] & 0xFF ) + glyphMetrics[ 1 ];
 			}
 			else
 			if( c == '\n' )
@@ -909,7 +904,7 @@ public final class SpriteFont
 						off = 0;
 						chr = 0;
 					}
-					workingWidth += ( ( frameSizes[ off ] & 0xFF ) - ( int ) glyphMetrics[ ( chr << 2 ) + 1 ] ) + ( int ) glyphMetrics[ 1 ];
+					workingWidth += ( ( frameSizes[ off ] & 0xFF ) - glyphMetrics[ ( chr << 2 ) + 1 ] ) + glyphMetrics[ 1 ];
 				}
 			}
 		}
@@ -922,7 +917,6 @@ public final class SpriteFont
 			// Removes the spacing added after the last glyph.
 			blockWidth -= glyphMetrics[ 1 ];
 		}
-		return;
 	}
 
 	// big-endian
