@@ -14,7 +14,6 @@ import javax.microedition.rms.RecordStore;
 
 public class GameView extends GameCanvas implements Runnable {
 
-    // === Fields ===
     public static GameActor rootActor;
     public static StringBuffer[][] textTable;
     public static ByteArrayInputStream[] soundStreams;
@@ -359,8 +358,6 @@ public class GameView extends GameCanvas implements Runnable {
         emptyText = new StringBuffer().append("no string");
         textTable = new StringBuffer[5][];
     }
-
-    // === Methods ===
 
     public GameView() {
         super(false);
@@ -713,7 +710,6 @@ public class GameView extends GameCanvas implements Runnable {
     private static Image createTileImage(int tile, int palette) {
         int offset = tilesets[0].pixelOffsets[tile] & 0xffff;
         System.arraycopy(tilesets[0].pixelData, offset, tileRow, 0, 100);
-        int count = 0;
         if (loadedLevel != 7) {
             int i = 0;
             while (i < 100) {
@@ -1026,11 +1022,11 @@ public class GameView extends GameCanvas implements Runnable {
     private static void drawSoftKeys(Graphics graphics, int left, int right) {
         if (left != 36) {
             fontSprite.setPalette(0);
-            fontSprite.drawText(graphics, getText(0, left), 2, 159, 36);
+            fontSprite.drawText(graphics, getText(0, left), 2, 159, Graphics.BOTTOM | Graphics.LEFT);
         }
         if (right != 36) {
             fontSprite.setPalette(0);
-            fontSprite.drawText(graphics, getText(0, right), 126, 159, 40);
+            fontSprite.drawText(graphics, getText(0, right), 126, 159, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
@@ -1081,12 +1077,13 @@ public class GameView extends GameCanvas implements Runnable {
         iconSprites[6].drawFrame(offscreenGraphics, 0, 84, 154, 0, 0, 0);
         fontSprite.setPalette(0);
         fontSprite.drawString(offscreenGraphics, new StringBuffer().append("").append(menuIndex - menuMin + 1).append(" / ")
-                .append(menuMax - menuMin + 1).toString(), 64, 159, 33);
+                .append(menuMax - menuMin + 1).toString(), 64, 159, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     private static void drawScoreLine(Graphics graphics, int y, StringBuffer label, int points) {
-        fontSprite.drawText(graphics, label, 15, y, 20);
-        fontSprite.drawString(graphics, new StringBuffer().append("").append(points).toString(), 113, y, 24);
+        fontSprite.drawText(graphics, label, 15, y, Graphics.TOP | Graphics.LEFT);
+        fontSprite.drawString(graphics, new StringBuffer().append("").append(points).toString(), 113, y,
+                Graphics.TOP | Graphics.RIGHT);
     }
 
     /**
@@ -1329,7 +1326,6 @@ public class GameView extends GameCanvas implements Runnable {
         levelData = getEntry(levelFiles[levelIndex] + 16);
         loadTextTable(3, getEntry(levelFiles[levelIndex] + 24), null);
         closeLib();
-        int unusedPos = 0;
         try {
             mapWidth = header[0] & 0xff;
             mapHeight = header[1] & 0xff;
@@ -1553,7 +1549,7 @@ public class GameView extends GameCanvas implements Runnable {
             }
             if (hintId >= 0) {
                 fontSprite.setPalette(0);
-                fontSprite.drawText(screenGraphics, getText(1, 46 + hintId), 84, 15, 17);
+                fontSprite.drawText(screenGraphics, getText(1, 46 + hintId), 84, 15, Graphics.TOP | Graphics.HCENTER);
             }
             lastHintId = hintId;
         }
@@ -1567,7 +1563,8 @@ public class GameView extends GameCanvas implements Runnable {
                 screenGraphics.setColor(0);
                 screenGraphics.drawLine(0, 113, 128, 113);
                 fontSprite.setPalette(0);
-                fontSprite.drawText(screenGraphics, getText(3, bottomHintId), 64, 129, 3);
+                fontSprite.drawText(screenGraphics, getText(3, bottomHintId), 64, 129,
+                        Graphics.VCENTER | Graphics.HCENTER);
             }
         } else {
             if ((hudDirty & 0x10000) != 0) {
@@ -1716,7 +1713,7 @@ public class GameView extends GameCanvas implements Runnable {
             top += 7;
             fontSprite.setPalette(0);
             StringBuffer title = menuText(menuItems[0] & 0xffff);
-            fontSprite.drawText(graphics, title, 64, top - 13, 17);
+            fontSprite.drawText(graphics, title, 64, top - 13, Graphics.TOP | Graphics.HCENTER);
             panelSprites[2].drawFrame(offscreenGraphics, 2, 64, top - 13 + 10 * fontSprite.countLines(title) + 1, 0, 0, 0);
         }
         top -= 7;
@@ -1730,7 +1727,8 @@ public class GameView extends GameCanvas implements Runnable {
                 } else {
                     fontSprite.setPalette(0);
                 }
-                fontSprite.drawText(offscreenGraphics, menuText(entry & 0xffff), 64, top + line * 10, 17);
+                fontSprite.drawText(offscreenGraphics, menuText(entry & 0xffff), 64, top + line * 10,
+                        Graphics.TOP | Graphics.HCENTER);
                 line++;
             }
         }
@@ -1757,7 +1755,8 @@ public class GameView extends GameCanvas implements Runnable {
         panelSprites[2].drawFrame(screenGraphics, 2, 64, top + line * 10 + 3, 0, 0, 0);
         panelSprites[2].drawFrame(screenGraphics, 2, 64, top + line * 10 + 5, 0, 0, 0);
         fontSprite.setPalette(0);
-        fontSprite.drawText(screenGraphics, menuText(menuItems[menuSelection]), 64, top + line * 10, 17);
+        fontSprite.drawText(screenGraphics, menuText(menuItems[menuSelection]), 64, top + line * 10,
+                Graphics.TOP | Graphics.HCENTER);
     }
 
     public static void drawScriptFrame() {
@@ -1810,10 +1809,12 @@ public class GameView extends GameCanvas implements Runnable {
             if (taskHintId != -1) {
                 fontSprite.setPalette(0);
                 if (taskCursorX >= 0) {
-                    fontSprite.drawText(screenGraphics, new StringBuffer().append("^"), taskCursorX, 96, 17);
+                    fontSprite.drawText(screenGraphics, new StringBuffer().append("^"), taskCursorX, 96,
+                            Graphics.TOP | Graphics.HCENTER);
                 }
                 fontSprite.setPalette(2);
-                fontSprite.drawText(screenGraphics, getText(3, taskHintId), 64, 114, 3);
+                fontSprite.drawText(screenGraphics, getText(3, taskHintId), 64, 114,
+                        Graphics.VCENTER | Graphics.HCENTER);
             }
         }
         if (taskArray != null && taskArray[0] != null) {
@@ -2712,16 +2713,18 @@ public class GameView extends GameCanvas implements Runnable {
             offscreenGraphics.fillRect(0, 0, 128, 160);
             drawFrameBars(offscreenGraphics, 0, 160);
             fontSprite.setPalette(0);
-            fontSprite.drawText(offscreenGraphics, getText(1, 66 + menuIndex), 64, 80, 3);
+            fontSprite.drawText(offscreenGraphics, getText(1, 66 + menuIndex), 64, 80,
+                    Graphics.VCENTER | Graphics.HCENTER);
             if (menuIndex == 0) {
                 fontSprite.drawString(offscreenGraphics, new StringBuffer().append("V")
-                        .append(cMIDlet.midlet.getAppProperty(versionKey)).toString(), 64, 48, 17);
+                        .append(cMIDlet.midlet.getAppProperty(versionKey)).toString(), 64, 48,
+                        Graphics.TOP | Graphics.HCENTER);
             }
             drawSoftKeys(offscreenGraphics, menuIndex == menuMin ? 6 : 29, menuIndex < menuMax ? 32 : 6);
             redrawFlags = 1;
         }
         if (redrawFlags != 0) {
-            screenGraphics.drawImage(frameImage, 0, 0, 20);
+            screenGraphics.drawImage(frameImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             redrawFlags = 0;
         }
     }
@@ -2831,17 +2834,20 @@ public class GameView extends GameCanvas implements Runnable {
             fontSprite.setPalette(0);
             for (int i = 0; i < 7; i++) {
                 if (i + first > last) {
-                    fontSprite.drawText(offscreenGraphics, getText(0, 44), 64, 65 + 9 * i, 17);
+                    fontSprite.drawText(offscreenGraphics, getText(0, 44), 64, 65 + 9 * i,
+                            Graphics.TOP | Graphics.HCENTER);
                 } else {
-                    fontSprite.drawText(offscreenGraphics, getText(0, 37 + i), 64, 65 + 9 * i, 17);
+                    fontSprite.drawText(offscreenGraphics, getText(0, 37 + i), 64, 65 + 9 * i,
+                            Graphics.TOP | Graphics.HCENTER);
                 }
             }
             drawSoftKeys(offscreenGraphics, 29, 30);
         }
-        screenGraphics.drawImage(frameImage, 0, 0, 20);
+        screenGraphics.drawImage(frameImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         panelSprites[2].drawFrame(screenGraphics, 2, 64, 65 + 9 * level + 3, 0, 0, 0);
         panelSprites[2].drawFrame(screenGraphics, 2, 64, 65 + 9 * level + 5, 0, 0, 0);
-        fontSprite.drawText(screenGraphics, getText(0, 37 + level), 64, 65 + 9 * level, 17);
+        fontSprite.drawText(screenGraphics, getText(0, 37 + level), 64, 65 + 9 * level,
+                Graphics.TOP | Graphics.HCENTER);
     }
 
     private static void updateInstructions() {
@@ -2877,11 +2883,12 @@ public class GameView extends GameCanvas implements Runnable {
             panelSprites[2].drawFrame(offscreenGraphics, 0, 64, 0, 0, 0, 0);
             panelSprites[2].drawFrame(offscreenGraphics, 2, 64, 12, 0, 0, 0);
             panelSprites[2].drawFrame(offscreenGraphics, 2, 64, 148, 0, 0, 0);
-            fontSprite.drawText(offscreenGraphics, getText(1, 53 + menuIndex), 64, 80, 3);
+            fontSprite.drawText(offscreenGraphics, getText(1, 53 + menuIndex), 64, 80,
+                    Graphics.VCENTER | Graphics.HCENTER);
             drawPageCounter();
             drawSoftKeys(offscreenGraphics, 29, 32);
         }
-        screenGraphics.drawImage(frameImage, 0, 0, 20);
+        screenGraphics.drawImage(frameImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawSplash() {
@@ -2890,9 +2897,10 @@ public class GameView extends GameCanvas implements Runnable {
         fontSprite.setPalette(0);
         if (menuIndex == 1) {
             splashSprite.drawFrame(screenGraphics, 0, 64, 100, 0, 0, 0);
-            fontSprite.drawText(screenGraphics, getText(1, 45), 64, 112, 17);
+            fontSprite.drawText(screenGraphics, getText(1, 45), 64, 112, Graphics.TOP | Graphics.HCENTER);
         } else {
-            fontSprite.drawText(screenGraphics, getText(1, 72 + menuIndex), 64, 80, 3);
+            fontSprite.drawText(screenGraphics, getText(1, 72 + menuIndex), 64, 80,
+                    Graphics.VCENTER | Graphics.HCENTER);
         }
     }
 
@@ -2925,7 +2933,7 @@ public class GameView extends GameCanvas implements Runnable {
             drawFrameBars(offscreenGraphics, 0, 160);
             drawSoftKeys(offscreenGraphics, 36, 32);
             fontSprite.setPalette(0);
-            fontSprite.drawText(offscreenGraphics, getText(1, 16), 64, 35, 17);
+            fontSprite.drawText(offscreenGraphics, getText(1, 16), 64, 35, Graphics.TOP | Graphics.HCENTER);
             fontSprite.setPalette(0);
             drawScoreLine(offscreenGraphics, 55, getText(1, 17), 1000 * (1 + level));
             drawScoreLine(offscreenGraphics, 65, new StringBuffer().append(getText(1, 18)).append(kills), 50 * kills);
@@ -2937,7 +2945,7 @@ public class GameView extends GameCanvas implements Runnable {
             drawScoreLine(offscreenGraphics, 105, getText(1, 23), levelScore);
             if (newRecord) {
                 fontSprite.setPalette(0);
-                fontSprite.drawText(offscreenGraphics, getText(1, 24), 64, 119, 17);
+                fontSprite.drawText(offscreenGraphics, getText(1, 24), 64, 119, Graphics.TOP | Graphics.HCENTER);
             }
             int rating;
             // The rating text is 63, 64 or 65, chosen by the level's scoreLow and scoreHigh
@@ -2949,12 +2957,12 @@ public class GameView extends GameCanvas implements Runnable {
             } else {
                 rating = 65;
             }
-            fontSprite.drawText(offscreenGraphics, getText(1, rating), 64, 128, 17);
+            fontSprite.drawText(offscreenGraphics, getText(1, rating), 64, 128, Graphics.TOP | Graphics.HCENTER);
             redrawFlags = -1;
         }
         if (redrawFlags != 0) {
             redrawFlags = 0;
-            screenGraphics.drawImage(frameImage, 0, 0, 20);
+            screenGraphics.drawImage(frameImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         if ((keysPressed & 0x204020) != 0) {
             int bit = 0;
@@ -3065,7 +3073,8 @@ public class GameView extends GameCanvas implements Runnable {
             demoUnlocked = true;
             drawMenuBackground(offscreenGraphics, false);
             if (menuIndex >= 0 && menuIndex < 7) {
-                fontSprite.drawText(offscreenGraphics, getText(1, 56 + menuIndex), 64, 30, 3);
+                fontSprite.drawText(offscreenGraphics, getText(1, 56 + menuIndex), 64, 30,
+                        Graphics.VCENTER | Graphics.HCENTER);
             } else if (menuIndex >= 7 && menuIndex <= 12) {
                 int bit = 0;
                 switch (menuIndex) {
@@ -3097,17 +3106,18 @@ public class GameView extends GameCanvas implements Runnable {
                 } else {
                     int page = menuIndex - 7;
                     fontSprite.setPalette(0);
-                    fontSprite.drawText(offscreenGraphics, getText(1, 35 + page), 64, 30, 3);
+                    fontSprite.drawText(offscreenGraphics, getText(1, 35 + page), 64, 30,
+                            Graphics.VCENTER | Graphics.HCENTER);
                 }
             }
             if (!demoUnlocked) {
                 fontSprite.setPalette(0);
-                fontSprite.drawText(offscreenGraphics, getText(1, 41), 64, 30, 3);
+                fontSprite.drawText(offscreenGraphics, getText(1, 41), 64, 30, Graphics.VCENTER | Graphics.HCENTER);
             }
             if (menuMin == menuMax) {
                 drawFrameBars(offscreenGraphics, 0, 160);
                 fontSprite.setPalette(0);
-                fontSprite.drawText(offscreenGraphics, getText(1, 42), 64, 60, 17);
+                fontSprite.drawText(offscreenGraphics, getText(1, 42), 64, 60, Graphics.TOP | Graphics.HCENTER);
                 drawSoftKeys(offscreenGraphics, 36, 32);
             } else {
                 panelSprites[2].drawFrame(offscreenGraphics, 0, 64, 0, 0, 0, 0);
@@ -3117,7 +3127,7 @@ public class GameView extends GameCanvas implements Runnable {
                 drawPageCounter();
             }
         }
-        screenGraphics.drawImage(frameImage, 0, 0, 20);
+        screenGraphics.drawImage(frameImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         screenGraphics.setClip(0, 48, 128, 112);
         if (inTask && demoUnlocked) {
             drawTaskActors();
@@ -3139,13 +3149,13 @@ public class GameView extends GameCanvas implements Runnable {
             offscreenGraphics.fillRect(0, 0, 128, 160);
             drawFrameBars(offscreenGraphics, 0, 160);
             fontSprite.setPalette(1);
-            fontSprite.drawText(offscreenGraphics, getText(0, 3), 64, 35, 17);
+            fontSprite.drawText(offscreenGraphics, getText(0, 3), 64, 35, Graphics.TOP | Graphics.HCENTER);
             fontSprite.setPalette(0);
             for (int i = 0; i < 7; i++) {
                 fontSprite.drawString(offscreenGraphics, new StringBuffer().append("L").append(i + 1).toString(), 3,
-                        50 + i * 10, 20);
+                        50 + i * 10, Graphics.TOP | Graphics.LEFT);
                 fontSprite.drawString(offscreenGraphics, new StringBuffer().append("").append(levelScores[i]).toString(),
-                        40, 50 + i * 10, 24);
+                        40, 50 + i * 10, Graphics.TOP | Graphics.RIGHT);
                 int rating;
                 if (levelScores[i] < scoreLow[i]) {
                     rating = 63;
@@ -3155,13 +3165,14 @@ public class GameView extends GameCanvas implements Runnable {
                     rating = 65;
                 }
                 fontSprite.setPalette(0);
-                fontSprite.drawText(offscreenGraphics, getText(1, rating), 84, 50 + i * 10, 17);
+                fontSprite.drawText(offscreenGraphics, getText(1, rating), 84, 50 + i * 10,
+                        Graphics.TOP | Graphics.HCENTER);
             }
             drawSoftKeys(offscreenGraphics, 29, 36);
             redrawFlags = 1;
         }
         if (redrawFlags != 0) {
-            screenGraphics.drawImage(frameImage, 0, 0, 20);
+            screenGraphics.drawImage(frameImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             redrawFlags = 0;
         }
     }
@@ -3221,7 +3232,7 @@ public class GameView extends GameCanvas implements Runnable {
             screenGraphics.setColor(16777215);
             screenGraphics.drawLine(0, 100, 128, 100);
             fontSprite.setPalette(0);
-            fontSprite.drawText(screenGraphics, getText(1, 43), 64, 127, 3);
+            fontSprite.drawText(screenGraphics, getText(1, 43), 64, 127, Graphics.VCENTER | Graphics.HCENTER);
             drawSoftKeys(screenGraphics, 34, 35);
             if ((keysPressed & 0x100000) != 0) {
                 playSound(3);
@@ -3259,7 +3270,7 @@ public class GameView extends GameCanvas implements Runnable {
             hudDirty = -1;
         }
         screenGraphics.setClip(19, 40, 90, 80);
-        screenGraphics.drawImage(frameImage, 0, 0, 20);
+        screenGraphics.drawImage(frameImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         drawMenuSelection(screenGraphics, 80);
         screenGraphics.setColor(0);
         screenGraphics.drawRect(19, 40, 89, 79);
@@ -3314,8 +3325,9 @@ public class GameView extends GameCanvas implements Runnable {
             offscreenGraphics.fillRect(0, 20, 128, 120);
             fontSprite.setPalette(0);
             fontSprite.drawText(offscreenGraphics,
-                    getText(1, briefingTextBase[levelFiles[loadedLevel]] + briefingPage), 64, 80, 3);
-            screenGraphics.drawImage(frameImage, 0, 0, 20);
+                    getText(1, briefingTextBase[levelFiles[loadedLevel]] + briefingPage), 64, 80,
+                    Graphics.VCENTER | Graphics.HCENTER);
+            screenGraphics.drawImage(frameImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -3335,9 +3347,9 @@ public class GameView extends GameCanvas implements Runnable {
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0, 0, 128, 160);
             fontSprite.setPalette(0);
-            fontSprite.drawText(screenGraphics, getText(1, 27), 123, 155, 40);
+            fontSprite.drawText(screenGraphics, getText(1, 27), 123, 155, Graphics.BOTTOM | Graphics.RIGHT);
             fontSprite.setPalette(0);
-            fontSprite.drawText(screenGraphics, getText(0, 37 + level), 64, 92, 17);
+            fontSprite.drawText(screenGraphics, getText(0, 37 + level), 64, 92, Graphics.TOP | Graphics.HCENTER);
         }
         if (stateStep == 2) {
             frameTime = System.currentTimeMillis();
@@ -3352,7 +3364,7 @@ public class GameView extends GameCanvas implements Runnable {
             screenGraphics.fillRect(0, 146, 128, 14);
             if (stateStep % 8 > 4) {
                 fontSprite.setPalette(0);
-                fontSprite.drawText(screenGraphics, getText(1, 73), 64, 155, 33);
+                fontSprite.drawText(screenGraphics, getText(1, 73), 64, 155, Graphics.BOTTOM | Graphics.HCENTER);
             }
             if (keysHeld != 0) {
                 redrawFlags = 1;
@@ -3417,7 +3429,7 @@ public class GameView extends GameCanvas implements Runnable {
             drawSoftKeys(offscreenGraphics, menuItems[menuItems.length - 2], menuItems[menuItems.length - 1]);
         }
         screenGraphics.setClip(0, 0, 128, 160);
-        screenGraphics.drawImage(frameImage, 0, 0, 20);
+        screenGraphics.drawImage(frameImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         drawMenuSelection(screenGraphics, 96);
         handleMenuInput();
     }
@@ -3508,7 +3520,7 @@ public class GameView extends GameCanvas implements Runnable {
             fontSprite.measureText(messageText);
             drawMessageBand(80 - SpriteFont.blockHeight / 2 - 20, 80 + SpriteFont.blockHeight / 2 + 20);
             fontSprite.setPalette(0);
-            fontSprite.drawText(screenGraphics, messageText, 64, 80, 3);
+            fontSprite.drawText(screenGraphics, messageText, 64, 80, Graphics.VCENTER | Graphics.HCENTER);
         }
         long now = System.currentTimeMillis();
         if (messageStartTime < 0L) {
@@ -3529,12 +3541,12 @@ public class GameView extends GameCanvas implements Runnable {
             offscreenGraphics.fillRect(0, 0, 128, 160);
             drawFrameBars(offscreenGraphics, 0, 160);
             fontSprite.setPalette(0);
-            fontSprite.drawText(offscreenGraphics, messageText, 64, 80, 3);
+            fontSprite.drawText(offscreenGraphics, messageText, 64, 80, Graphics.VCENTER | Graphics.HCENTER);
             drawSoftKeys(offscreenGraphics, 36, 32);
         }
         if (redrawFlags != 0) {
             redrawFlags = 0;
-            screenGraphics.drawImage(frameImage, 0, 0, 20);
+            screenGraphics.drawImage(frameImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         if ((keysPressed & 0x204020) != 0) {
             playSound(3);
@@ -3601,12 +3613,12 @@ public class GameView extends GameCanvas implements Runnable {
             offscreenGraphics.fillRect(0, 145, 128, 15);
             panelSprites[0].drawFrame(offscreenGraphics, 0, 64, 60, 0, 0, 0);
             drawFrameBars(offscreenGraphics, 0, 160);
-            screenGraphics.drawImage(frameImage, 0, 0, 20);
+            screenGraphics.drawImage(frameImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             redrawFlags = 0;
         }
         if (frameCounter / 5 % 2 == 0) {
             fontSprite.setPalette(0);
-            fontSprite.drawText(screenGraphics, getText(1, 73), 64, 128, 33);
+            fontSprite.drawText(screenGraphics, getText(1, 73), 64, 128, Graphics.BOTTOM | Graphics.HCENTER);
         } else {
             screenGraphics.setColor(-16777216);
             screenGraphics.fillRect(0, 120, 128, 8);
@@ -3672,9 +3684,10 @@ public class GameView extends GameCanvas implements Runnable {
             stateStep = 1;
         }
         if (stateStep == 1 || redrawFlags != 0) {
-            screenGraphics.drawImage(frameImage, 0, 0, 20);
+            screenGraphics.drawImage(frameImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             fontSprite.setPalette(0);
-            fontSprite.drawText(screenGraphics, getText(1, endingTextBase[level] + endingPage), 64, 143, 33);
+            fontSprite.drawText(screenGraphics, getText(1, endingTextBase[level] + endingPage), 64, 143,
+                    Graphics.BOTTOM | Graphics.HCENTER);
             redrawFlags = 0;
         }
     }
@@ -3689,11 +3702,11 @@ public class GameView extends GameCanvas implements Runnable {
             panelSprites[0].drawFrame(offscreenGraphics, 0, 64, 60, 0, 0, 0);
             drawFrameBars(offscreenGraphics, 0, 160);
             drawMenu(offscreenGraphics, 118);
-            fontSprite.drawText(offscreenGraphics, getText(0, 24), 64, 100, 17);
+            fontSprite.drawText(offscreenGraphics, getText(0, 24), 64, 100, Graphics.TOP | Graphics.HCENTER);
             drawSoftKeys(offscreenGraphics, menuItems[menuItems.length - 2], menuItems[menuItems.length - 1]);
         }
         screenGraphics.setClip(0, 0, 128, 160);
-        screenGraphics.drawImage(frameImage, 0, 0, 20);
+        screenGraphics.drawImage(frameImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         drawMenuSelection(screenGraphics, 118);
         handleMenuInput();
     }
@@ -3971,7 +3984,7 @@ public class GameView extends GameCanvas implements Runnable {
      * Masks elsewhere pair a code with a digit, so 0x404 is code -1 or '2'.
      */
     private static int mapKey(int keyCode) {
-        if (keyCode == 35) {
+        if (keyCode == KEY_POUND) {
             return 131072;
         }
         switch (keyCode) {
@@ -3989,29 +4002,29 @@ public class GameView extends GameCanvas implements Runnable {
                 return 2048;
             case -1:
                 return 1024;
-            case 35:
+            case KEY_POUND:
                 return 524288;
-            case 42:
+            case KEY_STAR:
                 return 262144;
-            case 48:
+            case KEY_NUM0:
                 return 1;
-            case 49:
+            case KEY_NUM1:
                 return 2;
-            case 50:
+            case KEY_NUM2:
                 return 4;
-            case 51:
+            case KEY_NUM3:
                 return 8;
-            case 52:
+            case KEY_NUM4:
                 return 16;
-            case 53:
+            case KEY_NUM5:
                 return 32;
-            case 54:
+            case KEY_NUM6:
                 return 64;
-            case 55:
+            case KEY_NUM7:
                 return 128;
-            case 56:
+            case KEY_NUM8:
                 return 256;
-            case 57:
+            case KEY_NUM9:
                 return 512;
             default:
                 return 0;
