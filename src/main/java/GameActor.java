@@ -591,7 +591,7 @@ public final class GameActor {
 	}
 
 	private boolean tryEngagePlayer() {
-		if (isTileClear(stateData[9])) {
+		if (isPlayerInReach(stateData[9])) {
 			state = 3;
 			stateTimer = 0;
 			stateData[10] = 1;
@@ -601,10 +601,10 @@ public final class GameActor {
 	}
 
 	/**
-	 * setTimersForAction must run first. Only a side with damage left after it can be grabbed.
+	 * setDamageForAction must run first. Only a side with damage left after it can be grabbed.
 	 */
 	private void triggerNearbyTargets() {
-		setTimersForAction(animation);
+		setDamageForAction(animation);
 		if (stateData[9] != 0)
 			tryAggro(leftTarget);
 		if (stateData[10] != 0)
@@ -678,14 +678,14 @@ public final class GameActor {
 	}
 
 	/**
-	 * setTimersForAction zeroes damage for sides not in band 1 before the hits apply. Animation 56
+	 * setDamageForAction zeroes damage for sides not in band 1 before the hits apply. Animation 56
 	 * hits count as critical.
 	 */
 	private void applyAttackHits() {
 		stateData[9] = 0;
 		stateData[10] = 0;
 		boolean critical = false;
-		setTimersForAction(animation);
+		setDamageForAction(animation);
 		if (animation == 56)
 			critical = true;
 		applyHitEffect(leftTarget, stateData[13], stateData[9], critical);
@@ -1022,7 +1022,7 @@ public final class GameActor {
 	/**
 	 * True when other is in front, within maxX horizontally and 10240 (40 pixels) vertically.
 	 */
-	private boolean isNearbyAbove(final GameActor other, final int maxX) {
+	private boolean isNearInFront(final GameActor other, final int maxX) {
 		if (Math.abs(posX - other.posX) > maxX)
 			return false;
 		if (Math.abs(posY - other.posY) > 10240)
@@ -1110,10 +1110,10 @@ public final class GameActor {
 	}
 
 	/**
-	 * range is the horizontal range for isNearbyAbove against the player.
+	 * range is the horizontal range for isNearInFront against the player.
 	 */
-	private boolean isTileClear(final int range) {
-		return isNearbyAbove(GameView.rootActor, range);
+	private boolean isPlayerInReach(final int range) {
+		return isNearInFront(GameView.rootActor, range);
 	}
 
 	/**
@@ -1207,7 +1207,7 @@ public final class GameActor {
 	 * applyDamage). The 1 for 64 and 80 only marks the front target. Sides not in band 1 are
 	 * zeroed at the end.
 	 */
-	private void setTimersForAction(final int action) {
+	private void setDamageForAction(final int action) {
 		stateData[9] = 0;
 		stateData[10] = 0;
 		switch (action) {
@@ -2453,15 +2453,15 @@ public final class GameActor {
 			setAnimation(stateTimer);
 			switch (stateTimer) {
 			case 61:
-				GameView.startAttempt(4);
+				GameView.awardBonus(4);
 				break;
 
 			case 62:
-				GameView.startAttempt(1);
+				GameView.awardBonus(1);
 				break;
 
 			case 80:
-				GameView.startAttempt(2);
+				GameView.awardBonus(2);
 				break;
 			}
 		}
@@ -2537,7 +2537,7 @@ public final class GameActor {
 			if ((abilityFlags & 8) != 0
 					&& isActionPressed()) {
 				setAction(31, 81, 0, 5);
-				GameView.startAttempt(3);
+				GameView.awardBonus(3);
 				return;
 			}
 			if (hasAltInputB()) {
@@ -3075,7 +3075,7 @@ public final class GameActor {
 			return;
 		// Attack 74 needs the player within 50 pixels in front and plays 75 first.
 		if (animation != attack && attack == 74) {
-			if (!isTileClear(12800)) {
+			if (!isPlayerInReach(12800)) {
 				stateTimer = 4;
 				return;
 			}
@@ -3713,7 +3713,7 @@ public final class GameActor {
 					state = 8;
 					player.state = 8;
 					player.stateTimer = 6;
-					GameView.startAttempt(5);
+					GameView.awardBonus(5);
 					resolveGround();
 					return;
 				}
@@ -3822,7 +3822,7 @@ public final class GameActor {
 			if (stateData[10] > 0)
 				setAnimation(49);
 			faceToward(player);
-			if (!isTileClear(25600)) {
+			if (!isPlayerInReach(25600)) {
 				state = 2;
 				stateTimer = 0;
 				setPendingTimer(14);
@@ -3855,7 +3855,7 @@ public final class GameActor {
 			updateTargetApproach(74, 0, 30);
 			break;
 		case 4:
-			if (isTileClear(12800)) {
+			if (isPlayerInReach(12800)) {
 				setAnimation(49);
 				stateTimer = 0;
 				setPendingTimer(7);
@@ -3921,7 +3921,7 @@ public final class GameActor {
 			faceToward(player);
 			stateData[10]--;
 			if (stateData[10] <= 0) {
-				if (!isTileClear(stateData[9])) {
+				if (!isPlayerInReach(stateData[9])) {
 					state = 1;
 					stateTimer = 4;
 					break;
@@ -3930,13 +3930,13 @@ public final class GameActor {
 			}
 			break;
 		case 2:
-			if (isTileClear(12800)) {
+			if (isPlayerInReach(12800)) {
 				state = 3;
 				stateTimer = 0;
 				stateData[10] = 1;
 				break;
 			}
-			if (!isTileClear(stateData[9])) {
+			if (!isPlayerInReach(stateData[9])) {
 				stateTimer = 3;
 				setPendingTimer(14);
 				break;
@@ -3953,7 +3953,7 @@ public final class GameActor {
 			stateData[10]--;
 			if (stateData[10] > 0)
 				setAnimation(49);
-			if (stateData[10] <= 0 && !isTileClear(stateData[9])) {
+			if (stateData[10] <= 0 && !isPlayerInReach(stateData[9])) {
 				state = 1;
 				stateTimer = 4;
 			}
@@ -4434,7 +4434,7 @@ public final class GameActor {
 					if (actionTimer > 0 && comboCounts[0] == 8 && (abilityFlags & 0x20) != 0) {
 						setAction(-1, -1, 1, 5);
 						stateTimer = 61;
-						GameView.startAttempt(4);
+						GameView.awardBonus(4);
 					}
 					stateData[6] = -1;
 					stateData[7] = -1;

@@ -2322,7 +2322,7 @@ public class GameView extends GameCanvas implements Runnable {
         savedFrameCount = frameCounter;
     }
 
-    public static void startAttempt(int hint) {
+    public static void awardBonus(int hint) {
         bonuses++;
         playSound(-2);
         showHint(hint, 30);
