@@ -27,7 +27,7 @@ public final class GameActor {
 	 * fields are all written during the player's update.
 	 */
 	public static int abilityFlags, savedTick, attackCooldown;
-	public static boolean stageCleared = false;
+	public static boolean invincible = false;
 	public static boolean releaseCheck = false, stateChanged;
 	public static int actionIndex, hitStreak, blockStreak;
 	public static int actionTimer;
@@ -39,7 +39,7 @@ public final class GameActor {
 	/**
 	 * Indexed by actionIndex. setAction writes slots k and k + 1, so k must stay below 3.
 	 */
-	public static int[] comboCounts = new int[4];
+	public static int[] comboInputs = new int[4];
 	public GameActor partner;
 	public GameActor parent;
 
@@ -1720,7 +1720,7 @@ public final class GameActor {
 	public void spawnAt(final int x, final int y, final boolean flip) {
 		health = 100;
 		stateData[5] = 100;
-		stageCleared = false;
+		invincible = false;
 		GameView.focusActor = null;
 		state = 1;
 		stateTimer = 0;
@@ -2470,7 +2470,7 @@ public final class GameActor {
 		}
 		// A combo step counts only when it changed family.
 		if (stateChanged && actionIndex >= 0) {
-			comboCounts[actionIndex] = 1;
+			comboInputs[actionIndex] = 1;
 		}
 		switch (stateData[8]) {
 		case 27:
@@ -3013,8 +3013,8 @@ public final class GameActor {
 			stateChanged = false;
 		} else {
 			actionIndex = slot + 1;
-			comboCounts[slot] = input;
-			comboCounts[actionIndex] = 0;
+			comboInputs[slot] = input;
+			comboInputs[actionIndex] = 0;
 			stateChanged = nextState != stateData[8];
 		}
 		if (input == 5)
@@ -4406,7 +4406,7 @@ public final class GameActor {
 		updateTargets();
 		if ((GameView.keysPressed & 0x900) != 0 && state != 40 && (flags & 0x40000) == 0) {
 			setAnimation(49);
-			// Records comboCounts[0] = 8. An action press before actionTimer runs out, with
+			// Records comboInputs[0] = 8. An action press before actionTimer runs out, with
 			// ability 0x20, becomes animation 61.
 			setAction(40, 9, 0, 8);
 		}
@@ -4431,7 +4431,7 @@ public final class GameActor {
 					}
 				} else if (isActionPressed() && isClearAbove(true)) {
 					state = stateData[8];
-					if (actionTimer > 0 && comboCounts[0] == 8 && (abilityFlags & 0x20) != 0) {
+					if (actionTimer > 0 && comboInputs[0] == 8 && (abilityFlags & 0x20) != 0) {
 						setAction(-1, -1, 1, 5);
 						stateTimer = 61;
 						GameView.awardBonus(4);

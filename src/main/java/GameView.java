@@ -1449,7 +1449,7 @@ public class GameView extends GameCanvas implements Runnable {
             barTimerB--;
             hudDirty |= 0x40000;
         }
-        if (drawnInvincible != GameActor.stageCleared) {
+        if (drawnInvincible != GameActor.invincible) {
             hudDirty |= 0x80000;
         }
         screenGraphics.setClip(0, 0, 128, 160);
@@ -1493,7 +1493,7 @@ public class GameView extends GameCanvas implements Runnable {
             // Only slots up to GameActor.actionIndex are read. endScript sets it to -1, which
             // leaves all three slots empty.
             if (GameActor.actionIndex >= slot) {
-                item = GameActor.comboCounts[slot];
+                item = GameActor.comboInputs[slot];
             }
             if ((hudDirty & 1) != 0) {
                 slotIcons[slot] = -1;
@@ -3181,7 +3181,7 @@ public class GameView extends GameCanvas implements Runnable {
         if (cheatMode && gameOverState == 0 && (keysPressed & 0x40000) != 0) {
             rootActor.health = 100;
             rootActor.stateData[5] = 100;
-            GameActor.stageCleared = true;
+            GameActor.invincible = true;
         }
         // The right soft key pauses, except during scripts and after game over.
         if (!inTask && gameOverState == 0 && (keysPressed & 0x200000) != 0) {
