@@ -1113,7 +1113,7 @@ public final class GameActor {
 	 * range is the horizontal range for isNearInFront against the player.
 	 */
 	private boolean isPlayerInReach(final int range) {
-		return isNearInFront(GameView.rootActor, range);
+		return isNearInFront(GameView.player, range);
 	}
 
 	/**

@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStore;
 
 public class GameView extends GameCanvas implements Runnable {
 
-    public static GameActor rootActor;
+    public static GameActor player;
     public static StringBuffer[][] textTable;
     public static ByteArrayInputStream[] soundStreams;
     public static GameActor[] taskArray;
@@ -776,8 +776,8 @@ public class GameView extends GameCanvas implements Runnable {
                         checkpointY = y << 8;
                         checkpointFlip = params[0] != 0;
                     }
-                    addActor(rootActor);
-                    rootActor.spawnAt(checkpointX, checkpointY, checkpointFlip);
+                    addActor(player);
+                    player.spawnAt(checkpointX, checkpointY, checkpointFlip);
                     updateCamera();
                     camera.posX = cameraX;
                     camera.posY = cameraY;
@@ -1300,8 +1300,8 @@ public class GameView extends GameCanvas implements Runnable {
         GameActor.rootActor = camera;
         // The player actor is created once and reused across levels; spawnLevelObjects adds it
         // again on each spawn.
-        rootActor = new GameActor(262145, 0, camera, 0, 0, null);
-        GameActor.player = rootActor;
+        player = new GameActor(262145, 0, camera, 0, 0, null);
+        GameActor.player = player;
         unloadLevel();
         loadProgress = -1;
         frameTime = System.currentTimeMillis();
@@ -1398,7 +1398,7 @@ public class GameView extends GameCanvas implements Runnable {
             hudDirty |= 3;
         }
         // Bars are 92 pixels long for values 0..100 and are clamped, so health 50 gives 46 pixels.
-        int healthBar = rootActor.health * 92 / 100;
+        int healthBar = player.health * 92 / 100;
         if (healthBar < 0) {
             healthBar = 0;
         }
@@ -1424,7 +1424,7 @@ public class GameView extends GameCanvas implements Runnable {
             barTimerA--;
             hudDirty |= 0x20000;
         }
-        int energyBar = rootActor.stateData[5] * 92 / 100;
+        int energyBar = player.stateData[5] * 92 / 100;
         if (energyBar < 0) {
             energyBar = 0;
         }
@@ -2459,7 +2459,7 @@ public class GameView extends GameCanvas implements Runnable {
         scriptPos = scriptStart;
         scriptCount = 0;
         waitTicks = 0;
-        rootActor.flags |= 0x20000000;
+        player.flags |= 0x20000000;
         scriptCameraX = camera.posX & ~0xff;
         scriptCameraY = camera.posY & ~0xff;
         slideTargetX = 0;
@@ -2504,37 +2504,37 @@ public class GameView extends GameCanvas implements Runnable {
         inTask = false;
         taskHintId = -1;
         GameActor.actionIndex = -1;
-        rootActor.flags |= 0x80000000;
-        rootActor.flags &= 0xdfffffff;
-        rootActor.flags &= ~0x800000;
-        rootActor.flags &= ~0x80000;
-        rootActor.state = 1;
-        if ((rootActor.flags & 0x40000) != 0) {
-            rootActor.setAnimation(32);
+        player.flags |= 0x80000000;
+        player.flags &= 0xdfffffff;
+        player.flags &= ~0x800000;
+        player.flags &= ~0x80000;
+        player.state = 1;
+        if ((player.flags & 0x40000) != 0) {
+            player.setAnimation(32);
         } else {
-            rootActor.setAnimation(0);
+            player.setAnimation(0);
         }
         for (int i = 0; i < enemyCount; i++) {
             enemies[i].flags &= ~0x800000;
         }
         if (taskArray != null && taskArray[0] != null) {
             if ((taskArray[0].flags & 1) != 0) {
-                rootActor.flags |= 1;
+                player.flags |= 1;
             } else {
-                rootActor.flags &= ~1;
+                player.flags &= ~1;
             }
-            rootActor.posX = taskArray[0].posX;
-            rootActor.posY = taskArray[0].posY - 2048;
+            player.posX = taskArray[0].posX;
+            player.posY = taskArray[0].posY - 2048;
             int anim = taskArray[0].animation;
             if (anim == 48 || anim == 49 || anim == 50) {
-                rootActor.flags |= 0x80000;
-                rootActor.state = 27;
-                rootActor.stateTimer = 48;
-                rootActor.stateData[7] = -1;
-                rootActor.stateData[6] = -1;
-                rootActor.stateData[11] = -1;
-                rootActor.stateData[12] = -1;
-                rootActor.setAnimation(rootActor.stateTimer);
+                player.flags |= 0x80000;
+                player.state = 27;
+                player.stateTimer = 48;
+                player.stateData[7] = -1;
+                player.stateData[6] = -1;
+                player.stateData[11] = -1;
+                player.stateData[12] = -1;
+                player.setAnimation(player.stateTimer);
             }
         }
         taskArray = null;
@@ -2649,24 +2649,24 @@ public class GameView extends GameCanvas implements Runnable {
                 }
             }
         } else if (command == 241) {
-            rootActor.health -= value;
-            if (rootActor.health < 0) {
-                rootActor.health = 0;
+            player.health -= value;
+            if (player.health < 0) {
+                player.health = 0;
             }
         } else if (command == 242) {
-            rootActor.health += value;
-            if (rootActor.health > 100) {
-                rootActor.health = 100;
+            player.health += value;
+            if (player.health > 100) {
+                player.health = 100;
             }
         } else if (command == 243) {
-            rootActor.stateData[5] -= value;
-            if (rootActor.stateData[5] < 0) {
-                rootActor.stateData[5] = 0;
+            player.stateData[5] -= value;
+            if (player.stateData[5] < 0) {
+                player.stateData[5] = 0;
             }
         } else if (command == 244) {
-            rootActor.stateData[5] += value;
-            if (rootActor.stateData[5] > 100) {
-                rootActor.stateData[5] = 100;
+            player.stateData[5] += value;
+            if (player.stateData[5] > 100) {
+                player.stateData[5] = 100;
             }
         } else if (command == 250) {
             playSound(value);
@@ -2753,7 +2753,7 @@ public class GameView extends GameCanvas implements Runnable {
             }
             return;
         }
-        GameActor target = rootActor;
+        GameActor target = player;
         if (focusActor != null) {
             target = focusActor;
         }
@@ -2766,7 +2766,7 @@ public class GameView extends GameCanvas implements Runnable {
         if (focusActor == null && (target.flags & 0x20000) != 0) {
             cameraY -= 8192;
         }
-        if (!panMode && rootActor.health <= 0) {
+        if (!panMode && player.health <= 0) {
             cameraX = -target.posX + 26112;
             cameraY -= 12288;
         }
@@ -3179,8 +3179,8 @@ public class GameView extends GameCanvas implements Runnable {
 
     private static void updateGame() {
         if (cheatMode && gameOverState == 0 && (keysPressed & 0x40000) != 0) {
-            rootActor.health = 100;
-            rootActor.stateData[5] = 100;
+            player.health = 100;
+            player.stateData[5] = 100;
             GameActor.invincible = true;
         }
         // The right soft key pauses, except during scripts and after game over.
@@ -3221,7 +3221,7 @@ public class GameView extends GameCanvas implements Runnable {
         }
         // Game over starts once the player is in state 9 and idle. The left soft key quits; the
         // right one counts a death and respawns the level from the last checkpoint.
-        if (rootActor.state == 9 && rootActor.isAtRestPosition()) {
+        if (player.state == 9 && player.isAtRestPosition()) {
             gameOverState = 1;
         }
         if (gameOverState == 1) {
@@ -3285,8 +3285,8 @@ public class GameView extends GameCanvas implements Runnable {
             runScript();
             return;
         }
-        rootActor.stateData[0] = 0;
-        rootActor.flags &= ~0x100000;
+        player.stateData[0] = 0;
+        player.flags &= ~0x100000;
         for (int i = 0; i < drawCount; i++) {
             drawList[i].updateByType();
         }
@@ -3724,8 +3724,8 @@ public class GameView extends GameCanvas implements Runnable {
         // Until the timer drops below 9, nothing else in the script runs. updateDemo sets the
         // timer to 0 before calling here, so demo scripts start without this step.
         if (transitionTimer == 9) {
-            rootActor.flags &= 0x7fffffff;
-            rootActor.flags |= 0x800000;
+            player.flags &= 0x7fffffff;
+            player.flags |= 0x800000;
             for (int i = 0; i < enemyCount; i++) {
                 enemies[i].flags |= 0x800000;
             }

@@ -5,7 +5,7 @@ import org.junit.Test;
 /** Level 2 has spikes at column 10 that hurt 20 each time they come out. */
 public class DeathTest {
     static void dieOnTheSpikes() throws Exception {
-        Midlet.setNum(Midlet.get("GameView", "rootActor"), "health", 20);
+        Midlet.setNum(Midlet.get("GameView", "player"), "health", 20);
         Midlet.walkTo(10);
         assertTrue(Midlet.waitFor(() -> Midlet.num("gameOverState") == 1, 8000));
         assertEquals(9, Midlet.player("state"));

@@ -6,7 +6,7 @@ public class FinishTest {
     /** Puts the player past the level's obstacles and walks into the exit switch. */
     static void reachTheExit(int level, int from, int exit) throws Exception {
         Midlet.newGame(level);
-        Midlet.setNum(Midlet.get("GameView", "rootActor"), "posX", from << 12);
+        Midlet.setNum(Midlet.get("GameView", "player"), "posX", from << 12);
         Midlet.walkTo(exit);
         assertTrue(Midlet.waitFor(() -> Midlet.num("gameState") == 18, 5000));
     }

@@ -139,7 +139,7 @@ public class Midlet {
 
     /** A field of the player actor. */
     public static int player(String field) throws Exception {
-        return num(get("GameView", "rootActor"), field);
+        return num(get("GameView", "player"), field);
     }
 
     /** The player's tile column (of its right half) and the row of its feet. */

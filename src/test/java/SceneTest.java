@@ -46,7 +46,7 @@ public class SceneTest {
         Midlet.choose(5);                           // quit, and play level 1 up to its exit
         Midlet.waitFor(() -> Midlet.num("gameState") == 6 && Midlet.num("menuId") == 1, 5000);
         Midlet.newGame(1);
-        Midlet.setNum(Midlet.get("GameView", "rootActor"), "posX", 33 << 12);
+        Midlet.setNum(Midlet.get("GameView", "player"), "posX", 33 << 12);
         startScene(36);
         Midlet.press(Midlet.RIGHT_SOFT);            // skipping the final scene completes the level
         assertEquals(0, Midlet.num("inTask"));

@@ -26,7 +26,7 @@ public class TrapsTest {
 
         Midlet.walkTo(10);                                             // onto the spikes
         assertTrue(Midlet.waitFor(() -> Midlet.player("health") == 80, 5000));
-        int[] energy = (int[]) Midlet.field(Midlet.get("GameView", "rootActor"), "stateData");
+        int[] energy = (int[]) Midlet.field(Midlet.get("GameView", "player"), "stateData");
         energy[5] = 0;
         Midlet.walkTo(2);                                              // back to the pickup
         assertEquals(100, Midlet.player("health"));
