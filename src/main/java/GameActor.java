@@ -37,7 +37,7 @@ public final class GameActor {
 	 */
 	public static GameActor rootActor, player, leftTarget, rightTarget;
 	/**
-	 * Indexed by actionIndex. setAction writes slots k and k + 1, so k must stay below 3.
+	 * Indexed by actionIndex. setAction writes slot and slot + 1, so slot must stay below 3.
 	 */
 	public static int[] comboInputs = new int[4];
 	public GameActor partner;
@@ -429,9 +429,9 @@ public final class GameActor {
 	 * nonzero player stateData[0] is what checkFooting and updateFalling treat as being attached.
 	 */
 	private void attachTo(final GameActor actor) {
-		int j = stateData[1] * 0x800;
+		int depth = stateData[1] * 0x800;
 		actor.posX = posX;
-		actor.posY = posY + j + 0x2800;
+		actor.posY = posY + depth + 0x2800;
 		if (actor == player)
 			actor.stateData[0] = actor.posY;
 	}
