@@ -1508,12 +1508,12 @@ public final class GameActor {
 	 */
 	public final int[] computeBounds() {
 		if (type == 10) {
-			int distance = stateData[0] * 2048;
+			int length = stateData[0] * 2048;
 			bounds[1] = posY;
-			bounds[3] = posY + distance;
+			bounds[3] = posY + length;
 			if ((flags & 0x400000) == 0) {
-				bounds[0] = posX - distance / 2 - 1;
-				bounds[2] = posX + distance / 2 + 1;
+				bounds[0] = posX - length / 2 - 1;
+				bounds[2] = posX + length / 2 + 1;
 			} else {
 				bounds[0] = posX - 0x800;
 				bounds[2] = posX + 0x800;
