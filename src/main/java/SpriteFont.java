@@ -17,9 +17,9 @@ public final class SpriteFont
 		int o = 0;
 		while( o < data.length )
 		{
-			int i = ( data[ o++ ] & 0xFF ) + ( ( data[ o++ ] & 0xFF ) << 8 );
-			int j = ( data[ o++ ] & 0xFF ) + ( ( data[ o++ ] & 0xFF ) << 8 );
-			sheetImages[ targetSheet ][ i ] = sheetImages[ sourceSheet ][ j ];
+			int targetFrame = ( data[ o++ ] & 0xFF ) + ( ( data[ o++ ] & 0xFF ) << 8 );
+			int sourceFrame = ( data[ o++ ] & 0xFF ) + ( ( data[ o++ ] & 0xFF ) << 8 );
+			sheetImages[ targetSheet ][ targetFrame ] = sheetImages[ sourceSheet ][ sourceFrame ];
 		}
 		System.gc();
 	}
@@ -408,9 +408,9 @@ public final class SpriteFont
 		drawTextLine( g, new StringBuffer( str ), x, y, anchor );
 	}
 
-	public final void computeFrameRect( int[] rect, int sprite, int frame, int x, int y, int transform, int xa, int ya )
+	public final void computeFrameRect( int[] rect, int animation, int frame, int x, int y, int transform, int xa, int ya )
 	{
-		int off = ( frameStart[ sprite ] + frame ) * 5;
+		int off = ( frameStart[ animation ] + frame ) * 5;
 		// frameRecords use 5 bytes each: index low bits, attribute, x and y offset, then flags.
 		// The flags' top two bits are index bits 8-9 and the low four a transform; byte 0 = 5 with
 		// byte 4 = 0x40 gives index 261.
@@ -655,9 +655,9 @@ public final class SpriteFont
 		return decodeBuffer;
 	}
 
-	public final void drawFrame( Graphics g, int sprite, int frame, int x, int y, int transform, int xa, int ya )
+	public final void drawFrame( Graphics g, int animation, int frame, int x, int y, int transform, int xa, int ya )
 	{
-		int off = ( frameStart[ sprite ] + frame ) * 5;
+		int off = ( frameStart[ animation ] + frame ) * 5;
 		int boxIndex = ( frameRecords[ off ] & 255 ) | ( ( frameRecords[ off + 4 ] & 192 ) << 2 );
 		if( ( transform & 32 ) != 0 )
 		{
